@@ -1,0 +1,21 @@
+package com.hp.asd.mpmu.server;
+
+import java.util.EventObject;
+
+import org.w3c.dom.Element;
+
+/**
+ * The source is expected to be a RequestInfo; RequestListenerImpl casts it.
+ */
+public class RequestEvent extends EventObject {
+    Element result;
+
+    public RequestEvent(Object obj, Element result) {
+        super(obj);
+        this.result = result;
+    }
+    
+    Element result() {
+        return result;
+    }
+}

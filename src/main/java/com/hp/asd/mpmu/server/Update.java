@@ -1,0 +1,59 @@
+package com.hp.asd.mpmu.server;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * To aggregate update packet
+ */
+
+public class Update {
+	private Document updates =null;
+	private static final String packetIDName="packetID";
+	/**
+	 * A class-wide counter; each new Update increments it before use, so the first packet gets ID
+	 * "1".
+	 */
+	private static int packetID=0;
+
+	public Update(){
+		packetID++;
+		this.updates=Server.updateManager().documentBuilder().newDocument();
+		Element updatePacket = this.updates.createElementNS("http://schemas.vendor.example/mpmu/data/update","Update");
+		if ("".length() == 0) {
+			// Declaring the default namespace explicitly makes serialization write the xmlns
+			// attribute on the root.
+			updatePacket.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns",
+			"http://schemas.vendor.example/mpmu/data/update");
+		} else {
+			String nsPref = "";
+			if (nsPref.charAt(nsPref.length() - 1) == ':') {
+				// Delete trailing colon
+				nsPref = nsPref.substring(0, nsPref.length() - 1);
+			}
+			updatePacket.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:" + nsPref,
+			"http://schemas.vendor.example/mpmu/data/update");
+		}
+		updatePacket.setAttribute(packetIDName, String.valueOf(packetID));
+		updates.appendChild(updatePacket);
+	}
+	
+	/**
+	 * Add to updatePacket new Udate (from source)
+	 */
+	public synchronized void addNewUpdate(Element source){
+		this.updates.getDocumentElement().
+			appendChild(this.updates.importNode(source, true));
+	}
+	public synchronized boolean IsEmpty(){
+		// Only addNewUpdate adds children, each an element.
+		return updates.getDocumentElement().getChildNodes().getLength() == 0;
+	}
+	public synchronized Element update() {
+		return this.updates.getDocumentElement();
+	}
+
+	public String updatePacketID() {
+		return this.updates.getDocumentElement().getAttribute(packetIDName);
+	}
+}

@@ -1,0 +1,93 @@
+package com.hp.asd.mpmu.server.smlanlib;
+
+import java.math.BigInteger;
+
+public class BinaryData extends DataTransformer
+{
+    protected byte[] m_binaryData = null;
+
+    protected String m_IpAddress = null;
+
+    private int m_hash = 0;
+
+    public BinaryData(byte[] binaryData, String ipAddress)
+    {
+        m_binaryData = binaryData;
+        m_IpAddress = ipAddress;
+    }
+
+    public byte[] getBinaryData()
+    {
+        return m_binaryData;
+    }
+
+    public String getBinaryDataAsHex()
+    {
+        String hex = "";
+        if (m_binaryData != null)
+        {
+            // BigInteger drops leading zero digits. For example, {0x0A, 0xFF} gives "AFF", which
+            // is padded to "0AFF". Only one zero is ever added.
+            hex = new BigInteger(1, m_binaryData).toString(16).toUpperCase();
+            if (hex.length() != (2 * m_binaryData.length))
+                hex = "0" + hex;
+
+        }
+        return hex;
+    }
+
+    /**
+     * obj must be a BinaryData. Equality uses the IP address, bytes 4 to 7 and bytes 12 onward.
+     * Bytes 0 to 3 and 8 to 11 are ignored.
+     */
+    public boolean equals(Object obj)
+    {
+        if (!m_IpAddress.equals(((BinaryData) obj).m_IpAddress))
+            return false;
+        return equals2((BinaryData) obj);
+    }
+
+    public boolean equals2(BinaryData bData)
+    {
+        byte[] m_binaryData2 = bData.m_binaryData;
+        if (m_binaryData2.length != m_binaryData.length)
+            return false;
+        // Both arrays must hold at least 8 bytes.
+        for (int i = 4; i < 8; i++)
+        {
+            if (m_binaryData[i] != m_binaryData2[i])
+                return false;
+        }
+        for (int i = 12; i < m_binaryData2.length; i++)
+        {
+            if (m_binaryData[i] != m_binaryData2[i])
+                return false;
+        }
+        return true;
+    }
+
+    public String getIpAddress()
+    {
+        return m_IpAddress;
+    }
+
+    public int hashCode()
+    {
+        // Zero marks a hash not yet computed. It covers the same bytes as equals2, so equal
+        // objects hash alike.
+        if (m_hash == 0)
+        {
+            m_hash = m_IpAddress.hashCode();
+            for (int i = 4; i < 8; i++)
+            {
+                m_hash = 31 * m_hash + m_binaryData[i];
+            }
+            for (int i = 12; i < m_binaryData.length; i++)
+            {
+                m_hash = 31 * m_hash + m_binaryData[i];
+            }
+        }
+        return m_hash;
+    }
+
+}
