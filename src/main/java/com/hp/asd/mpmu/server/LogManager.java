@@ -494,7 +494,7 @@ public class LogManager {
             return Server.getServerConfiguration().mapLogFile(
                 (isCheckpoints? LogManager.checkpointFilename: 
                                 (LogManager.logFilename + "." + key)) +
-                "." + (isBackup? LogManager.backupSuffix: "") +
+                "." + (isBackup? LogManager.backupSuffix + ".": "") +
                 LogManager.logFileext);
         }
 

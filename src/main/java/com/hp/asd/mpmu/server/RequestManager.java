@@ -807,13 +807,12 @@ public class RequestManager {
     }
 
     /**
-     * Send DisableTestVersion request.
+     * Send DisableTestFirmware request.
      *
      * @param agentID agent id
      */
     public void DisableTestFirmware(String requestId, RequestListener requestListener, String agentID) {
-        // The action name sent is "DisableTestVersion", not the method's name.
-        sendAction(ServerAction.createAction("DisableTestVersion", requestId, requestListener, agentID));
+        sendAction(ServerAction.createAction("DisableTestFirmware", requestId, requestListener, agentID));
     }
 
     /**

@@ -1659,8 +1659,8 @@ public class ServerAction implements Mergeable, SeparateObject {
             else
             {
                 // Retrieve Subscription ID since the call is successful
-                NodeList nodeList = resultElement.getElementsByTagName ("SubscriptionID");
-                Assertion.check (1 == nodeList.getLength (), "There should be exactly one SubscriptionID parameter");
+                NodeList nodeList = resultElement.getElementsByTagName ("SubscriptionId");
+                Assertion.check (1 == nodeList.getLength (), "There should be exactly one SubscriptionId parameter");
                 Element element = (Element)nodeList.item (0);
                 Server.updateManager ().setMarvelAlertSubscriptionId (marvelId, element.getAttribute ("value"));
             }
