@@ -56,7 +56,7 @@ public class Session implements ServerInternalApi, MarvelApi, SessionListener.An
 	private void addCompletedTask(Update aPacket, String aRequestId, Element anCompletedTask) {
 		Document document = aPacket.update().getOwnerDocument();
 		Element updateElement = document.getDocumentElement();
-		Element completedTask = document.createElementNS("http://schemas.vendor.example/data/update", "CompletedTask");
+		Element completedTask = document.createElementNS("http://schemas.amsd.com/mpmu/data/update", "CompletedTask");
 		completedTask.setAttribute("requestID", aRequestId);
 		completedTask.appendChild(document.importNode(anCompletedTask, true));
 		// In a packet that already has content, the completed task is placed before all of it. In

@@ -47,9 +47,9 @@ public class Storage {
     private static final String marvelStateAttributeOKValue = "ok";
     public static final String marvelsRoot =
             "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>"
-            + "<Marvels xmlns=\"http://schemas.vendor.example/mpmu/marvel/general\""
+            + "<Marvels xmlns=\"http://schemas.amsd.com/mpmu/marvel/general\""
             + "         xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
-            + "         xsi:schemaLocation=\"http://schemas.vendor.example/mpmu/marvel/general Marvel.xsd\""
+            + "         xsi:schemaLocation=\"http://schemas.amsd.com/mpmu/marvel/general Marvel.xsd\""
             + "         id=\"MVS\"/>";
 
     /**
@@ -175,7 +175,7 @@ public class Storage {
         } catch (IOException exc) {
             Server.dumpException(exc, "Storage.loadConfiguration");
         }
-        Document translatedDocument =
+        DocumentFragment translatedDocument =
                 XMLUtils.transform(configurationDocument,
                 Server.getServerConfiguration().mapDataPath("Configuration.xslt"));
         // The first child is the root only when the stylesheet output has no leading comment or
@@ -286,7 +286,7 @@ public class Storage {
         params.put("id", marvelID);
 
 
-        Document translatedConfiguration =
+        DocumentFragment translatedConfiguration =
                 XMLUtils.transform(marvelList,
                 Server.getServerConfiguration().mapDataPath("Configuration.xslt"),
                 params);
@@ -508,7 +508,7 @@ public class Storage {
             // process offline procedure processor
             XMLUtils.transformInto(request.getActionXml().getOwnerDocument(),
                     offlineConfigurationCommandsPath,
-                    new ServerURIResolver("urn:vendor.example:mpmu:server:storage", marvels));
+                    new ServerURIResolver("urn:amsd.com:mpmu:server:storage", marvels));
         }
         if (isMarvelLive(request.getMarvelId())) {
             Assertion.check(false, "Cache temporarily unavailable");
@@ -521,7 +521,7 @@ public class Storage {
             } else {
                 // new complex request
                 NodeList children = request.getActionXml().getElementsByTagNameNS(
-                        "http://schemas.vendor.example/mpmu/smlan/logical", "Result");
+                        "http://schemas.amsd.com/mpmu/smlan/logical", "Result");
                 Assertion.check(children != null && children.getLength() == 1,
                         "Action response contain ONE result element");
                 Element result = (Element)children.item(0);
@@ -533,7 +533,7 @@ public class Storage {
         } else {
             // pick up updates from request
             NodeList updates = request.getActionXml().getElementsByTagNameNS(
-                    "http://schemas.vendor.example/mpmu/smlan/logical", "Updates");
+                    "http://schemas.amsd.com/mpmu/smlan/logical", "Updates");
             // Only the first Updates element is used, and it is removed from the request after
             // publishing.
             if (updates != null && updates.getLength() != 0) {

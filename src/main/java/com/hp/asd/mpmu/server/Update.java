@@ -19,12 +19,12 @@ public class Update {
 	public Update(){
 		packetID++;
 		this.updates=Server.updateManager().documentBuilder().newDocument();
-		Element updatePacket = this.updates.createElementNS("http://schemas.vendor.example/mpmu/data/update","Update");
+		Element updatePacket = this.updates.createElementNS("http://schemas.amsd.com/mpmu/data/update","Update");
 		if ("".length() == 0) {
 			// Declaring the default namespace explicitly makes serialization write the xmlns
 			// attribute on the root.
 			updatePacket.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns",
-			"http://schemas.vendor.example/mpmu/data/update");
+			"http://schemas.amsd.com/mpmu/data/update");
 		} else {
 			String nsPref = "";
 			if (nsPref.charAt(nsPref.length() - 1) == ':') {
@@ -32,7 +32,7 @@ public class Update {
 				nsPref = nsPref.substring(0, nsPref.length() - 1);
 			}
 			updatePacket.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:" + nsPref,
-			"http://schemas.vendor.example/mpmu/data/update");
+			"http://schemas.amsd.com/mpmu/data/update");
 		}
 		updatePacket.setAttribute(packetIDName, String.valueOf(packetID));
 		updates.appendChild(updatePacket);

@@ -106,12 +106,12 @@ public class UpdateManager
 
         Element elModelUpdate =
             doc.createElementNS (
-                "http://schemas.vendor.example/mpmu/data/update", "ElementUpdate");
+                "http://schemas.amsd.com/mpmu/data/update", "ElementUpdate");
         if ("".length () == 0)
             elModelUpdate.setAttributeNS (
                 "http://www.w3.org/2000/xmlns/",
                 "xmlns",
-                "http://schemas.vendor.example/mpmu/data/update");
+                "http://schemas.amsd.com/mpmu/data/update");
         else
         {
             String p = "";
@@ -120,7 +120,7 @@ public class UpdateManager
             elModelUpdate.setAttributeNS (
                 "http://www.w3.org/2000/xmlns/",
                 "xmlns:" + p,
-                "http://schemas.vendor.example/mpmu/data/update");
+                "http://schemas.amsd.com/mpmu/data/update");
         }
 
 		elModelUpdate.setAttribute("parentElementID",
@@ -141,12 +141,12 @@ public class UpdateManager
         // - attrs and content should be cut too
         Element el =
             doc.createElementNS (
-                "http://schemas.vendor.example/mpmu/marvel/general",
+                "http://schemas.amsd.com/mpmu/marvel/general",
                 "Logs");
         elMarvelRoot.appendChild (el);
         el =
             doc.createElementNS (
-                "http://schemas.vendor.example/mpmu/marvel/general",
+                "http://schemas.amsd.com/mpmu/marvel/general",
                 "Events");
         elMarvelRoot.appendChild (el);
         
@@ -166,13 +166,13 @@ public class UpdateManager
         Document doc = documentBuilder ().newDocument ();
         Element elModelUpdate =
             doc.createElementNS (
-                "http://schemas.vendor.example/mpmu/data/update",
+                "http://schemas.amsd.com/mpmu/data/update",
                 "" + typeName);
         if ("".length () == 0)
             elModelUpdate.setAttributeNS (
                 "http://www.w3.org/2000/xmlns/",
                 "xmlns",
-                "http://schemas.vendor.example/mpmu/data/update");
+                "http://schemas.amsd.com/mpmu/data/update");
         else
         {
             String p = "";
@@ -181,7 +181,7 @@ public class UpdateManager
             elModelUpdate.setAttributeNS (
                 "http://www.w3.org/2000/xmlns/",
                 "xmlns:" + p,
-                "http://schemas.vendor.example/mpmu/data/update");
+                "http://schemas.amsd.com/mpmu/data/update");
         }
 
         elModelUpdate.setAttribute (

@@ -1,4 +1,4 @@
-package com.hp.asd.mpmu.server.smlanlib.lib;
+package com.hp.asd.mpmu.util;
 
 /**
  * FIFO linked list guarded by this object's monitor. Null items are refused, so a null from

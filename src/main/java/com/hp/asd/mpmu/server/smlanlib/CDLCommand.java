@@ -140,7 +140,7 @@ public class CDLCommand extends SimpleCommand
                         if (xpd.createFromDocument(m_cmdXMLDocument))
                         {
                             CDLFile cdlFile = null;
-                            xpd.addNamespace("smll","http://schemas.example/mpmu/smlan/logical");
+                            xpd.addNamespace("smll","http://schemas.amsd.com/mpmu/smlan/logical");
                             String fileName = xpd
                                     .getValueJaxen("/smll:SaveCDL/smll:Input/smll:FileName/@value");
                             // the file name must stay below the log folder

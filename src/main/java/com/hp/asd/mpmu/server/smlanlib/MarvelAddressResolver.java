@@ -136,6 +136,7 @@ public class MarvelAddressResolver {
 				for (;;) {
 					// waiting for command
 					SimpleCommand cmd = (SimpleCommand) m_inQueue.dequeue();
+					if (cmd == null) continue;
 					// getting destination IP
 					String destIP = cmd.escalateDestinationIP();
 					if (destIP == null) {
@@ -186,6 +187,7 @@ public class MarvelAddressResolver {
 				for (;;) {
 					// waiting for command
 					Object[] ids = (Object[]) m_resolverQueue.dequeue();
+					if (ids == null) continue;
 					String originatorIP = null;
 					String errorDetail = null;
 					String errorDetail1 = null;

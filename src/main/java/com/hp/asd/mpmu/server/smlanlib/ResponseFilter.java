@@ -244,6 +244,7 @@ public class ResponseFilter extends RunnableObject {
                     Thread.currentThread().getName());
                 while (true) {
                     Object[] data = (Object[]) alertQueue.dequeue();
+                    if (data == null) continue;
                     BinaryResponse response = (BinaryResponse) data[0];
                     m_ns.sendBinaryResponse(response);
                     SMLANLibrary.getAlertQueue().enqueue(data);

@@ -472,6 +472,7 @@ public class SMLANLibrary extends RunnableObject
                     // Each entry is an Object[] with the BinaryResponse in slot 0, the decode code
                     // in slot 1 and the alert id as a decimal string in slot 3.
                     responce = (Object[]) m_alertQueue.dequeue();
+                    if (responce == null) continue;
 
                     transportResponce = (BinaryResponse) responce[0];
                     code = (String) responce[1];
