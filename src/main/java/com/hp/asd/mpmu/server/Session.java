@@ -806,7 +806,7 @@ public class Session implements ServerInternalApi, MarvelApi, SessionListener.An
 			throw new IllegalStateException("Logon wasn't invoked");
 		checkForCommandsAllowed(anId);
 		String requestId = Uniqize(aRequestId);
-		Server.requestManager().TurnOffAllCableLEDs(requestId, getRequestListener(requestId), anId);
+		Server.requestManager().DisableTestFirmware(requestId, getRequestListener(requestId), anId);
 	}
 	public void CreateHardPartition(String aRequestId, String anId, String aPartitionName, int aMaxCPUs, String aCPUIds, String aPCISlotIds) {
 		if (! IsLoggedOn())

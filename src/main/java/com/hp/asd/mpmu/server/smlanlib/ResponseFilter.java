@@ -110,7 +110,7 @@ public class ResponseFilter extends RunnableObject {
             tmpStr = m_xml.getDecodedEntry("Status");
             // Only packets whose response code passes checkPacketCode are matched to a command or
             // treated as alerts.
-            boolean xmlCorrect = m_xml.checkPacketCode(responseCode);
+            boolean xmlCorrect = responseCode != null && m_xml.checkPacketCode(responseCode);
             // A null XML result means the header could not be decoded, and the datagram is
             // reported as having an illegal format.
             if (xml != null) {
