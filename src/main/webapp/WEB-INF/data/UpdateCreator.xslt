@@ -1,0 +1,60 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!--
+  Update directives of a completed action. A Get* action (but GetLogEntries) gives one ElementUpdate
+  under its destination holding what the response appended to the action (a Marvel gives its children),
+  routed by the category of the action. Other documents give an empty Updates.
+-->
+<xsl:stylesheet version="1.0"
+		xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
+		xmlns:gen="http://schemas.amsd.com/mpmu/marvel/general"
+		xmlns:log="http://schemas.amsd.com/mpmu/smlan/logical"
+		xmlns:upd="http://schemas.amsd.com/mpmu/data/update"
+		exclude-result-prefixes="gen log">
+
+	<xsl:template match="/">
+		<upd:Updates>
+			<xsl:apply-templates select="log:*[starts-with(local-name(), 'Get') and not(self::log:GetLogEntries)]"/>
+		</upd:Updates>
+	</xsl:template>
+
+	<xsl:template match="log:*">
+		<upd:ElementUpdate>
+			<xsl:attribute name="parentElementID">
+				<xsl:apply-templates select="log:Input/log:Destination/*" mode="id"/>
+			</xsl:attribute>
+			<xsl:attribute name="category">
+				<xsl:choose>
+					<xsl:when test="self::log:GetPartitioning">logical</xsl:when>
+					<xsl:when test="self::log:GetIPConnections">ipconnections</xsl:when>
+					<xsl:when test="self::log:GetCabling">cabling</xsl:when>
+					<xsl:when test="self::log:GetEnvironment">environment</xsl:when>
+					<xsl:when test="self::log:GetAttentionIndicators or self::log:GetIntrusions or self::log:GetSwitch">indications</xsl:when>
+					<xsl:when test="self::log:GetPCISlotInfo or self::log:GetFirmwareVersions or self::log:GetFRUs
+							or self::log:GetLogs or self::log:GetLog">explicit</xsl:when>
+					<xsl:otherwise>physical</xsl:otherwise>
+				</xsl:choose>
+			</xsl:attribute>
+			<xsl:copy-of select="*[not(self::log:Input or self::log:Result or self::gen:Marvel)] | gen:Marvel/*"/>
+		</upd:ElementUpdate>
+	</xsl:template>
+
+	<!-- The id of a destination Ref (IDKnowledge in reverse). -->
+	<xsl:template match="*" mode="id">
+		<xsl:variable name="m" select="substring-after(@marvelId, 'MV-')"/>
+		<xsl:variable name="rb" select="concat('-', @rackNumber, '-', @boxNumber)"/>
+		<xsl:choose>
+			<xsl:when test="self::gen:MarvelRef"><xsl:value-of select="@marvelId"/></xsl:when>
+			<xsl:when test="self::gen:RackRef">RK-<xsl:value-of select="concat($m, '-', @rackNumber)"/></xsl:when>
+			<xsl:when test="self::gen:SystemBoxRef">SB-<xsl:value-of select="concat($m, $rb)"/></xsl:when>
+			<xsl:when test="self::gen:IOBoxRef">IB-<xsl:value-of select="concat($m, $rb)"/></xsl:when>
+			<xsl:when test="self::gen:ComboBoxRef">CB-<xsl:value-of select="concat($m, $rb)"/></xsl:when>
+			<xsl:when test="self::gen:DualCPUModuleRef">DM-<xsl:value-of select="concat($m, $rb, '-', @moduleNumber)"/></xsl:when>
+			<xsl:when test="self::gen:CPURef">CPU-<xsl:value-of select="concat($m, $rb, '-', @moduleNumber, '-', @cpuNumber)"/></xsl:when>
+			<xsl:when test="self::gen:IORiserRef">IR-<xsl:value-of select="concat($m, $rb, '-', @ioRiserNumber)"/></xsl:when>
+			<xsl:when test="self::gen:PCISlotRef">PC-<xsl:value-of select="concat($m, $rb, '-', @ioRiserNumber, '-', @pciSlotNumber)"/></xsl:when>
+			<xsl:when test="self::gen:HardPartitionRef">HP-<xsl:value-of select="concat($m, '-', @hardPartitionNumber)"/></xsl:when>
+			<xsl:when test="self::gen:SubPartitionRef">SP-<xsl:value-of select="concat($m, '-', @hardPartitionNumber, '-', @subPartitionNumber)"/></xsl:when>
+		</xsl:choose>
+	</xsl:template>
+
+</xsl:stylesheet>
