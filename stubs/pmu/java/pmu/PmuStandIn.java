@@ -1,0 +1,178 @@
+package pmu;
+
+import com.hp.asd.mpmu.server.smlanlib.EntryGenerator;
+import com.hp.asd.mpmu.server.smlanlib.xml.XMLTransformer;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.StringReader;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+
+/**
+ * A plain stand-in for a Marvel's management processor (PMU), a device: not the device's software.
+ * It answers the SMLAN requests of the server from the small state of one Marvel (PmuState) and uses
+ * the server's own codec and SMLANProtocol.xsd. UDP 711 and TCP 23 (accepted and echoed; the server
+ * connects only to learn its own address) at the given address; a reply goes to port 711 of the
+ * request's SourceIP. While the mute file exists it answers nothing (a PMU that does not answer).
+ *
+ * Usage: java pmu.PmuStandIn path/to/SMLANProtocol.xsd [address, default 10.231.0.2] [mute file]
+ */
+public class PmuStandIn {
+
+	public static final int SMLAN_PORT = 711;
+
+	public static final int TELNET_PORT = 23;
+
+	private final XMLTransformer m_codec = new XMLTransformer();
+
+	private final PmuHandlers m_handlers;
+
+	private final String m_address;
+
+	private DatagramSocket m_socket;
+
+	private File m_mute;
+
+	public PmuStandIn(String xsdPath, String address, PmuState state) {
+		if (!m_codec.load(xsdPath))
+			throw new IllegalArgumentException("SMLAN schema not loaded: " + xsdPath);
+		m_address = address;
+		m_handlers = new PmuHandlers(state);
+	}
+
+	public static void main(String[] args) throws Exception {
+		String address = args.length > 1 ? args[1] : "10.231.0.2";
+		PmuStandIn pmu = new PmuStandIn(args[0], address, new PmuState());
+		if (args.length > 2)
+			pmu.m_mute = new File(args[2]);
+		pmu.startTelnet();
+		pmu.serve();
+	}
+
+	/** Accepts TCP 23 and echoes what it gets, one thread per connection. */
+	void startTelnet() throws Exception {
+		final ServerSocket server = new ServerSocket();
+		server.setReuseAddress(true);
+		server.bind(new InetSocketAddress(InetAddress.getByName(m_address), TELNET_PORT));
+		Thread t = new Thread(() -> {
+			for (;;) {
+				try {
+					final Socket s = server.accept();
+					Thread echo = new Thread(() -> {
+						try (Socket c = s) {
+							InputStream in = c.getInputStream();
+							OutputStream out = c.getOutputStream();
+							byte[] buf = new byte[512];
+							int n;
+							while ((n = in.read(buf)) > 0)
+								out.write(buf, 0, n);
+						} catch (Exception e) {
+						}
+					}, "echo");
+					echo.setDaemon(true);
+					echo.start();
+				} catch (Exception e) {
+					log("telnet: " + e);
+				}
+			}
+		}, "telnet");
+		t.setDaemon(true);
+		t.start();
+	}
+
+	/** Answers SMLAN datagrams until the process ends. */
+	void serve() throws Exception {
+		m_socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(m_address), SMLAN_PORT));
+		log("PMU stand-in listening on " + m_address + " UDP " + SMLAN_PORT + ", TCP " + TELNET_PORT);
+		byte[] buf = new byte[4096];
+		for (;;) {
+			DatagramPacket p = new DatagramPacket(buf, buf.length);
+			m_socket.receive(p);
+			byte[] data = new byte[p.getLength()];
+			System.arraycopy(buf, 0, data, 0, data.length);
+			if (m_mute != null && m_mute.exists()) {
+				log("muted: " + data.length + " bytes from " + p.getAddress().getHostAddress() + " not answered");
+				continue;
+			}
+			try {
+				answer(data, p.getAddress().getHostAddress());
+			} catch (Exception e) {
+				log("request from " + p.getAddress().getHostAddress() + " not answered: " + e);
+			}
+		}
+	}
+
+	private void answer(byte[] data, String from) throws Exception {
+		if (m_codec.Binary2StringByCode(data, "0000") == null) {
+			log("datagram from " + from + " too short");
+			return;
+		}
+		String code = m_codec.getDecodedEntry("ResponseCode");
+		String identifier = m_codec.getDecodedEntry("Identifier");
+		String xml = m_codec.Binary2StringByCode(data, code);
+		Map<String, String> request = new LinkedHashMap<String, String>();
+		String replyTo = from;
+		String packet = null;
+		if (xml != null) {
+			Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+					.parse(new InputSource(new StringReader(xml))).getDocumentElement();
+			packet = root.getNodeName();
+			collectFields(root, request);
+			replyTo = EntryGenerator.decodeHexIpAddress(request.get("SourceIP"));
+		}
+		PmuHandlers.Reply reply = packet == null ? null : m_handlers.handle(packet, request);
+		String responseCode = Integer.toHexString(Integer.parseInt(code, 16) | 0x8000).toUpperCase();
+		StringBuilder out = new StringBuilder("<any>");
+		String responsePacket = reply != null && "0000".equals(reply.status) ? packet + "Response" : "Header";
+		out.append('<').append(responsePacket).append('>');
+		if (!"Header".equals(responsePacket))
+			out.append("<Header>");
+		out.append("<SourceIP>").append(EntryGenerator.encodeIpAddress(m_address)).append("</SourceIP>");
+		out.append("<DestinationIP>").append(EntryGenerator.encodeIpAddress(replyTo)).append("</DestinationIP>");
+		out.append("<Identifier>").append(identifier).append("</Identifier>");
+		out.append("<ResponseCode>").append(responseCode).append("</ResponseCode>");
+		out.append("<Status>").append(reply == null ? "0005" : reply.status).append("</Status>");
+		if (!"Header".equals(responsePacket))
+			out.append("</Header>").append(reply.body);
+		out.append("</").append(responsePacket).append("></any>");
+		byte[] binary = m_codec.String2Binary(out.toString(), responsePacket, false);
+		if (binary == null)
+			throw new IllegalStateException(m_codec.getErrorMessage() + " in " + out);
+		m_socket.send(new DatagramPacket(binary, binary.length, InetAddress.getByName(replyTo), SMLAN_PORT));
+		log(packet + " " + request + " -> " + responseCode + " status " + (reply == null ? "0005" : reply.status));
+	}
+
+	/** Leaf fields by name; a later field of the same name (in a list) wins. */
+	private static void collectFields(Node node, Map<String, String> fields) {
+		NodeList children = node.getChildNodes();
+		for (int i = 0; i < children.getLength(); i++) {
+			Node child = children.item(i);
+			if (child.getNodeType() != Node.ELEMENT_NODE)
+				continue;
+			if (((Element) child).getElementsByTagName("*").getLength() == 0)
+				fields.put(child.getNodeName(), child.getTextContent().trim());
+			else
+				collectFields(child, fields);
+		}
+	}
+
+	static void log(String message) {
+		System.out.println(new java.util.Date() + " " + message);
+		System.out.flush();
+	}
+}
