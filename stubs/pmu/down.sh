@@ -1,10 +1,12 @@
 #!/bin/sh
 # Stops the plain PMU stand-in started by up.sh and deletes its network namespace (and the veth pair).
+# PMU_NS names the namespace (default mpmu-pmu), as for up.sh.
 #   down.sh [build dir, default target]
 HERE=$(cd "$(dirname "$0")" && pwd)
 ROOT=$(cd "$HERE/../.." && pwd)
 BUILD=${1:-$ROOT/target}
 PID="$BUILD/pmu-standin.pid"
+NS=${PMU_NS:-mpmu-pmu}
 
 if [ -f "$PID" ]; then
 	P=$(cat "$PID")
@@ -19,8 +21,8 @@ if [ -f "$PID" ]; then
 	rm -f "$PID"
 fi
 rm -f "$BUILD/pmu-standin.mute"
-if ip netns list | grep -qw mpmu-pmu; then
-	ip netns del mpmu-pmu
+if ip netns list | grep -qw "$NS"; then
+	ip netns del "$NS"
 fi
 if ip link show mpmuh0 >/dev/null 2>&1; then
 	ip link del mpmuh0

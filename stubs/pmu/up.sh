@@ -1,7 +1,8 @@
 #!/bin/sh
 # Brings up the plain PMU stand-in (a stand-in for a Marvel's management processor, a device): network
 # namespace mpmu-pmu with a veth pair (host mpmuh0 10.231.0.1/24, namespace mpmup0 10.231.0.2/24) and
-# pmu.PmuStandIn in it on UDP 711 and TCP 23 at 10.231.0.2. Idempotent; needs root.
+# pmu.PmuStandIn in it on UDP 711 and TCP 23 at 10.231.0.2. Idempotent; needs root. PMU_NS names the
+# namespace instead (so that a run inside another namespace of its own does not share it).
 #   up.sh [build dir, default target] [SMLANProtocol.xsd, default src/main/webapp/WEB-INF/data/...]
 # Classes: <build dir>/test-classes and <build dir>/classes; libraries: the exploded war's WEB-INF/lib
 # if packaged, else <build dir>/pmu.classpath (written here with mvn dependency:build-classpath).
@@ -14,7 +15,7 @@ BUILD=${1:-$ROOT/target}
 mkdir -p "$BUILD"
 BUILD=$(cd "$BUILD" && pwd)
 XSD=${2:-$ROOT/src/main/webapp/WEB-INF/data/SMLANProtocol.xsd}
-NS=mpmu-pmu
+NS=${PMU_NS:-mpmu-pmu}
 ADDR=10.231.0.2
 PID="$BUILD/pmu-standin.pid"
 LOG="$BUILD/pmu-standin.log"
