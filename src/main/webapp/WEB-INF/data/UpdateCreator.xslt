@@ -2,7 +2,8 @@
 <!--
   Update directives of a completed action. A Get* action (but GetLogEntries) gives one ElementUpdate
   under its destination holding what the response appended to the action (a Marvel gives its children),
-  routed by the category of the action. Other documents give an empty Updates.
+  routed by the category of the action. The directives of an action's log:Updates (a command carried out
+  by OfflineExecution.xslt) are copied. Other documents give an empty Updates.
 -->
 <xsl:stylesheet version="1.0"
 		xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
@@ -14,6 +15,7 @@
 	<xsl:template match="/">
 		<upd:Updates>
 			<xsl:apply-templates select="log:*[starts-with(local-name(), 'Get') and not(self::log:GetLogEntries)]"/>
+			<xsl:copy-of select="log:*/log:Updates/*"/>
 		</upd:Updates>
 	</xsl:template>
 

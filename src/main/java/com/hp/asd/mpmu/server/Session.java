@@ -1,9 +1,12 @@
 package com.hp.asd.mpmu.server;
 
 import com.hp.asd.mpmu.common.MarvelApi;
+import com.hp.asd.mpmu.server.utils.XMLUtils;
 import com.hp.asd.mpmu.util.error.Assertion;
 import com.hp.asd.spm.mpmuintf.UserWithRole;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.HashMap;
@@ -16,6 +19,7 @@ import org.apache.soap.Constants;
 import org.apache.soap.rpc.SOAPContext;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
 public class Session implements ServerInternalApi, MarvelApi, SessionListener.AnySession {
@@ -80,6 +84,31 @@ public class Session implements ServerInternalApi, MarvelApi, SessionListener.An
 			Server.dumpException(e, "Session.loadDocument");
 		}
 		return result;
+	}
+	/**
+	 * Overwrites the file with the element as its root, making the folder first if needed.
+	 */
+	private void saveDocument(File aFile, Element anElement) {
+		aFile.getParentFile().mkdirs();
+		try {
+			FileOutputStream out = new FileOutputStream(aFile);
+			try {
+				out.write(XMLUtils.xml2String(anElement).getBytes());
+			}
+			finally {
+				out.close();
+			}
+		}
+		catch (IOException e) {
+			throw new IllegalArgumentException(e.toString());
+		}
+	}
+	// offline Marvels are kept as offline/<id>-offline.xml under the server's root, where Storage reads them
+	private File offlineFile(String aMarvelId) {
+		return new File(Server.getServerConfiguration().mapRelativeFile("offline"), aMarvelId + "-offline.xml");
+	}
+	private String clientSettingsFile() {
+		return "ClientSettings." + userId + ".xml";
 	}
 	private Element getUISchema(String aMarvelId, String aUserId) {
 		// A live Marvel gets the full UI schema file. Any other Marvel gets the offline one.
@@ -255,15 +284,66 @@ public class Session implements ServerInternalApi, MarvelApi, SessionListener.An
 	public synchronized void SaveAsOfflineMarvel(String aMarvelId, String aNewMarvelId) {
 		if (! IsLoggedOn())
 			throw new IllegalStateException("Logon wasn't invoked");
+		Server.debug("Session.SaveAsOfflineMarvel w/ marvelId = '" + aMarvelId + "' and newMarvelId = '" + aNewMarvelId + "'");
+		try {
+			checkForMarvel(aMarvelId);
+			// The copy of the tree takes the new id; its elements lose theirs and FillInID gives
+			// them ids of the new Marvel, read from the marvelId the root carries meanwhile.
+			Element marvel = Server.storage().getMarvel(aMarvelId);
+			NodeList elements = marvel.getElementsByTagName("*");
+			for (int i = 0; i < elements.getLength(); i++)
+				((Element)elements.item(i)).removeAttribute("id");
+			marvel.setAttribute("id", aNewMarvelId);
+			marvel.setAttribute("marvelId", aNewMarvelId);
+			marvel.setAttribute("type", "offline");
+			IDKnowledge.FillInID(marvel.getOwnerDocument());
+			marvel = marvel.getOwnerDocument().getDocumentElement();
+			marvel.removeAttribute("marvelId");
+			saveDocument(offlineFile(aNewMarvelId), marvel);
+			Server.storage().reloadOfflineConfigurations();
+		}
+		catch (RuntimeException e) {
+			Server.dumpException(e, "Session.SaveAsOfflineMarvel");
+			throw e;
+		}
 	}
-	public synchronized String SaveAsNewOfflineMarvel(String marvelId, String info) {
+	public synchronized String SaveAsNewOfflineMarvel(String aMarvelName, String aFamily) {
 		if (! IsLoggedOn())
 			throw new IllegalStateException("Logon wasn't invoked");
-		return null;
+		Server.debug("Session.SaveAsNewOfflineMarvel w/ name = '" + aMarvelName + "' and family = '" + aFamily + "'");
+		try {
+			// the first MV-<n> that no Marvel, live or offline, has
+			int number = 1;
+			while (Server.storage().isMarvelAlive("MV-" + number))
+				number++;
+			Element marvel = Server.updateManager().documentBuilder().newDocument().createElementNS("http://schemas.amsd.com/mpmu/marvel/general", "Marvel");
+			marvel.setAttribute("id", "MV-" + number);
+			marvel.setAttribute("description", aMarvelName);
+			marvel.setAttribute("platformType", aFamily);
+			saveDocument(offlineFile("MV-" + number), marvel);
+			Server.storage().reloadOfflineConfigurations();
+			return "MV-" + number;
+		}
+		catch (RuntimeException e) {
+			Server.dumpException(e, "Session.SaveAsNewOfflineMarvel");
+			throw e;
+		}
 	}
 	public synchronized void DeleteOfflineMarvel(String aMarvelId) {
 		if (! IsLoggedOn())
 			throw new IllegalStateException("Logon wasn't invoked");
+		Server.debug("Session.DeleteOfflineMarvel w/ marvelId = '" + aMarvelId + "'");
+		try {
+			if (! offlineFile(aMarvelId).delete())
+				throw new IllegalArgumentException("Unknown offline Marvel '" + aMarvelId + "'");
+			// Once it is no longer offline, disconnecting drops a loaded copy from the Marvel tree.
+			Server.storage().reloadOfflineConfigurations();
+			Server.storage().disconnectMarvel(aMarvelId);
+		}
+		catch (RuntimeException e) {
+			Server.dumpException(e, "Session.DeleteOfflineMarvel");
+			throw e;
+		}
 	}
 	public synchronized boolean Subscribe(String aMarvelId, String aCategory) {
 		if (! IsLoggedOn())
@@ -475,12 +555,27 @@ public class Session implements ServerInternalApi, MarvelApi, SessionListener.An
 	public synchronized Element GetClientSettings() {
 		if (! IsLoggedOn())
 			throw new IllegalStateException("Logon wasn't invoked");
-		Element result = null;
-		return result;
+		Server.debug("Session.GetClientSettings");
+		try {
+			// one settings file per user under data/; none saved yet gives null
+			return Server.getServerConfiguration().mapDataFile(clientSettingsFile()).exists() ? loadDocument(clientSettingsFile()).getDocumentElement() : null;
+		}
+		catch (RuntimeException e) {
+			Server.dumpException(e, "Session.GetClientSettings");
+			throw e;
+		}
 	}
 	public synchronized void SaveClientSettings(Element aSettings) {
 		if (! IsLoggedOn())
 			throw new IllegalStateException("Logon wasn't invoked");
+		Server.debug("Session.SaveClientSettings");
+		try {
+			saveDocument(Server.getServerConfiguration().mapDataFile(clientSettingsFile()), aSettings);
+		}
+		catch (RuntimeException e) {
+			Server.dumpException(e, "Session.SaveClientSettings");
+			throw e;
+		}
 	}
 	public synchronized Element GetUISchema(String id) {
 		if (! IsLoggedOn())

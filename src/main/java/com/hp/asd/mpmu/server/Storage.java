@@ -243,6 +243,16 @@ public class Storage {
     }
 
     /**
+     * Reads the offline folder again, so that offline files written or deleted since are seen.
+     */
+    public void reloadOfflineConfigurations() {
+        synchronized (marvels) {
+            offlineConfigurations = null;
+            getOfflineConfigurations();
+        }
+    }
+
+    /**
      * Build list of marvels including living ones (SMLAN updates managed) and offline
      * ones (not user selected). Configurations are not loaded (except for offline).
      * Translated results are appended to Configuration element.
