@@ -1,0 +1,74 @@
+package com.hp.asd.mpmu.server.it;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * Reads the update packets of one client session (acknowledging each) and finds elements in the
+ * packets read since the last forget().
+ */
+class UpdateReader {
+	private static final long WAIT = 60000;
+	private final SoapClient client;
+	private final List<Element> packets = new ArrayList<Element>();
+
+	UpdateReader(SoapClient client) {
+		this.client = client;
+	}
+
+	/** Reads packets until one of those read holds an element of that local name with that attribute value. */
+	Element waitFor(String localName, String attribute, String value) throws Exception {
+		long end = System.currentTimeMillis() + WAIT;
+		Element found;
+		while ((found = find(localName, attribute, value)) == null) {
+			if (System.currentTimeMillis() > end) {
+				StringBuilder seen = new StringBuilder();
+				for (Element packet : packets)
+					seen.append(SoapClient.toString(packet));
+				throw new AssertionError("no " + localName + " " + attribute + "=" + value + " in " + seen);
+			}
+			if ("true".equals(client.call("urn:Session", "IsUpdatePacketAvailable"))) {
+				Element packet = client.callForElement("urn:Session", "GetUpdatePacket");
+				client.call("urn:Session", "AcknowledgeUpdatePacket", packet.getAttribute("packetID"));
+				packets.add(packet);
+			} else
+				Thread.sleep(200);
+		}
+		return found;
+	}
+
+	/** @return the Result of the request's CompletedTask, once it came */
+	Element result(String requestId) throws Exception {
+		return SoapClient.first(waitFor("CompletedTask", "requestID", requestId), "Result");
+	}
+
+	/** @return how many elements of that local name with that attribute value the packets read hold */
+	int count(String localName, String attribute, String value) {
+		int n = 0;
+		for (Element packet : packets) {
+			NodeList elements = packet.getElementsByTagNameNS("*", localName);
+			for (int i = 0; i < elements.getLength(); i++)
+				if (value.equals(((Element) elements.item(i)).getAttribute(attribute)))
+					n++;
+		}
+		return n;
+	}
+
+	/** Drops the packets read so far. */
+	void forget() {
+		packets.clear();
+	}
+
+	private Element find(String localName, String attribute, String value) {
+		for (Element packet : packets) {
+			NodeList elements = packet.getElementsByTagNameNS("*", localName);
+			for (int i = 0; i < elements.getLength(); i++)
+				if (value.equals(((Element) elements.item(i)).getAttribute(attribute)))
+					return (Element) elements.item(i);
+		}
+		return null;
+	}
+}
