@@ -1,0 +1,99 @@
+package com.hp.asd.mpmu.server.it;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/**
+ * The telnet relay (TCP 711) without the console host: the far side is a server of this test on
+ * 127.0.0.2, which greets and then echoes upper-cased.
+ */
+public class RelayIT {
+	@Test
+	public void relayCarriesBytesBothWaysAndLogsTheRemoteSide() throws Exception {
+		final String greeting = "far side " + System.nanoTime();
+		final ServerSocket far = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.2"));
+		Thread farSide = new Thread() {
+			public void run() {
+				try (Socket s = far.accept()) {
+					OutputStream out = s.getOutputStream();
+					out.write((greeting + "\r\n").getBytes("US-ASCII"));
+					byte[] buffer = new byte[256];
+					for (int n; (n = s.getInputStream().read(buffer)) > 0; )
+						out.write(new String(buffer, 0, n, "US-ASCII").toUpperCase().getBytes("US-ASCII"));
+				} catch (IOException e) {
+				}
+			}
+		};
+		farSide.setDaemon(true);
+		farSide.start();
+		try (Socket relay = connectToRelay()) {
+			relay.getOutputStream().write(("relay 127.0.0.2 " + far.getLocalPort() + "\r\n").getBytes("US-ASCII"));
+			readUntil(relay, greeting);
+			relay.getOutputStream().write("ping\r\n".getBytes("US-ASCII"));
+			readUntil(relay, "PING");
+		} finally {
+			far.close();
+		}
+		File log = findLog("-127.0.0.2-" + far.getLocalPort() + "-");
+		String logged = new String(Files.readAllBytes(log.toPath()), "US-ASCII");
+		assertTrue(logged, logged.contains(greeting) && logged.contains("PING"));
+	}
+
+	/** Connects to the relay, waiting for the server to bring it up. */
+	static Socket connectToRelay() throws Exception {
+		for (int i = 0; ; i++) {
+			try {
+				Socket s = new Socket("127.0.0.1", 711);
+				s.setSoTimeout(10000);
+				return s;
+			} catch (ConnectException e) {
+				if (i == 60)
+					throw e;
+				Thread.sleep(500);
+			}
+		}
+	}
+
+	/** Reads until the text has come; fails on end of stream or after the socket's time-out. */
+	static String readUntil(Socket s, String text) throws IOException {
+		StringBuilder got = new StringBuilder();
+		InputStream in = s.getInputStream();
+		while (got.indexOf(text) < 0) {
+			int c = in.read();
+			if (c < 0)
+				throw new IOException("Closed before '" + text + "'; got '" + got + "'");
+			got.append((char) c);
+		}
+		return got.toString();
+	}
+
+	/** @return the relay log under the served webapp's log folder whose name holds the part. */
+	static File findLog(String part) {
+		String buildDir = System.getProperty("build.dir", System.getProperty("basedir", ".") + "/target");
+		File found = find(new File(buildDir), part);
+		assertTrue("no relay log *" + part + "*.log under " + buildDir, found != null);
+		return found;
+	}
+
+	private static File find(File dir, String part) {
+		File[] files = dir.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			File f = files[i].isDirectory() ? find(files[i], part) : files[i];
+			if (f != null && f.getName().contains(part) && f.getName().endsWith(".log")
+					&& "log".equals(f.getParentFile().getName()))
+				return f;
+		}
+		return null;
+	}
+}
