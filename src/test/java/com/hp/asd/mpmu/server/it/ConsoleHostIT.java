@@ -10,8 +10,6 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
 
-import org.junit.Assume;
-import org.junit.Before;
 import org.junit.Test;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -19,18 +17,9 @@ import org.w3c.dom.NodeList;
 /**
  * The server loaded with the console-host stand-in (stubs/host, profile console-host): its sessions,
  * its platform list (changed through its control port, 127.0.0.1:6501) and its console daemon.
- * Skipped when the stand-in is not there.
+ * Run by the profile console-host alone.
  */
 public class ConsoleHostIT {
-	@Before
-	public void standInIsLoaded() {
-		try {
-			new Socket("127.0.0.1", 6501).close();
-		} catch (IOException e) {
-			Assume.assumeNoException("console-host stand-in not loaded", e);
-		}
-	}
-
 	@Test
 	public void logonWithSessionId() throws Exception {
 		SoapClient client = new SoapClient();
