@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -20,17 +18,15 @@ import org.w3c.dom.NodeList;
  * deleted; an empty one made and deleted), client settings and the two UI schemas.
  */
 public class OfflineIT {
-	private static final long WAIT = 90000;
-	/** the update packets read so far */
-	private final List<Element> packets = new ArrayList<Element>();
-
 	@Test
 	public void liveMarvelSavedAsOfflineTakesCommands() throws Exception {
 		SoapClient client = new SoapClient();
 		assertEquals("true", client.call("urn:Session", "Logon", "user", "password"));
+		UpdateReader updates = new UpdateReader(client);
 		// the live Marvel's tree, once the PMU stand-in has given its topology
 		assertEquals("true", client.call("urn:Session", "Subscribe", "MV-1", "physical"));
-		waitFor(client, "SystemBox", "id", "SB-1-0-0");
+		assertEquals("true", client.call("urn:Session", "Update", "r0", "MV-1", "physical"));
+		updates.waitFor("SystemBox", "id", "SB-1-0-0");
 		client.call("urn:Session", "DisconnectFromMarvel", "MV-1");
 
 		client.call("urn:Session", "SaveAsOfflineMarvel", "MV-1", "MV-81");
@@ -40,25 +36,22 @@ public class OfflineIT {
 
 		assertEquals("true", client.call("urn:Session", "Subscribe", "MV-81", "physical"));
 		assertEquals("true", client.call("urn:Session", "Subscribe", "MV-81", "logical"));
-		waitFor(client, "Marvel", "id", "MV-81");
-		waitFor(client, "SystemBox", "id", "SB-81-0-0");
-		waitFor(client, "HardPartition", "id", "HP-81-0");
+		updates.waitFor("Marvel", "id", "MV-81");
+		updates.waitFor("SystemBox", "id", "SB-81-0-0");
+		updates.waitFor("HardPartition", "id", "HP-81-0");
 
 		client.call("urn:Session", "BeginIssuingCommands", "MV-81");
 		client.call("urn:Session", "CreateHardPartition", "r1", "MV-81", "offpart", 2, "1", "0");
-		waitFor(client, "HardPartition", "name", "offpart");
-		waitFor(client, "CompletedTask", "requestID", "r1");
-		assertTrue(completed("r1"));
-		client.call("urn:Session", "CreateSubPartition", "r2", "HP-81-" + find("HardPartition", "name", "offpart").getAttribute("hardPartitionNumber"), "offsub");
-		waitFor(client, "SubPartition", "name", "offsub");
+		Element partition = updates.waitFor("HardPartition", "name", "offpart");
+		assertEquals("0", updates.result("r1").getAttribute("error"));
+		client.call("urn:Session", "CreateSubPartition", "r2", "HP-81-" + partition.getAttribute("hardPartitionNumber"), "offsub");
+		updates.waitFor("SubPartition", "name", "offsub");
 		client.call("urn:Session", "SetOCPDisplay", "r3", "SB-81-0-0", "offline text");
-		waitFor(client, "AttributeUpdate", "value", "offline text");
-		waitFor(client, "CompletedTask", "requestID", "r3");
-		assertTrue(completed("r3"));
+		updates.waitFor("AttributeUpdate", "value", "offline text");
+		assertEquals("0", updates.result("r3").getAttribute("error"));
 		// a command the offline Marvel does not carry out fails
 		client.call("urn:Session", "SetFanSpeed", "r4", "SB-81-0-0", 1);
-		waitFor(client, "CompletedTask", "requestID", "r4");
-		assertFalse(completed("r4"));
+		assertFalse("0".equals(updates.result("r4").getAttribute("error")));
 		client.call("urn:Session", "EndIssuingCommands", "MV-81");
 
 		assertEquals("offline", client.callForElement("urn:Session", "GetUISchema", "MV-81").getAttribute("mode"));
@@ -107,48 +100,5 @@ public class OfflineIT {
 			if (id.equals(((Element) marvels.item(i)).getAttribute("id")))
 				return (Element) marvels.item(i);
 		return null;
-	}
-
-	/**
-	 * Reads and acknowledges update packets until those read so far hold an element of that local name
-	 * with that attribute value.
-	 */
-	private void waitFor(SoapClient client, String localName, String attribute, String value) throws Exception {
-		long end = System.currentTimeMillis() + WAIT;
-		while (find(localName, attribute, value) == null) {
-			if (System.currentTimeMillis() > end) {
-				StringBuilder seen = new StringBuilder();
-				for (Element packet : packets)
-					seen.append(SoapClient.toString(packet));
-				throw new AssertionError("no " + localName + " " + attribute + "=" + value + " in " + seen);
-			}
-			if ("true".equals(client.call("urn:Session", "IsUpdatePacketAvailable"))) {
-				Element packet = client.callForElement("urn:Session", "GetUpdatePacket");
-				client.call("urn:Session", "AcknowledgeUpdatePacket", packet.getAttribute("packetID"));
-				packets.add(packet);
-			} else
-				Thread.sleep(200);
-		}
-	}
-
-	private Element find(String localName, String attribute, String value) {
-		for (Element packet : packets) {
-			NodeList elements = packet.getElementsByTagNameNS("*", localName);
-			for (int i = 0; i < elements.getLength(); i++)
-				if (value.equals(((Element) elements.item(i)).getAttribute(attribute)))
-					return (Element) elements.item(i);
-		}
-		return null;
-	}
-
-	/** @return whether a CompletedTask of that request, with error 0, is among the packets */
-	private boolean completed(String requestId) {
-		for (Element packet : packets) {
-			NodeList tasks = packet.getElementsByTagNameNS("*", "CompletedTask");
-			for (int i = 0; i < tasks.getLength(); i++)
-				if (requestId.equals(((Element) tasks.item(i)).getAttribute("requestID")))
-					return "0".equals(SoapClient.first((Element) tasks.item(i), "Result").getAttribute("error"));
-		}
-		return false;
 	}
 }
