@@ -20,7 +20,7 @@ if [ -f "$PID" ]; then
 	fi
 	rm -f "$PID"
 fi
-rm -f "$BUILD/pmu-standin.mute"
+rm -f "$BUILD/pmu-standin.mute" "$BUILD/pmu-standin.temperature"
 if ip netns list | grep -qw "$NS"; then
 	ip netns del "$NS"
 fi

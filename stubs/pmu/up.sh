@@ -8,6 +8,8 @@
 # if packaged, else <build dir>/pmu.classpath (written here with mvn dependency:build-classpath).
 # Writes <build dir>/pmu-standin.pid and .log; returns once the stand-in listens. While the file
 # <build dir>/pmu-standin.mute exists the stand-in answers nothing (TCP 23 still accepts); down.sh stops it.
+# "rack box temperature" written to <build dir>/pmu-standin.temperature sets that box's temperature and
+# makes the stand-in send an alert to the server that subscribed.
 set -e
 HERE=$(cd "$(dirname "$0")" && pwd)
 ROOT=$(cd "$HERE/../.." && pwd)
@@ -48,8 +50,8 @@ else
 	DEPS=$(cat "$BUILD/pmu.classpath")
 fi
 
-rm -f "$BUILD/pmu-standin.mute"
-nohup ip netns exec "$NS" java -Djava.net.preferIPv4Stack=true -cp "$BUILD/test-classes:$BUILD/classes:$DEPS" pmu.PmuStandIn "$XSD" "$ADDR" "$BUILD/pmu-standin.mute" >"$LOG" 2>&1 &
+rm -f "$BUILD/pmu-standin.mute" "$BUILD/pmu-standin.temperature"
+nohup ip netns exec "$NS" java -Djava.net.preferIPv4Stack=true -cp "$BUILD/test-classes:$BUILD/classes:$DEPS" pmu.PmuStandIn "$XSD" "$ADDR" "$BUILD/pmu-standin.mute" "$BUILD/pmu-standin.temperature" >"$LOG" 2>&1 &
 echo $! >"$PID"
 
 i=0

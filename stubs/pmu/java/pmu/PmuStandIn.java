@@ -13,6 +13,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -29,8 +30,10 @@ import org.xml.sax.InputSource;
  * the server's own codec and SMLANProtocol.xsd. UDP 711 and TCP 23 (accepted and echoed; the server
  * connects only to learn its own address) at the given address; a reply goes to port 711 of the
  * request's SourceIP. While the mute file exists it answers nothing (a PMU that does not answer).
+ * Its state changes through the trigger file: "rack box temperature" there sets that box's temperature,
+ * and the stand-in sends the address that subscribed to alerts (AlertsOn) an EnvironmentChanged alert.
  *
- * Usage: java pmu.PmuStandIn path/to/SMLANProtocol.xsd [address, default 10.231.0.2] [mute file]
+ * Usage: java pmu.PmuStandIn path/to/SMLANProtocol.xsd [address, default 10.231.0.2] [mute file] [trigger file]
  */
 public class PmuStandIn {
 
@@ -42,17 +45,24 @@ public class PmuStandIn {
 
 	private final PmuHandlers m_handlers;
 
+	private final PmuState m_state;
+
 	private final String m_address;
 
 	private DatagramSocket m_socket;
 
 	private File m_mute;
 
+	private File m_trigger;
+
+	private long m_alertId;
+
 	public PmuStandIn(String xsdPath, String address, PmuState state) {
 		if (!m_codec.load(xsdPath))
 			throw new IllegalArgumentException("SMLAN schema not loaded: " + xsdPath);
 		m_address = address;
 		m_handlers = new PmuHandlers(state);
+		m_state = state;
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -60,7 +70,10 @@ public class PmuStandIn {
 		PmuStandIn pmu = new PmuStandIn(args[0], address, new PmuState());
 		if (args.length > 2)
 			pmu.m_mute = new File(args[2]);
+		if (args.length > 3)
+			pmu.m_trigger = new File(args[3]);
 		pmu.startTelnet();
+		pmu.watchTrigger();
 		pmu.serve();
 	}
 
@@ -110,7 +123,9 @@ public class PmuStandIn {
 				continue;
 			}
 			try {
-				answer(data, p.getAddress().getHostAddress());
+				synchronized (m_codec) {
+					answer(data, p.getAddress().getHostAddress());
+				}
 			} catch (Exception e) {
 				log("request from " + p.getAddress().getHostAddress() + " not answered: " + e);
 			}
@@ -124,6 +139,10 @@ public class PmuStandIn {
 		}
 		String code = m_codec.getDecodedEntry("ResponseCode");
 		String identifier = m_codec.getDecodedEntry("Identifier");
+		if ((Integer.parseInt(code, 16) & 0x8000) != 0) {
+			log("acknowledged: " + code + " " + identifier + " from " + from);
+			return;
+		}
 		String xml = m_codec.Binary2StringByCode(data, code);
 		Map<String, String> request = new LinkedHashMap<String, String>();
 		String replyTo = from;
@@ -138,7 +157,7 @@ public class PmuStandIn {
 		PmuHandlers.Reply reply = packet == null ? null : m_handlers.handle(packet, request);
 		String responseCode = Integer.toHexString(Integer.parseInt(code, 16) | 0x8000).toUpperCase();
 		StringBuilder out = new StringBuilder("<any>");
-		String responsePacket = reply != null && "0000".equals(reply.status) ? packet + "Response" : "Header";
+		String responsePacket = reply != null && ("0000".equals(reply.status) || reply.body.length() > 0) ? packet + "Response" : "Header";
 		out.append('<').append(responsePacket).append('>');
 		if (!"Header".equals(responsePacket))
 			out.append("<Header>");
@@ -155,6 +174,54 @@ public class PmuStandIn {
 			throw new IllegalStateException(m_codec.getErrorMessage() + " in " + out);
 		m_socket.send(new DatagramPacket(binary, binary.length, InetAddress.getByName(replyTo), SMLAN_PORT));
 		log(packet + " " + request + " -> " + responseCode + " status " + (reply == null ? "0005" : reply.status));
+	}
+
+	/** Reads the trigger file every 200 ms, changes the state it names and deletes it. */
+	void watchTrigger() {
+		Thread t = new Thread(() -> {
+			for (;;) {
+				try {
+					Thread.sleep(200);
+					if (m_trigger == null || !m_trigger.exists())
+						continue;
+					String[] f = new String(Files.readAllBytes(m_trigger.toPath()), "UTF-8").trim().split("\\s+");
+					m_trigger.delete();
+					int rack = Integer.parseInt(f[0]), box = Integer.parseInt(f[1]);
+					synchronized (m_state) {
+						m_state.entity(rack, box, 255).temperature = Integer.parseInt(f[2]);
+					}
+					sendAlert(16, rack, box, 255);
+				} catch (Exception e) {
+					log("trigger: " + e);
+				}
+			}
+		}, "trigger");
+		t.setDaemon(true);
+		t.start();
+	}
+
+	/** Sends the subscriber an alert (code 0B01, severity 0); nothing without a subscriber. */
+	void sendAlert(int type, int rack, int box, int slot) throws Exception {
+		String to;
+		synchronized (m_state) {
+			to = m_state.alertSubscriber;
+		}
+		if (to == null) {
+			log("alert " + type + " not sent: nobody subscribed");
+			return;
+		}
+		synchronized (m_codec) {
+			String xml = "<any><Alert><Header><SourceIP>" + EntryGenerator.encodeIpAddress(m_address) + "</SourceIP>"
+					+ "<DestinationIP>" + EntryGenerator.encodeIpAddress(to) + "</DestinationIP>"
+					+ "<Identifier>" + ++m_alertId + "</Identifier><ResponseCode>0B01</ResponseCode><Status>0000</Status></Header>"
+					+ "<AlertType>" + type + "</AlertType><Severity>0</Severity><Rack>" + rack + "</Rack><Box>" + box
+					+ "</Box><Slot>" + slot + "</Slot></Alert></any>";
+			byte[] binary = m_codec.String2Binary(xml, "Alert", false);
+			if (binary == null)
+				throw new IllegalStateException(m_codec.getErrorMessage() + " in " + xml);
+			m_socket.send(new DatagramPacket(binary, binary.length, InetAddress.getByName(to), SMLAN_PORT));
+		}
+		log("alert " + type + " (" + rack + " " + box + " " + slot + ") -> " + to);
 	}
 
 	/** Leaf fields by name; a later field of the same name (in a list) wins. */

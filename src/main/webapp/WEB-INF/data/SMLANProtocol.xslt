@@ -31,11 +31,12 @@
 	<xsl:template match="/log:*">
 		<xsl:variable name="dest" select="log:Input/log:Destination/*"/>
 		<xsl:variable name="handle">
-			<xsl:if test="self::log:GetTopology"><xsl:value-of select="eg:getEntityHandle()"/></xsl:if>
+			<xsl:if test="self::log:GetTopology or self::log:SaveCDL"><xsl:value-of select="eg:getEntityHandle()"/></xsl:if>
 		</xsl:variable>
 		<xsl:variable name="packet">
 			<xsl:choose>
 				<xsl:when test="starts-with($handle, 'Rack')">GetBackplane</xsl:when>
+				<xsl:when test="self::log:AlertsOnError">AlertsOn</xsl:when>
 				<xsl:otherwise><xsl:value-of select="local-name()"/></xsl:otherwise>
 			</xsl:choose>
 		</xsl:variable>
@@ -69,9 +70,67 @@
 						<Box><xsl:call-template name="number-or-all"><xsl:with-param name="n" select="$dest/@boxNumber"/></xsl:call-template></Box>
 						<Slot><xsl:call-template name="number-or-all"><xsl:with-param name="n" select="$dest/@moduleNumber | $dest/@ioRiserNumber"/></xsl:call-template></Slot>
 					</xsl:when>
+					<!-- GetLogEntries: the counter first, then the entry whose number the library sets as entity handle -->
+					<xsl:when test="$def/@type = 'S:logRequest'">
+						<Rack><xsl:value-of select="$dest/@rackNumber"/></Rack>
+						<Box><xsl:value-of select="$dest/@boxNumber"/></Box>
+						<xsl:choose>
+							<xsl:when test="eg:getState('counterState')"><Counter>1</Counter><EntryNumber>0</EntryNumber></xsl:when>
+							<xsl:otherwise><Counter>0</Counter><EntryNumber><xsl:value-of select="eg:getEntityHandle()"/></EntryNumber></xsl:otherwise>
+						</xsl:choose>
+					</xsl:when>
+					<xsl:when test="$def/@type = 'S:subscriptionRequest'">
+						<SID><xsl:value-of select="log:Input/log:SID/@value"/></SID>
+					</xsl:when>
+					<!-- commands: the fields of the packet's type (see SMLANProtocol.xsd) -->
+					<xsl:otherwise>
+						<xsl:apply-templates mode="command-field" select="document('urn:schemas-amsd-com:mpmu:smlan:protocol')/X:schema
+								/X:complexType[@name = substring-after($def/@type, 'S:')]/X:sequence/X:element[@name != 'Header']">
+							<xsl:with-param name="action" select="."/>
+						</xsl:apply-templates>
+					</xsl:otherwise>
 				</xsl:choose>
 			</xsl:element>
 		</any>
+	</xsl:template>
+
+	<!-- a command field: from the destination, a Ref parameter or the parameter of the same name -->
+	<xsl:template match="X:element" mode="command-field">
+		<xsl:param name="action"/>
+		<xsl:variable name="dest" select="$action/log:Input/log:Destination/*"/>
+		<xsl:variable name="end" select="$action/log:Input/log:IORiserEnd/*"/>
+		<xsl:variable name="cpu" select="$action/log:Input/log:CurrentlyAssignedTo/*"/>
+		<xsl:variable name="value" select="$action/log:Input/*[local-name() = current()/@name]/@value"/>
+		<xsl:choose>
+			<xsl:when test="@S:counter">
+				<xsl:for-each select="$action/log:Input/*[local-name() = current()/@name]/*">
+					<xsl:element name="{local-name(..)}"><X><xsl:value-of select="@x"/></X><Y><xsl:value-of select="@y"/></Y></xsl:element>
+				</xsl:for-each>
+			</xsl:when>
+			<xsl:otherwise>
+				<xsl:variable name="key" select="$dest/@rackNumber[current()/@name = 'Rack'] | $dest/@boxNumber[current()/@name = 'Box']
+						| ($dest/@moduleNumber | $dest/@ioRiserNumber)[current()/@name = 'Slot']
+						| $dest/@hardPartitionNumber[current()/@name = 'HardPartitionNumber']
+						| $dest/@subPartitionNumber[current()/@name = 'SubPartitionNumber']
+						| $end/@rackNumber[current()/@name = 'EndRack'] | $end/@boxNumber[current()/@name = 'EndBox']
+						| $end/@ioRiserNumber[current()/@name = 'EndSlot']
+						| $cpu/@rackNumber[current()/@name = 'AssignedRack'] | $cpu/@boxNumber[current()/@name = 'AssignedBox']
+						| $cpu/@moduleNumber[current()/@name = 'AssignedModule'] | $cpu/@cpuNumber[current()/@name = 'AssignedCPU']"/>
+				<xsl:element name="{@name}">
+					<xsl:choose>
+						<xsl:when test="$key"><xsl:value-of select="$key"/></xsl:when>
+						<xsl:when test="contains(' Rack Box Slot HardPartitionNumber SubPartitionNumber EndRack EndBox EndSlot AssignedRack AssignedBox AssignedModule AssignedCPU ',
+								concat(' ', @name, ' '))">255</xsl:when>
+						<xsl:when test="@name = 'LogicalCPUCount'"><xsl:value-of select="count($action/log:Input/log:LogicalCPUs/*)"/></xsl:when>
+						<xsl:when test="@type = 'S:ipAddress' and $value != ''"><xsl:value-of select="eg:encodeIpAddress(string($value))"/></xsl:when>
+						<xsl:when test="@type = 'S:ipAddress'">00000000</xsl:when>
+						<xsl:when test="$value != ''"><xsl:value-of select="$value"/></xsl:when>
+						<xsl:when test="@type = 'S:text' or @type = 'S:name'">-</xsl:when>
+						<xsl:otherwise>0</xsl:otherwise>
+					</xsl:choose>
+				</xsl:element>
+			</xsl:otherwise>
+		</xsl:choose>
 	</xsl:template>
 
 	<xsl:template name="number-or-all">
@@ -309,6 +368,139 @@
 	<xsl:template match="/GetIntrusionsResponse">
 		<response>
 			<Intrusions xmlns="http://schemas.amsd.com/mpmu/marvel/general" intrusion="{Intrusion != 0}"/>
+			<xsl:call-template name="result"/>
+		</response>
+	</xsl:template>
+
+	<xsl:template match="/GetCablingResponse">
+		<response>
+			<Cabling xmlns="http://schemas.amsd.com/mpmu/marvel/general">
+				<xsl:for-each select="Cable">
+					<Cable firstRackNumber="{FirstRack}" firstBoxNumber="{FirstBox}" firstPort="{FirstPort}"
+							secondRackNumber="{SecondRack}" secondBoxNumber="{SecondBox}" secondPort="{SecondPort}">
+						<xsl:attribute name="type">
+							<xsl:call-template name="define">
+								<xsl:with-param name="type">CableType</xsl:with-param>
+								<xsl:with-param name="n" select="Type"/>
+							</xsl:call-template>
+						</xsl:attribute>
+					</Cable>
+				</xsl:for-each>
+			</Cabling>
+			<xsl:call-template name="result"/>
+		</response>
+	</xsl:template>
+
+	<xsl:template match="/GetSwitchResponse">
+		<response>
+			<Switch xmlns="http://schemas.amsd.com/mpmu/marvel/general">
+				<xsl:attribute name="position">
+					<xsl:call-template name="define">
+						<xsl:with-param name="type">SwitchPosition</xsl:with-param>
+						<xsl:with-param name="n" select="Position"/>
+					</xsl:call-template>
+				</xsl:attribute>
+			</Switch>
+			<xsl:call-template name="result"/>
+		</response>
+	</xsl:template>
+
+	<!-- AlertsOn (also sent for AlertsOnError) and AlertsRenew: the SubscriptionId ServerAction reads -->
+	<xsl:template match="/AlertsOnResponse | /AlertsRenewResponse">
+		<response>
+			<SubscriptionId xmlns="http://schemas.amsd.com/mpmu/marvel/general" value="{SID}"/>
+			<xsl:call-template name="result"/>
+		</response>
+	</xsl:template>
+
+	<!-- Inventory: PCI slots of an IO riser or box, firmware modules of a box or module, FRUs -->
+	<xsl:template match="/GetPCISlotInfoResponse">
+		<response>
+			<PCISlotInfo xmlns="http://schemas.amsd.com/mpmu/marvel/general">
+				<xsl:for-each select="PCISlot">
+					<PCISlot ioRiserNumber="{IORiser}" pciSlotNumber="{Number}" occupied="{Occupied != 0}" speed="{Speed}" card="{Card}">
+						<xsl:call-template name="destination"/>
+					</PCISlot>
+				</xsl:for-each>
+			</PCISlotInfo>
+			<xsl:call-template name="result"/>
+		</response>
+	</xsl:template>
+
+	<!-- SystemBoxFirmwareModule, IOBoxFirmwareModule, ComboBoxFirmwareModule, DualCPUModuleFirmwareModule -->
+	<xsl:template match="/GetFirmwareVersionsResponse">
+		<xsl:variable name="dest" select="document('urn:xmls-amsd-com:mpmu:smlan:logical')/*/log:Input/log:Destination/*"/>
+		<xsl:variable name="item" select="concat(substring-before(local-name($dest), 'Ref'), 'FirmwareModule')"/>
+		<response>
+			<FirmwareVersions xmlns="http://schemas.amsd.com/mpmu/marvel/general">
+				<xsl:for-each select="FirmwareModule">
+					<xsl:element name="{$item}" namespace="http://schemas.amsd.com/mpmu/marvel/general">
+						<xsl:copy-of select="$dest/@*[local-name()='rackNumber' or local-name()='boxNumber' or local-name()='moduleNumber']"/>
+						<xsl:attribute name="module"><xsl:value-of select="Number"/></xsl:attribute>
+						<xsl:attribute name="version"><xsl:value-of select="Version"/></xsl:attribute>
+					</xsl:element>
+				</xsl:for-each>
+			</FirmwareVersions>
+			<xsl:call-template name="result"/>
+		</response>
+	</xsl:template>
+
+	<xsl:template match="/GetFRUsResponse">
+		<response>
+			<FRUs xmlns="http://schemas.amsd.com/mpmu/marvel/general">
+				<xsl:for-each select="FRU">
+					<FRU rackNumber="{Rack}" boxNumber="{Box}" slot="{Slot}" serialNumber="{SerialNumber}" partNumber="{PartNumber}">
+						<xsl:attribute name="type">
+							<xsl:call-template name="define">
+								<xsl:with-param name="type">ComponentType</xsl:with-param>
+								<xsl:with-param name="n" select="Type"/>
+							</xsl:call-template>
+						</xsl:attribute>
+					</FRU>
+				</xsl:for-each>
+			</FRUs>
+			<xsl:call-template name="result"/>
+		</response>
+	</xsl:template>
+
+	<!-- GetLogEntries: the entries read (GetLogEntriesResponse children, oldest first), the last one's number
+	     and time as the box's new checkpoint; none if the log is empty or has nothing new -->
+	<xsl:template match="/GetLogEntriesResponse">
+		<xsl:variable name="last" select="GetLogEntriesResponse[last()]"/>
+		<response>
+			<LogEntries xmlns="http://schemas.amsd.com/mpmu/marvel/general">
+				<xsl:copy-of select="@*"/>
+				<xsl:if test="$last">
+					<xsl:attribute name="lastEntryNumber"><xsl:value-of select="$last/EntryNumber"/></xsl:attribute>
+					<xsl:attribute name="lastTimeStamp"><xsl:apply-templates select="$last" mode="timeStamp"/></xsl:attribute>
+				</xsl:if>
+				<xsl:for-each select="GetLogEntriesResponse">
+					<LogEntry entryNumber="{EntryNumber}" severity="{Severity}" eventCode="{EventCode}" text="{Text}">
+						<xsl:call-template name="destination"/>
+						<xsl:attribute name="timeStamp"><xsl:apply-templates select="." mode="timeStamp"/></xsl:attribute>
+					</LogEntry>
+				</xsl:for-each>
+			</LogEntries>
+			<xsl:call-template name="result"/>
+		</response>
+	</xsl:template>
+
+	<!-- 20YY-MM-DDThh:mm:ss, as ErrorLogEntriesCommand compares it -->
+	<xsl:template match="*" mode="timeStamp">
+		<xsl:value-of select="concat('20', format-number(Year, '00'), '-', format-number(Month, '00'), '-', format-number(Day, '00'),
+				'T', format-number(Hours, '00'), ':', format-number(Minutes, '00'), ':', format-number(Seconds, '00'))"/>
+	</xsl:template>
+
+	<!-- SaveCDL: the chunks went to the CDL file -->
+	<xsl:template match="/GetCDLResponse">
+		<response>
+			<xsl:call-template name="result"/>
+		</response>
+	</xsl:template>
+
+	<!-- a command's response: the header alone -->
+	<xsl:template match="/*[Header and count(*) = 1]">
+		<response>
 			<xsl:call-template name="result"/>
 		</response>
 	</xsl:template>

@@ -1645,7 +1645,7 @@ public class ServerAction implements Mergeable, SeparateObject {
             String marvelId = owner.getAction().getMarvelId();
             Element resultElement = owner.getAction().getActionXml ();
             // Here success means error code "0" alone, so a partial result ("10") drops the
-            // subscription like any failure. On success exactly one SubscriptionID element must be
+            // subscription like any failure. On success exactly one SubscriptionId element must be
             // present.
             if (!owner.getAction ().isResultCompletelySuccess ())
             {
