@@ -22,53 +22,53 @@ import org.w3c.dom.NodeList;
 public class InventoryLogIT {
 	private static final long WAIT = 90000;
 	private static final String DAY = "2009-03-14";
-	/** the update packets read so far */
-	private final List<Element> packets = new ArrayList<Element>();
 
 	@Test
 	public void inventoryQueries() throws Exception {
 		SoapClient client = logon();
+		UpdateReader updates = new UpdateReader(client);
 		client.call("urn:Session", "GetPCISlotInfo", "i1", "IR-1-0-1-0");
-		assertEquals("0", result(client, "i1"));
-		assertEquals("LAN adapter", waitFor(client, "PCISlot", "id", "PC-1-0-1-0-2").getAttribute("card"));
+		assertEquals("0", result(updates, "i1"));
+		assertEquals("LAN adapter", updates.waitFor("PCISlot", "id", "PC-1-0-1-0-2").getAttribute("card"));
 		client.call("urn:Session", "GetFirmwareVersions", "i2", "SB-1-0-0 DM-1-0-0-1");
-		assertEquals("BIOS 1.4", waitFor(client, "SystemBoxFirmwareModule", "id", "SBFM-1-0-0-1").getAttribute("version"));
-		assertEquals("DMFW 1.2", waitFor(client, "DualCPUModuleFirmwareModule", "id", "DMFM-1-0-0-1-0").getAttribute("version"));
-		assertEquals("0", result(client, "i2"));
+		assertEquals("BIOS 1.4", updates.waitFor("SystemBoxFirmwareModule", "id", "SBFM-1-0-0-1").getAttribute("version"));
+		assertEquals("DMFW 1.2", updates.waitFor("DualCPUModuleFirmwareModule", "id", "DMFM-1-0-0-1-0").getAttribute("version"));
+		assertEquals("0", result(updates, "i2"));
 		client.call("urn:Session", "GetFRUs", "i3", "IB-1-0-1");
-		assertEquals("A1234-60002", waitFor(client, "FRU", "serialNumber", "IB0000000001").getAttribute("partNumber"));
-		assertEquals("0", result(client, "i3"));
+		assertEquals("A1234-60002", updates.waitFor("FRU", "serialNumber", "IB0000000001").getAttribute("partNumber"));
+		assertEquals("0", result(updates, "i3"));
 		// a box the PMU does not have
 		client.call("urn:Session", "GetFRUs", "i4", "IB-1-0-7");
-		assertEquals("2", result(client, "i4"));
+		assertEquals("2", result(updates, "i4"));
 		client.call("urn:Session", "Logoff");
 	}
 
 	@Test
 	public void boxLogsAndCdl() throws Exception {
 		SoapClient client = logon();
+		UpdateReader updates = new UpdateReader(client);
 		// the poll at start brings the system box's entries, in the order the log wrapped
-		assertEquals(Arrays.asList("65534", "65535", "0"), entries(client, "Partition hp0 on"));
+		assertEquals(Arrays.asList("65534", "65535", "0"), entries(client, updates, "Partition hp0 on"));
 		client.call("urn:Session", "GetLogs", "l1", "MV-1");
-		waitFor(client, "Log", "date", DAY);
+		updates.waitFor("Log", "date", DAY);
 
 		client.call("urn:Session", "BeginIssuingCommands", "MV-1");
 		String name = "saved-" + System.currentTimeMillis() + ".cdl";
 		client.call("urn:Session", "SaveCDL", "c1", "SB-1-0-0", name, "entry-h11", "MM-8P");
-		assertEquals("0", result(client, "c1"));
+		assertEquals("0", result(updates, "c1"));
 		String cdl = new String(Files.readAllBytes(find(name).toPath()), "ISO-8859-1");
 		assertTrue(cdl.startsWith("\u00fe\u00ff\u00ff\u00ff"));
 		assertTrue(cdl.contains("CDL chunk one of SB0000000001") && cdl.contains("CDL chunk two, the last one"));
 		assertTrue(cdl.contains("entry-h11"));
 		// an unknown marketing model
 		client.call("urn:Session", "SaveCDL", "c2", "SB-1-0-0", "bad-" + name, "entry-h11", "MM-none");
-		assertFalse("0".equals(result(client, "c2")));
+		assertFalse("0".equals(result(updates, "c2")));
 		client.call("urn:Session", "EndIssuingCommands", "MV-1");
 
 		// a new poll (the topology asked again) fetches only the entry added since
 		assertEquals("true", client.call("urn:Session", "Subscribe", "MV-1", "physical"));
 		client.call("urn:Session", "Update", "MV-1", "physical");
-		assertEquals(Arrays.asList("65534", "65535", "0", "1"), entries(client, "CDL read"));
+		assertEquals(Arrays.asList("65534", "65535", "0", "1"), entries(client, updates, "CDL read"));
 		client.call("urn:Session", "Logoff");
 	}
 
@@ -79,12 +79,12 @@ public class InventoryLogIT {
 	}
 
 	/** @return the entry numbers of the day's log once it holds an entry with that text */
-	private List<String> entries(SoapClient client, String text) throws Exception {
+	private static List<String> entries(SoapClient client, UpdateReader updates, String text) throws Exception {
 		long end = System.currentTimeMillis() + WAIT;
 		for (int n = 0;; n++) {
-			packets.clear();
+			updates.forget();
 			client.call("urn:Session", "GetLog", "g" + n, "MV-1", DAY);
-			NodeList entries = waitFor(client, "Log", "date", DAY).getElementsByTagNameNS("*", "LogEntry");
+			NodeList entries = updates.waitFor("Log", "date", DAY).getElementsByTagNameNS("*", "LogEntry");
 			List<String> numbers = new ArrayList<String>();
 			boolean found = false;
 			for (int i = 0; i < entries.getLength(); i++) {
@@ -98,28 +98,8 @@ public class InventoryLogIT {
 	}
 
 	/** @return the error of the request's CompletedTask */
-	private String result(SoapClient client, String requestId) throws Exception {
-		return SoapClient.first(waitFor(client, "CompletedTask", "requestID", requestId), "Result").getAttribute("error");
-	}
-
-	/** Reads update packets until one holds an element of that local name with that attribute value. */
-	private Element waitFor(SoapClient client, String localName, String attribute, String value) throws Exception {
-		long end = System.currentTimeMillis() + WAIT;
-		for (;;) {
-			for (Element packet : packets) {
-				NodeList elements = packet.getElementsByTagNameNS("*", localName);
-				for (int i = 0; i < elements.getLength(); i++)
-					if (value.equals(((Element) elements.item(i)).getAttribute(attribute)))
-						return (Element) elements.item(i);
-			}
-			assertTrue("no " + localName + " " + attribute + "=" + value, System.currentTimeMillis() < end);
-			if ("true".equals(client.call("urn:Session", "IsUpdatePacketAvailable"))) {
-				Element packet = client.callForElement("urn:Session", "GetUpdatePacket");
-				client.call("urn:Session", "AcknowledgeUpdatePacket", packet.getAttribute("packetID"));
-				packets.add(packet);
-			} else
-				Thread.sleep(200);
-		}
+	private static String result(UpdateReader updates, String requestId) throws Exception {
+		return updates.result(requestId).getAttribute("error");
 	}
 
 	/** @return the file of that name under the served webapp's log folder */

@@ -30,14 +30,22 @@ class UpdateReader {
 					seen.append(SoapClient.toString(packet));
 				throw new AssertionError("no " + localName + " " + attribute + "=" + value + " in " + seen);
 			}
+			read(200);
+		}
+		return found;
+	}
+
+	/** Reads and acknowledges the packets that come for about that long. */
+	void read(long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		do {
 			if ("true".equals(client.call("urn:Session", "IsUpdatePacketAvailable"))) {
 				Element packet = client.callForElement("urn:Session", "GetUpdatePacket");
 				client.call("urn:Session", "AcknowledgeUpdatePacket", packet.getAttribute("packetID"));
 				packets.add(packet);
 			} else
 				Thread.sleep(200);
-		}
-		return found;
+		} while (System.currentTimeMillis() < end);
 	}
 
 	/** @return the Result of the request's CompletedTask, once it came */
@@ -57,12 +65,21 @@ class UpdateReader {
 		return n;
 	}
 
+	/** @return how many elements of that local name the packets read hold */
+	int count(String localName) {
+		int n = 0;
+		for (Element packet : packets)
+			n += packet.getElementsByTagNameNS("*", localName).getLength();
+		return n;
+	}
+
 	/** Drops the packets read so far. */
 	void forget() {
 		packets.clear();
 	}
 
-	private Element find(String localName, String attribute, String value) {
+	/** @return the first element of that local name with that attribute value in the packets read, or null */
+	Element find(String localName, String attribute, String value) {
 		for (Element packet : packets) {
 			NodeList elements = packet.getElementsByTagNameNS("*", localName);
 			for (int i = 0; i < elements.getLength(); i++)
