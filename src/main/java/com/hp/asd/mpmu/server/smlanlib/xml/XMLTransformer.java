@@ -114,6 +114,13 @@ public final class XMLTransformer extends SchemaHolder
         for (int ii=startElem; ii<endElem; ii++)
         {
             data = (TypeHolder)subSchema.get(ii);
+			// a counted block of no entries has no nodes: skip it before the next node is checked against it
+			holderCnt = (TypeHolder)seedCounters.get(Integer.toString(ii));
+			if (holderCnt != null && holderCnt.isVisible() && !holderCnt.isLengthCounter() && holderCnt.m_Counter == 0 && holderCnt.m_minOccurs == 0)
+			{
+				ii = holderCnt.m_Right - 1;
+				continue;
+			}
 			// get next element to be stored
 			if ((int)inCounter[0] == nodes.size())
 			 node = null;
