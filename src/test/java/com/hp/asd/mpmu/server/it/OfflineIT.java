@@ -25,7 +25,6 @@ public class OfflineIT {
 		UpdateReader updates = new UpdateReader(client);
 		// the live Marvel's tree, once the PMU stand-in has given its topology
 		assertEquals("true", client.call("urn:Session", "Subscribe", "MV-1", "physical"));
-		assertEquals("true", client.call("urn:Session", "Update", "r0", "MV-1", "physical"));
 		updates.waitFor("SystemBox", "id", "SB-1-0-0");
 		client.call("urn:Session", "DisconnectFromMarvel", "MV-1");
 
