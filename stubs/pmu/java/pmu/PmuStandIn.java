@@ -61,6 +61,7 @@ public class PmuStandIn {
 		if (!m_codec.load(xsdPath))
 			throw new IllegalArgumentException("SMLAN schema not loaded: " + xsdPath);
 		m_address = address;
+		state.agentAddress = address;
 		m_handlers = new PmuHandlers(state);
 		m_state = state;
 	}

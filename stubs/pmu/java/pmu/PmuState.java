@@ -20,7 +20,8 @@ public class PmuState {
 	/** 16: 8P backplane; 17: 2P. */
 	public int backplaneType = 16;
 
-	public String agentAddress = "10.231.0.2";
+	/** the stand-in's own address (PmuStandIn sets it) */
+	public String agentAddress;
 	public int agentPort = 161;
 	public boolean alertSupport = true;
 	/** Where alerts go (the address that subscribed, null if none) and its subscription id (0 if none). */

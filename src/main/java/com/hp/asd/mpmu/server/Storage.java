@@ -233,7 +233,7 @@ public class Storage {
     // Load offline configurations and return collection of them
     private DocumentFragment getOfflineConfigurations() {
         // Loaded once. Later calls return the cached fragment, so files added to the directory
-        // afterwards are not seen.
+        // afterwards are not seen until reloadOfflineConfigurations.
         if (offlineConfigurations == null) {
             loadOfflineConfigurations(Server.getServerConfiguration().
                     mapRelativeFile(offlineConfigurationPath));
