@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 
 import org.junit.Test;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 public class AdminIT {
 	static final String ADMIN = "urn:AdminSession";
@@ -47,7 +46,7 @@ public class AdminIT {
 			changed.appendChild(template);
 			admin.call(ADMIN, "SetMarvelTemplates", changed);
 			Element back = admin.callForElement(ADMIN, "GetMarvelTemplates");
-			assertEquals(SoapClient.toString(back), "Written", byId(back, "T-9").getAttribute("name"));
+			assertEquals(SoapClient.toString(back), "Written", SoapClient.byId(back, "T-9").getAttribute("name"));
 		} finally {
 			admin.call(ADMIN, "SetMarvelTemplates", original);
 			admin.call(ADMIN, "Logoff");
@@ -60,6 +59,7 @@ public class AdminIT {
 		assertEquals("true", admin.call(ADMIN, "Logon", "admin", "password"));
 		SoapClient client = new SoapClient();
 		assertEquals("true", client.call(SESSION, "Logon", "user", "password"));
+		UpdateReader updates = new UpdateReader(client);
 		Element original = admin.callForElement(ADMIN, "GetMarvelConfigurations");
 		try {
 			Element changed = (Element) original.cloneNode(true);
@@ -71,65 +71,36 @@ public class AdminIT {
 			marvel.setAttribute("templateRef", "T-1");
 			changed.appendChild(marvel);
 			admin.call(ADMIN, "SetMarvelConfigurations", changed);
-			assertTrue("MV-2 not in GetMarvelConfigurations", byId(admin.callForElement(ADMIN, "GetMarvelConfigurations"), "MV-2") != null);
-
-			long end = System.currentTimeMillis() + 15000;
-			while (byId(client.callForElement(SESSION, "GetMarvelList"), "MV-2") == null && System.currentTimeMillis() < end)
-				Thread.sleep(250);
-			assertTrue("MV-2 not in GetMarvelList", byId(client.callForElement(SESSION, "GetMarvelList"), "MV-2") != null);
+			assertTrue("MV-2 not in GetMarvelConfigurations", SoapClient.byId(admin.callForElement(ADMIN, "GetMarvelConfigurations"), "MV-2") != null);
+			listed(client, true);
 
 			// the state comes with the partitioning, which a subscription to "logical" asks for
 			assertEquals("true", client.call(SESSION, "Subscribe", "MV-2", "logical"));
-			assertEquals("ok", waitForState(client, "ok"));
+			updates.waitFor("AttributeUpdate", "parentElementID", "MV-2", "name", "state", "value", "ok");
 
 			admin.call(ADMIN, "SetMarvelConfigurations", original);
-			assertEquals("removed", waitForState(client, "removed"));
+			updates.waitFor("AttributeUpdate", "parentElementID", "MV-2", "name", "state", "value", "removed");
 			client.call(SESSION, "DisconnectFromMarvel", "MV-2");
-			end = System.currentTimeMillis() + 15000;
-			while (byId(client.callForElement(SESSION, "GetMarvelList"), "MV-2") != null && System.currentTimeMillis() < end)
-				Thread.sleep(250);
-			Element list = client.callForElement(SESSION, "GetMarvelList");
-			assertTrue(SoapClient.toString(list), byId(list, "MV-2") == null);
+			listed(client, false);
 
 			// the removal has ended: a Marvel added again is seen again
 			admin.call(ADMIN, "SetMarvelConfigurations", changed);
-			end = System.currentTimeMillis() + 15000;
-			while (byId(client.callForElement(SESSION, "GetMarvelList"), "MV-2") == null && System.currentTimeMillis() < end)
-				Thread.sleep(250);
-			assertTrue("MV-2 not back in GetMarvelList", byId(client.callForElement(SESSION, "GetMarvelList"), "MV-2") != null);
+			listed(client, true);
 		} finally {
 			admin.call(ADMIN, "SetMarvelConfigurations", original);
-			client.call(SESSION, "Logoff");
 			admin.call(ADMIN, "Logoff");
+			// gone again before the next test, which shares MV-1's PMU
+			listed(client, false);
+			client.call(SESSION, "Logoff");
 		}
 	}
 
-	/** Reads update packets until MV-2's state is the one awaited (or 30 s pass); returns the last state seen. */
-	private static String waitForState(SoapClient client, String awaited) throws Exception {
-		String state = null;
-		long end = System.currentTimeMillis() + 30000;
-		while (!awaited.equals(state) && System.currentTimeMillis() < end) {
-			if (!"true".equals(client.call(SESSION, "IsUpdatePacketAvailable"))) {
-				Thread.sleep(250);
-				continue;
-			}
-			Element packet = client.callForElement(SESSION, "GetUpdatePacket");
-			NodeList updates = packet.getElementsByTagNameNS("*", "AttributeUpdate");
-			for (int i = 0; i < updates.getLength(); i++) {
-				Element u = (Element) updates.item(i);
-				if ("MV-2".equals(u.getAttribute("parentElementID")) && "state".equals(u.getAttribute("name")))
-					state = u.getAttribute("value");
-			}
-			client.call(SESSION, "AcknowledgeUpdatePacket", packet.getAttribute("packetID"));
-		}
-		return state;
-	}
-
-	private static Element byId(Element root, String id) {
-		NodeList all = root.getElementsByTagNameNS("*", "*");
-		for (int i = 0; i < all.getLength(); i++)
-			if (id.equals(((Element) all.item(i)).getAttribute("id")))
-				return (Element) all.item(i);
-		return null;
+	/** Waits up to 15 s for GetMarvelList to list MV-2 (or not), then asserts it does (or not). */
+	private static void listed(SoapClient client, boolean listed) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while ((client.marvel("MV-2") != null) != listed && System.currentTimeMillis() < end)
+			Thread.sleep(250);
+		Element list = client.callForElement(SESSION, "GetMarvelList");
+		assertEquals(SoapClient.toString(list), listed, SoapClient.byId(list, "MV-2") != null);
 	}
 }

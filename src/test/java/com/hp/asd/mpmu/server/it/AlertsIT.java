@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.w3c.dom.Element;
@@ -46,11 +45,11 @@ public class AlertsIT {
 			} finally {
 				mute.delete();
 			}
-			updates.waitFor("AttributeUpdate", "value", "noResponse");
+			updates.waitFor("AttributeUpdate", "parentElementID", "MV-1", "name", "state", "value", "noResponse");
 			updates.forget();
 			// subscribed again: the Marvel's state is ok once more
 			updates.waitFor("AttributeUpdate", "name", "alertSubscriptionId");
-			updates.waitFor("AttributeUpdate", "value", "ok");
+			updates.waitFor("AttributeUpdate", "parentElementID", "MV-1", "name", "state", "value", "ok");
 		});
 		client.call("urn:Session", "Logoff");
 	}
@@ -101,12 +100,7 @@ public class AlertsIT {
 
 	/** Runs body while the deployed PeriodicTasks.xml holds these tasks alone, then restores it. */
 	private static void withPeriodicTasks(String tasks, Body body) throws Exception {
-		Path file;
-		try (Stream<Path> s = Files.walk(BUILD.toPath())) {
-			// the copy the server reads: in the WEB-INF that also holds the server's log folder
-			file = s.filter(p -> p.endsWith("WEB-INF/data/PeriodicTasks.xml")
-					&& Files.isDirectory(p.getParent().resolveSibling("log"))).findFirst().get();
-		}
+		Path file = new File(SoapClient.webInf(), "data/PeriodicTasks.xml").toPath();
 		byte[] original = Files.readAllBytes(file);
 		Files.write(file, ("<PeriodicTasks>" + tasks + "</PeriodicTasks>").getBytes("UTF-8"));
 		try {

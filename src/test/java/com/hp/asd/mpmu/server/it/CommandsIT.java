@@ -82,9 +82,9 @@ public class CommandsIT {
 	@Test
 	public void firmware() throws Exception {
 		ok("UpgradeFirmware", "f1", "IB-1-0-1 DM-1-0-0-0", "10.231.0.1", "IOFW 4.0");
-		assertEquals(1, updates.count("CompletedTask", "requestID", "f1"));
 		client.call("urn:Session", "GetFirmwareVersions", "f2", "IB-1-0-1");
 		updates.waitFor("IOBoxFirmwareModule", "version", "IOFW 4.0");
+		assertEquals(1, updates.count("CompletedTask", "requestID", "f1"));
 		ok("LoadTestFirmware", "f3", "SB-1-0-0", "10.231.0.1", "test.bin");
 		ok("DisableTestFirmware", "f4", "SB-1-0-0");
 	}
@@ -104,19 +104,19 @@ public class CommandsIT {
 		ok("DestroySubPartition", "p8", updates.waitFor("SubPartition", "name", "alpha-sub").getAttribute("id"));
 		updates.forget();
 		ok("DestroyHardPartition", "p9", alpha + " " + beta);
-		assertEquals(1, updates.count("CompletedTask", "requestID", "p9"));
 		updates.waitFor("HardPartition", "name", "hp0");
+		assertEquals(1, updates.count("CompletedTask", "requestID", "p9"));
 		assertEquals(0, updates.count("HardPartition", "name", "alpha") + updates.count("HardPartition", "name", "beta"));
 	}
 
 	@Test
 	public void partitionRunControl() throws Exception {
 		ok("HaltOnSubPartition", "r1", "SP-1-0-0");
-		updates.waitFor("SubPartition", "state", "halted");
+		updates.waitFor("SubPartition", "id", "SP-1-0-0", "state", "halted");
 		ok("StartSubPartition", "r2", "SP-1-0-0", "boot");
 		ok("HaltOffSubPartition", "r3", "SP-1-0-0");
 		ok("PowerOffHardPartition", "r4", "HP-1-0 HP-1-0");
-		updates.waitFor("HardPartition", "state", "off");
+		updates.waitFor("HardPartition", "id", "HP-1-0", "state", "off");
 		ok("PowerOnHardPartition", "r5", "HP-1-0", "1");
 		ok("ResetHardPartition", "r6", "HP-1-0", "1");
 	}

@@ -1,18 +1,15 @@
 package com.hp.asd.mpmu.server.it;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
 
 import org.junit.Test;
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 /**
  * The server loaded with the console-host stand-in (stubs/host, profile console-host): its sessions,
@@ -36,11 +33,11 @@ public class ConsoleHostIT {
 	public void platformAddedAndRemoved() throws Exception {
 		SoapClient client = new SoapClient();
 		assertEquals("true", client.call("urn:Session", "Logon", "session-1"));
-		assertFalse(hasMarvel(client, "MV-9"));
+		assertNull(client.marvel("MV-9"));
 		host("add MV-9 10.231.0.2 T-1 Added by the test");
-		assertTrue(hasMarvel(client, "MV-9"));
+		assertNotNull(client.marvel("MV-9"));
 		host("remove MV-9");
-		assertFalse(hasMarvel(client, "MV-9"));
+		assertNull(client.marvel("MV-9"));
 		client.call("urn:Session", "Logoff");
 	}
 
@@ -61,14 +58,6 @@ public class ConsoleHostIT {
 		} finally {
 			host("remove MV-8");
 		}
-	}
-
-	private static boolean hasMarvel(SoapClient client, String id) throws IOException {
-		NodeList marvels = client.callForElement("urn:Session", "GetMarvelList").getElementsByTagNameNS("*", "Marvel");
-		for (int i = 0; i < marvels.getLength(); i++)
-			if (id.equals(((Element) marvels.item(i)).getAttribute("id")))
-				return true;
-		return false;
 	}
 
 	/** Sends one command to the stand-in's control port; it answers once the server has heard it. */

@@ -56,7 +56,7 @@ public class InventoryLogIT {
 		String name = "saved-" + System.currentTimeMillis() + ".cdl";
 		client.call("urn:Session", "SaveCDL", "c1", "SB-1-0-0", name, "entry-h11", "MM-8P");
 		assertEquals("0", result(updates, "c1"));
-		String cdl = new String(Files.readAllBytes(find(name).toPath()), "ISO-8859-1");
+		String cdl = new String(Files.readAllBytes(new File(SoapClient.webInf(), "log/" + name).toPath()), "ISO-8859-1");
 		assertTrue(cdl.startsWith("\u00fe\u00ff\u00ff\u00ff"));
 		assertTrue(cdl.contains("CDL chunk one of SB0000000001") && cdl.contains("CDL chunk two, the last one"));
 		assertTrue(cdl.contains("entry-h11"));
@@ -100,16 +100,5 @@ public class InventoryLogIT {
 	/** @return the error of the request's CompletedTask */
 	private static String result(UpdateReader updates, String requestId) throws Exception {
 		return updates.result(requestId).getAttribute("error");
-	}
-
-	/** @return the file of that name under the served webapp's log folder */
-	private static File find(String name) {
-		File dir = new File(System.getProperty("build.dir", System.getProperty("basedir", ".") + "/target"));
-		for (File webapp : dir.listFiles()) {
-			File f = new File(webapp, "WEB-INF/log/" + name);
-			if (f.isFile())
-				return f;
-		}
-		throw new AssertionError("no " + name + " under " + dir);
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 
 import org.junit.Test;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 public class LogonIT {
 	@Test
@@ -14,11 +13,14 @@ public class LogonIT {
 		SoapClient client = new SoapClient();
 		assertEquals("true", client.call("urn:Session", "Logon", "user", "password"));
 		Element list = client.callForElement("urn:Session", "GetMarvelList");
-		NodeList marvels = list.getElementsByTagNameNS("*", "Marvel");
-		boolean found = false;
-		for (int i = 0; i < marvels.getLength(); i++)
-			found |= "MV-1".equals(((Element) marvels.item(i)).getAttribute("id"));
-		assertTrue(SoapClient.toString(list), found);
+		assertTrue(SoapClient.toString(list), SoapClient.byId(list, "MV-1") != null);
+		assertEquals("true", client.call("urn:Session", "IsLoggedOn"));
+		try {
+			client.call("urn:Session", "Logon", "user", "password");
+			fail("a second Logon was accepted");
+		} catch (SoapClient.Fault e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("Logon already invoked"));
+		}
 		client.call("urn:Session", "Logoff");
 	}
 

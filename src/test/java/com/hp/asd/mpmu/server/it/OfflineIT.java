@@ -11,7 +11,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 /**
  * Offline Marvels (a live Marvel saved as offline, subscribed to and sent a partition command, then
@@ -29,7 +28,7 @@ public class OfflineIT {
 		client.call("urn:Session", "DisconnectFromMarvel", "MV-1");
 
 		client.call("urn:Session", "SaveAsOfflineMarvel", "MV-1", "MV-81");
-		Element marvel = marvel(client, "MV-81");
+		Element marvel = client.marvel("MV-81");
 		assertTrue("MV-81 listed", marvel != null);
 		assertEquals("offline", marvel.getAttribute("type"));
 
@@ -58,7 +57,7 @@ public class OfflineIT {
 
 		client.call("urn:Session", "DisconnectFromMarvel", "MV-81");
 		client.call("urn:Session", "DeleteOfflineMarvel", "MV-81");
-		assertNull(marvel(client, "MV-81"));
+		assertNull(client.marvel("MV-81"));
 		client.call("urn:Session", "Logoff");
 	}
 
@@ -67,11 +66,11 @@ public class OfflineIT {
 		SoapClient client = new SoapClient();
 		assertEquals("true", client.call("urn:Session", "Logon", "user", "password"));
 		String id = client.call("urn:Session", "SaveAsNewOfflineMarvel", "An empty one", "2P System");
-		Element marvel = marvel(client, id);
+		Element marvel = client.marvel(id);
 		assertEquals("An empty one", marvel.getAttribute("description"));
 		assertEquals("offline", marvel.getAttribute("type"));
 		client.call("urn:Session", "DeleteOfflineMarvel", id);
-		assertNull(marvel(client, id));
+		assertNull(client.marvel(id));
 		client.call("urn:Session", "Logoff");
 	}
 
@@ -91,13 +90,5 @@ public class OfflineIT {
 		assertEquals("Settings", back.getLocalName());
 		assertEquals("640", SoapClient.first(back, "Window").getAttribute("width"));
 		client.call("urn:Session", "Logoff");
-	}
-
-	private static Element marvel(SoapClient client, String id) throws Exception {
-		NodeList marvels = client.callForElement("urn:Session", "GetMarvelList").getElementsByTagNameNS("*", "Marvel");
-		for (int i = 0; i < marvels.getLength(); i++)
-			if (id.equals(((Element) marvels.item(i)).getAttribute("id")))
-				return (Element) marvels.item(i);
-		return null;
 	}
 }

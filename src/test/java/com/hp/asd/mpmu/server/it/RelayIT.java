@@ -45,8 +45,10 @@ public class RelayIT {
 		} finally {
 			far.close();
 		}
-		File log = findLog("-127.0.0.2-" + far.getLocalPort() + "-");
-		String logged = new String(Files.readAllBytes(log.toPath()), "US-ASCII");
+		String part = "-127.0.0.2-" + far.getLocalPort() + "-";
+		File[] logs = new File(SoapClient.webInf(), "log").listFiles((dir, name) -> name.contains(part) && name.endsWith(".log"));
+		assertTrue("no relay log *" + part + "*.log", logs.length > 0);
+		String logged = new String(Files.readAllBytes(logs[0].toPath()), "US-ASCII");
 		assertTrue(logged, logged.contains(greeting) && logged.contains("PING"));
 	}
 
@@ -76,24 +78,5 @@ public class RelayIT {
 			got.append((char) c);
 		}
 		return got.toString();
-	}
-
-	/** @return the relay log under the served webapp's log folder whose name holds the part. */
-	static File findLog(String part) {
-		String buildDir = System.getProperty("build.dir", System.getProperty("basedir", ".") + "/target");
-		File found = find(new File(buildDir), part);
-		assertTrue("no relay log *" + part + "*.log under " + buildDir, found != null);
-		return found;
-	}
-
-	private static File find(File dir, String part) {
-		File[] files = dir.listFiles();
-		for (int i = 0; files != null && i < files.length; i++) {
-			File f = files[i].isDirectory() ? find(files[i], part) : files[i];
-			if (f != null && f.getName().contains(part) && f.getName().endsWith(".log")
-					&& "log".equals(f.getParentFile().getName()))
-				return f;
-		}
-		return null;
 	}
 }

@@ -2,6 +2,7 @@ package com.hp.asd.mpmu.server.it;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -17,6 +18,7 @@ import javax.xml.transform.stream.StreamResult;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 /**
  * A SOAP client of the server's RPC router: one instance is one HTTP session (its cookie is kept).
@@ -49,6 +51,20 @@ public class SoapClient {
 			if (n instanceof Element)
 				return (Element) n;
 		return null;
+	}
+
+	/** @return the Marvel of that id in GetMarvelList, or null */
+	public Element marvel(String id) throws IOException {
+		return byId(callForElement("urn:Session", "GetMarvelList"), id);
+	}
+
+	/** @return the served webapp's WEB-INF: the one in the build folder (beside the stand-in's mute file) with a log folder */
+	static File webInf() {
+		File build = new File(System.getProperty("pmu.mute", "target/pmu-standin.mute")).getParentFile();
+		for (File webapp : build.listFiles())
+			if (new File(webapp, "WEB-INF/log").isDirectory())
+				return new File(webapp, "WEB-INF");
+		throw new AssertionError("no served WEB-INF under " + build);
 	}
 
 	/** @return the response's return element, or null for a void method. */
@@ -106,6 +122,15 @@ public class SoapClient {
 		for (Node n = parent == null ? null : parent.getFirstChild(); n != null; n = n.getNextSibling())
 			if (n instanceof Element && (localName == null || localName.equals(n.getLocalName())))
 				return (Element) n;
+		return null;
+	}
+
+	/** @return the element under root with that id, or null */
+	static Element byId(Element root, String id) {
+		NodeList all = root.getElementsByTagNameNS("*", "*");
+		for (int i = 0; i < all.getLength(); i++)
+			if (id.equals(((Element) all.item(i)).getAttribute("id")))
+				return (Element) all.item(i);
 		return null;
 	}
 

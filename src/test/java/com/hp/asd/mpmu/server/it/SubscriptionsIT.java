@@ -37,7 +37,10 @@ public class SubscriptionsIT {
 	}
 
 	@Test
-	public void physicalHoldsTheBoxDetails() throws Exception {
+	public void physicalHoldsTheTopologyAndBoxDetails() throws Exception {
+		update("physical");
+		updates.waitFor("Rack", "id", "RK-1-0");
+		updates.waitFor("DualCPUModule", "id", "DM-1-0-0-0");
 		updates.waitFor("SystemBoxConfiguration", "serialNumber", "SB0000000001");
 		updates.waitFor("IOBoxConfiguration", "pciSlots", "12");
 		updates.waitFor("SystemPowerSupply", "id", "PS-1-0-0-1");
@@ -62,7 +65,7 @@ public class SubscriptionsIT {
 	public void environmentOfEveryBoxAndModuleInOneTask() throws Exception {
 		update("environment");
 		updates.waitFor("Environment", "temperature", "33");
-		updates.waitFor("ElementUpdate", "parentElementID", "DM-1-0-0-1");
+		updates.waitFor("Environment", "../parentElementID", "DM-1-0-0-1");
 		assertEquals(1, updates.count("CompletedTask", "requestID", "environment"));
 	}
 

@@ -1,36 +1,25 @@
 package com.hp.asd.mpmu.server.it;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
-import org.w3c.dom.Element;
 
-/** The live Marvel MV-1, played by the PMU stand-in, seen through subscriptions. */
+/**
+ * The state of the live Marvel MV-1 (played by the PMU stand-in) when its PMU falls silent and answers again,
+ * and the SMLAN library's event log.
+ */
 public class TopologyIT {
 	static final String SESSION = "urn:Session";
 
 	@Test
-	public void subscribeAndUpdateReturnsTopology() throws Exception {
-		SoapClient client = new SoapClient();
-		client.call(SESSION, "Logon", "user", "password");
-		UpdateReader updates = new UpdateReader(client);
-		assertEquals("true", client.call(SESSION, "Subscribe", "MV-1", "physical"));
-		assertEquals("true", client.call(SESSION, "Update", "top1", "MV-1", "physical"));
-		assertEquals("0", updates.result("top1").getAttribute("error"));
-		Element box = updates.waitFor("SystemBox", "id", "SB-1-0-0");
-		assertEquals("0", box.getAttribute("boxNumber"));
-		assertNotNull(updates.waitFor("Rack", "id", "RK-1-0"));
-		assertNotNull(updates.waitFor("DualCPUModule", "id", "DM-1-0-0-0"));
-		client.call(SESSION, "Logoff");
-	}
-
-	@Test
 	public void silentPmuGivesErrorOneAndNoResponse() throws Exception {
 		File mute = new File(System.getProperty("pmu.mute"));
+		File events = new File(SoapClient.webInf(), "log/SMLANLib.events");
+		int logged = (int) events.length();
 		SoapClient client = new SoapClient();
 		client.call(SESSION, "Logon", "user", "password");
 		UpdateReader updates = new UpdateReader(client);
@@ -39,14 +28,19 @@ public class TopologyIT {
 		try {
 			client.call(SESSION, "Update", "quiet", "MV-1", "logical");
 			assertEquals("1", updates.result("quiet").getAttribute("error"));
-			updates.waitFor("AttributeUpdate", "value", "noResponse");
+			updates.waitFor("AttributeUpdate", "parentElementID", "MV-1", "name", "state", "value", "noResponse");
+			// the SMLAN library logs the time-out among its events
+			String added = "";
+			for (long end = System.currentTimeMillis() + 10000; !added.contains("\"request.timeout\"") && System.currentTimeMillis() < end; Thread.sleep(200))
+				added = new String(Files.readAllBytes(events.toPath()), "ISO-8859-1").substring(logged);
+			assertTrue(added, added.contains("\"request.timeout\""));
 		} finally {
 			mute.delete();
 		}
 		updates.forget();
 		client.call(SESSION, "Update", "back", "MV-1", "logical");
 		assertEquals("0", updates.result("back").getAttribute("error"));
-		updates.waitFor("AttributeUpdate", "value", "ok");
+		updates.waitFor("AttributeUpdate", "parentElementID", "MV-1", "name", "state", "value", "ok");
 		client.call(SESSION, "Logoff");
 	}
 }

@@ -19,16 +19,19 @@ class UpdateReader {
 		this.client = client;
 	}
 
-	/** Reads packets until one of those read holds an element of that local name with that attribute value. */
-	Element waitFor(String localName, String attribute, String value) throws Exception {
+	/**
+	 * Reads packets until one of those read holds an element of that local name with these attribute values
+	 * (a name "../a" is attribute a of the element's parent).
+	 */
+	Element waitFor(String localName, String... attributesAndValues) throws Exception {
 		long end = System.currentTimeMillis() + WAIT;
 		Element found;
-		while ((found = find(localName, attribute, value)) == null) {
+		while ((found = find(localName, attributesAndValues)) == null) {
 			if (System.currentTimeMillis() > end) {
 				StringBuilder seen = new StringBuilder();
 				for (Element packet : packets)
 					seen.append(SoapClient.toString(packet));
-				throw new AssertionError("no " + localName + " " + attribute + "=" + value + " in " + seen);
+				throw new AssertionError("no " + localName + " " + String.join(" ", attributesAndValues) + " in " + seen);
 			}
 			read(200);
 		}
@@ -53,24 +56,9 @@ class UpdateReader {
 		return SoapClient.first(waitFor("CompletedTask", "requestID", requestId), "Result");
 	}
 
-	/** @return how many elements of that local name with that attribute value the packets read hold */
-	int count(String localName, String attribute, String value) {
-		int n = 0;
-		for (Element packet : packets) {
-			NodeList elements = packet.getElementsByTagNameNS("*", localName);
-			for (int i = 0; i < elements.getLength(); i++)
-				if (value.equals(((Element) elements.item(i)).getAttribute(attribute)))
-					n++;
-		}
-		return n;
-	}
-
-	/** @return how many elements of that local name the packets read hold */
-	int count(String localName) {
-		int n = 0;
-		for (Element packet : packets)
-			n += packet.getElementsByTagNameNS("*", localName).getLength();
-		return n;
+	/** @return how many elements of that local name with these attribute values the packets read hold */
+	int count(String localName, String... attributesAndValues) {
+		return matches(localName, attributesAndValues).size();
 	}
 
 	/** Drops the packets read so far. */
@@ -78,14 +66,27 @@ class UpdateReader {
 		packets.clear();
 	}
 
-	/** @return the first element of that local name with that attribute value in the packets read, or null */
-	Element find(String localName, String attribute, String value) {
+	/** @return the first element of that local name with these attribute values in the packets read, or null */
+	Element find(String localName, String... attributesAndValues) {
+		List<Element> found = matches(localName, attributesAndValues);
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	private List<Element> matches(String localName, String[] attributesAndValues) {
+		List<Element> found = new ArrayList<Element>();
 		for (Element packet : packets) {
 			NodeList elements = packet.getElementsByTagNameNS("*", localName);
-			for (int i = 0; i < elements.getLength(); i++)
-				if (value.equals(((Element) elements.item(i)).getAttribute(attribute)))
-					return (Element) elements.item(i);
+			next: for (int i = 0; i < elements.getLength(); i++) {
+				Element e = (Element) elements.item(i);
+				for (int a = 0; a < attributesAndValues.length; a += 2) {
+					String name = attributesAndValues[a];
+					Element holder = name.startsWith("../") ? (Element) e.getParentNode() : e;
+					if (!attributesAndValues[a + 1].equals(holder.getAttribute(name.replace("../", ""))))
+						continue next;
+				}
+				found.add(e);
+			}
 		}
-		return null;
+		return found;
 	}
 }
