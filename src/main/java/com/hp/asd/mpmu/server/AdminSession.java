@@ -3,6 +3,7 @@ package com.hp.asd.mpmu.server;
 import com.hp.asd.mpmu.server.utils.XMLUtils;
 import com.hp.asd.spm.mpmuintf.UserWithRole;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -82,11 +83,15 @@ public class AdminSession
         return doc;
     }
 
+    private void saveDocument(final String destinationFilename, final Element fromElt) {
+        saveDocument(Server.getServerConfiguration().mapDataFile(destinationFilename), fromElt);
+    }
+
     /**
      * Overwrites the destination file with a deep copy of the given element as a new document's
      * root.
      */
-    private void saveDocument(final String destinationFilename, final Element fromElt) {
+    static void saveDocument(final File destination, final Element fromElt) {
         Document output = Server.updateManager().documentBuilder().newDocument();
         // A node from another document can't be appended directly; importNode copies it, and true
         // includes the whole subtree.
@@ -94,7 +99,7 @@ public class AdminSession
         PrintStream out = null;
         try {
             out = new PrintStream(
-                new FileOutputStream(Server.getServerConfiguration().mapDataPath(destinationFilename)));
+                new FileOutputStream(destination));
             XMLUtils.printXml(output, null, null, out);
         }
         catch (FileNotFoundException ex) {

@@ -1,12 +1,10 @@
 package com.hp.asd.mpmu.server;
 
 import com.hp.asd.mpmu.common.MarvelApi;
-import com.hp.asd.mpmu.server.utils.XMLUtils;
 import com.hp.asd.mpmu.util.error.Assertion;
 import com.hp.asd.spm.mpmuintf.UserWithRole;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.HashMap;
@@ -90,18 +88,7 @@ public class Session implements ServerInternalApi, MarvelApi, SessionListener.An
 	 */
 	private void saveDocument(File aFile, Element anElement) {
 		aFile.getParentFile().mkdirs();
-		try {
-			FileOutputStream out = new FileOutputStream(aFile);
-			try {
-				out.write(XMLUtils.xml2String(anElement).getBytes());
-			}
-			finally {
-				out.close();
-			}
-		}
-		catch (IOException e) {
-			throw new IllegalArgumentException(e.toString());
-		}
+		AdminSession.saveDocument(aFile, anElement);
 	}
 	// offline Marvels are kept as offline/<id>-offline.xml under the server's root, where Storage reads them
 	private File offlineFile(String aMarvelId) {
