@@ -16,19 +16,22 @@ import org.xml.sax.SAXParseException;
  */
 public class DOMParser implements DOMParserWrapper {
 
+	/** Ends a parse at its first error, validation errors included; ignores warnings. */
+	static final ErrorHandler FAIL_ON_ERROR = new ErrorHandler() {
+		public void warning(SAXParseException e) {
+		}
+		public void error(SAXParseException e) throws SAXException {
+			throw e;
+		}
+		public void fatalError(SAXParseException e) throws SAXException {
+			throw e;
+		}
+	};
+
 	private final org.apache.xerces.parsers.DOMParser m_parser = new org.apache.xerces.parsers.DOMParser();
 
 	public DOMParser() {
-		m_parser.setErrorHandler(new ErrorHandler() {
-			public void warning(SAXParseException e) {
-			}
-			public void error(SAXParseException e) throws SAXException {
-				throw e;
-			}
-			public void fatalError(SAXParseException e) throws SAXException {
-				throw e;
-			}
-		});
+		m_parser.setErrorHandler(FAIL_ON_ERROR);
 	}
 
 	public void setFeature(String featureId, boolean state)

@@ -14,10 +14,8 @@ import javax.xml.validation.SchemaFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.ls.DOMImplementationLS;
 import org.w3c.dom.ls.LSSerializer;
-import org.xml.sax.ErrorHandler;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
-import org.xml.sax.SAXParseException;
 
 /**
  * Creates namespace-aware DOM documents from strings and files and turns documents back into
@@ -103,16 +101,7 @@ public class XMLDocument {
 	private DocumentBuilder builder() throws Exception {
 		if (m_builder == null) {
 			m_builder = m_factory.newDocumentBuilder();
-			m_builder.setErrorHandler(new ErrorHandler() {
-				public void warning(SAXParseException e) {
-				}
-				public void error(SAXParseException e) throws SAXException {
-					throw e;
-				}
-				public void fatalError(SAXParseException e) throws SAXException {
-					throw e;
-				}
-			});
+			m_builder.setErrorHandler(DOMParser.FAIL_ON_ERROR);
 		}
 		return m_builder;
 	}
