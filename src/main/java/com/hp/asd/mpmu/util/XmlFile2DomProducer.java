@@ -68,10 +68,7 @@ public class XmlFile2DomProducer {
         Document changed;
         try {
             changed = parse();
-        } catch (SAXException e) {
-            System.err.println("XmlFile2DomProducer: " + detector.getFile() + " kept as before: " + e);
-            return;
-        } catch (IOException e) {
+        } catch (SAXException | IOException e) {
             System.err.println("XmlFile2DomProducer: " + detector.getFile() + " kept as before: " + e);
             return;
         }

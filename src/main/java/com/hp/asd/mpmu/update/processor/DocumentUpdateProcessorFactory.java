@@ -2,6 +2,8 @@ package com.hp.asd.mpmu.update.processor;
 
 import com.hp.asd.mpmu.util.error.Assertion;
 
+import java.util.Objects;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -88,15 +90,11 @@ public class DocumentUpdateProcessorFactory implements UpdateProcessorFactory {
     private static Element sameNamedChild(Element parent, Element like) {
         for (Node child = parent.getFirstChild(); child != null; child = child.getNextSibling()) {
             if (child.getNodeType() == Node.ELEMENT_NODE
-                    && equal(child.getLocalName(), like.getLocalName())
-                    && equal(child.getNamespaceURI(), like.getNamespaceURI())) {
+                    && Objects.equals(child.getLocalName(), like.getLocalName())
+                    && Objects.equals(child.getNamespaceURI(), like.getNamespaceURI())) {
                 return (Element)child;
             }
         }
         return null;
-    }
-
-    private static boolean equal(String a, String b) {
-        return a == null ? b == null : a.equals(b);
     }
 }
