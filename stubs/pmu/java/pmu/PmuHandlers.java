@@ -213,54 +213,53 @@ public class PmuHandlers {
 		int rack = number(r, "Rack"), box = number(r, "Box"), riser = number(r, "Slot");
 		if (m_state.box(rack, box) == null)
 			return new Reply(NO_SUCH_BOX);
-		StringBuilder slots = new StringBuilder();
+		Reply slots = new Reply(OK);
 		int count = 0;
 		for (PmuState.PciSlot s : m_state.slots)
 			if (s.rack == rack && s.box == box && (riser == 255 || s.ioRiser == riser)) {
-				Reply item = new Reply(OK).open("PCISlot").field("IORiser", s.ioRiser).field("Number", s.number)
+				slots.open("PCISlot").field("IORiser", s.ioRiser).field("Number", s.number)
 						.field("Occupied", s.occupied).field("Speed", s.speed).field("Card", s.card).close("PCISlot");
-				slots.append(item.body);
 				count++;
 			}
-		Reply reply = new Reply(OK).field("SlotCount", count);
-		reply.body.append(slots);
-		return reply;
+		return counted("SlotCount", count, slots);
 	}
 
 	/** The firmware modules of the box (Slot 255) or of the module in Slot. */
 	private Reply firmwareVersions(Map<String, String> r) {
 		int rack = number(r, "Rack"), box = number(r, "Box"), slot = number(r, "Slot");
-		StringBuilder modules = new StringBuilder();
+		Reply modules = new Reply(OK);
 		int count = 0;
 		for (PmuState.Firmware f : m_state.firmware)
 			if (f.rack == rack && f.box == box && f.slot == slot) {
-				modules.append(new Reply(OK).open("FirmwareModule").field("Number", f.number).field("Version", f.version)
-						.close("FirmwareModule").body);
+				modules.open("FirmwareModule").field("Number", f.number).field("Version", f.version).close("FirmwareModule");
 				count++;
 			}
 		if (count == 0)
 			return new Reply(slot == 255 ? NO_SUCH_BOX : NO_SUCH_MODULE);
-		Reply reply = new Reply(OK).field("ModuleCount", count);
-		reply.body.append(modules);
-		return reply;
+		return counted("ModuleCount", count, modules);
 	}
 
 	/** The boxes as FRUs: the one asked for, every box if Box is 255. */
 	private Reply frus(Map<String, String> r) {
 		int rack = number(r, "Rack"), box = number(r, "Box");
-		StringBuilder frus = new StringBuilder();
+		Reply frus = new Reply(OK);
 		int count = 0;
 		for (PmuState.Box b : m_state.boxes)
 			if (box == 255 || b.entity.rack == rack && b.entity.box == box) {
-				frus.append(new Reply(OK).open("FRU").field("Rack", b.entity.rack).field("Box", b.entity.box).field("Slot", 255)
+				frus.open("FRU").field("Rack", b.entity.rack).field("Box", b.entity.box).field("Slot", 255)
 						.field("Type", b.entity.type).field("SerialNumber", b.serialNumber).field("PartNumber", b.partNumber)
-						.close("FRU").body);
+						.close("FRU");
 				count++;
 			}
 		if (count == 0)
 			return new Reply(NO_SUCH_BOX);
-		Reply reply = new Reply(OK).field("FRUCount", count);
-		reply.body.append(frus);
+		return counted("FRUCount", count, frus);
+	}
+
+	/** A list reply: its count field, then the items. */
+	private static Reply counted(String countName, int count, Reply items) {
+		Reply reply = new Reply(OK).field(countName, count);
+		reply.body.append(items.body);
 		return reply;
 	}
 

@@ -157,24 +157,24 @@ public class PmuStandIn {
 		}
 		PmuHandlers.Reply reply = packet == null ? null : m_handlers.handle(packet, request);
 		String responseCode = Integer.toHexString(Integer.parseInt(code, 16) | 0x8000).toUpperCase();
-		StringBuilder out = new StringBuilder("<any>");
-		String responsePacket = reply != null && ("0000".equals(reply.status) || reply.body.length() > 0) ? packet + "Response" : "Header";
-		out.append('<').append(responsePacket).append('>');
-		if (!"Header".equals(responsePacket))
-			out.append("<Header>");
-		out.append("<SourceIP>").append(EntryGenerator.encodeIpAddress(m_address)).append("</SourceIP>");
-		out.append("<DestinationIP>").append(EntryGenerator.encodeIpAddress(replyTo)).append("</DestinationIP>");
-		out.append("<Identifier>").append(identifier).append("</Identifier>");
-		out.append("<ResponseCode>").append(responseCode).append("</ResponseCode>");
-		out.append("<Status>").append(reply == null ? "0005" : reply.status).append("</Status>");
-		if (!"Header".equals(responsePacket))
-			out.append("</Header>").append(reply.body);
-		out.append("</").append(responsePacket).append("></any>");
-		byte[] binary = m_codec.String2Binary(out.toString(), responsePacket, false);
+		String status = reply == null ? "0005" : reply.status;
+		boolean header = reply == null || !"0000".equals(reply.status) && reply.body.length() == 0;
+		send(header ? "Header" : packet + "Response", replyTo, identifier, responseCode, status, header ? "" : reply.body);
+		log(packet + " " + request + " -> " + responseCode + " status " + status);
+	}
+
+	/** Encodes the packet (a Header alone, or a Header and then the body) and sends it to port 711 of the address. */
+	private void send(String packet, String to, Object identifier, String code, String status, CharSequence body) throws Exception {
+		String header = "<SourceIP>" + EntryGenerator.encodeIpAddress(m_address) + "</SourceIP>"
+				+ "<DestinationIP>" + EntryGenerator.encodeIpAddress(to) + "</DestinationIP>"
+				+ "<Identifier>" + identifier + "</Identifier><ResponseCode>" + code + "</ResponseCode>"
+				+ "<Status>" + status + "</Status>";
+		String xml = "Header".equals(packet) ? "<any><Header>" + header + "</Header></any>"
+				: "<any><" + packet + "><Header>" + header + "</Header>" + body + "</" + packet + "></any>";
+		byte[] binary = m_codec.String2Binary(xml, packet, false);
 		if (binary == null)
-			throw new IllegalStateException(m_codec.getErrorMessage() + " in " + out);
-		m_socket.send(new DatagramPacket(binary, binary.length, InetAddress.getByName(replyTo), SMLAN_PORT));
-		log(packet + " " + request + " -> " + responseCode + " status " + (reply == null ? "0005" : reply.status));
+			throw new IllegalStateException(m_codec.getErrorMessage() + " in " + xml);
+		m_socket.send(new DatagramPacket(binary, binary.length, InetAddress.getByName(to), SMLAN_PORT));
 	}
 
 	/** Reads the trigger file every 200 ms, changes the state it names and deletes it. */
@@ -212,15 +212,8 @@ public class PmuStandIn {
 			return;
 		}
 		synchronized (m_codec) {
-			String xml = "<any><Alert><Header><SourceIP>" + EntryGenerator.encodeIpAddress(m_address) + "</SourceIP>"
-					+ "<DestinationIP>" + EntryGenerator.encodeIpAddress(to) + "</DestinationIP>"
-					+ "<Identifier>" + ++m_alertId + "</Identifier><ResponseCode>0B01</ResponseCode><Status>0000</Status></Header>"
-					+ "<AlertType>" + type + "</AlertType><Severity>0</Severity><Rack>" + rack + "</Rack><Box>" + box
-					+ "</Box><Slot>" + slot + "</Slot></Alert></any>";
-			byte[] binary = m_codec.String2Binary(xml, "Alert", false);
-			if (binary == null)
-				throw new IllegalStateException(m_codec.getErrorMessage() + " in " + xml);
-			m_socket.send(new DatagramPacket(binary, binary.length, InetAddress.getByName(to), SMLAN_PORT));
+			send("Alert", to, ++m_alertId, "0B01", "0000", "<AlertType>" + type + "</AlertType><Severity>0</Severity><Rack>"
+					+ rack + "</Rack><Box>" + box + "</Box><Slot>" + slot + "</Slot>");
 		}
 		log("alert " + type + " (" + rack + " " + box + " " + slot + ") -> " + to);
 	}
