@@ -18,7 +18,7 @@ import org.w3c.dom.Element;
  */
 public class AlertsIT {
 	private static final long WAIT = 60000;
-	private static final File BUILD = new File(System.getProperty("pmu.mute", "target/pmu-standin.mute")).getParentFile();
+	private static final File BUILD = SoapClient.MUTE.getParentFile();
 
 	@Test
 	public void subscriptionSetsAlertSubscriptionId() throws Exception {
@@ -35,15 +35,14 @@ public class AlertsIT {
 	public void mutedPmuLosesSubscriptionAndComesBack() throws Exception {
 		SoapClient client = logon();
 		UpdateReader updates = new UpdateReader(client);
-		File mute = new File(System.getProperty("pmu.mute", "target/pmu-standin.mute"));
 		// AlertsOn times out after about 3 s, before the next one goes
 		withPeriodicTasks("<Task name='AlertsOn' marvelId='*' period='5s' what=\"/mv:Marvel[@state = 'ok']\"/>"
 				+ "<Task name='AlertsOnError' marvelId='*' period='1s' what=\"/mv:Marvel[@state = 'noResponse']\"/>", () -> {
-			assertTrue(mute.createNewFile());
+			assertTrue(SoapClient.MUTE.createNewFile());
 			try {
 				updates.waitFor("AttributeDelete", "name", "alertSubscriptionId");
 			} finally {
-				mute.delete();
+				SoapClient.MUTE.delete();
 			}
 			updates.waitFor("AttributeUpdate", "parentElementID", "MV-1", "name", "state", "value", "noResponse");
 			updates.forget();

@@ -28,6 +28,8 @@ public class SoapClient {
 	public static final String ENDPOINT = System.getProperty("mpmu.endpoint", "http://localhost:8080/mpmu/servlet/rpcrouter");
 	static final String SOAP_ENC = "http://schemas.xmlsoap.org/soap/encoding/";
 	static final String LITERAL_XML = "http://xml.apache.org/xml-soap/literalxml";
+	/** While this file exists the PMU stand-in answers nothing; it lies in the build folder. */
+	static final File MUTE = new File(System.getProperty("pmu.mute", "target/pmu-standin.mute"));
 
 	/** A SOAP fault: the message is the faultstring. */
 	public static class Fault extends IOException {
@@ -60,7 +62,7 @@ public class SoapClient {
 
 	/** @return the served webapp's WEB-INF: the one in the build folder (beside the stand-in's mute file) with a log folder */
 	static File webInf() {
-		File build = new File(System.getProperty("pmu.mute", "target/pmu-standin.mute")).getParentFile();
+		File build = MUTE.getParentFile();
 		for (File webapp : build.listFiles())
 			if (new File(webapp, "WEB-INF/log").isDirectory())
 				return new File(webapp, "WEB-INF");

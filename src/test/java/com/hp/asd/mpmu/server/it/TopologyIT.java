@@ -17,14 +17,13 @@ public class TopologyIT {
 
 	@Test
 	public void silentPmuGivesErrorOneAndNoResponse() throws Exception {
-		File mute = new File(System.getProperty("pmu.mute"));
 		File events = new File(SoapClient.webInf(), "log/SMLANLib.events");
 		int logged = (int) events.length();
 		SoapClient client = new SoapClient();
 		client.call(SESSION, "Logon", "user", "password");
 		UpdateReader updates = new UpdateReader(client);
 		client.call(SESSION, "Subscribe", "MV-1", "logical");
-		assertTrue(mute.createNewFile());
+		assertTrue(SoapClient.MUTE.createNewFile());
 		try {
 			client.call(SESSION, "Update", "quiet", "MV-1", "logical");
 			assertEquals("1", updates.result("quiet").getAttribute("error"));
@@ -35,7 +34,7 @@ public class TopologyIT {
 				added = new String(Files.readAllBytes(events.toPath()), "ISO-8859-1").substring(logged);
 			assertTrue(added, added.contains("\"request.timeout\""));
 		} finally {
-			mute.delete();
+			SoapClient.MUTE.delete();
 		}
 		updates.forget();
 		client.call(SESSION, "Update", "back", "MV-1", "logical");
