@@ -30,34 +30,10 @@
 				</xsl:otherwise>
 			</xsl:choose>
 		</xsl:variable>
-		<xsl:variable name="rb" select="concat('-', @rackNumber, '-', @boxNumber)"/>
 		<xsl:variable name="id">
-			<xsl:choose>
-				<xsl:when test="self::gen:Marvel">MV-<xsl:value-of select="$m"/></xsl:when>
-				<xsl:when test="self::gen:Rack">RK-<xsl:value-of select="concat($m, '-', @rackNumber)"/></xsl:when>
-				<xsl:when test="self::gen:SystemBox">SB-<xsl:value-of select="concat($m, $rb)"/></xsl:when>
-				<xsl:when test="self::gen:IOBox">IB-<xsl:value-of select="concat($m, $rb)"/></xsl:when>
-				<xsl:when test="self::gen:ComboBox">CB-<xsl:value-of select="concat($m, $rb)"/></xsl:when>
-				<xsl:when test="self::gen:DualCPUModule">DM-<xsl:value-of select="concat($m, $rb, '-', @moduleNumber)"/></xsl:when>
-				<xsl:when test="self::gen:CPU">CPU-<xsl:value-of select="concat($m, $rb, '-', @moduleNumber, '-', @cpuNumber)"/></xsl:when>
-				<xsl:when test="self::gen:IORiser">IR-<xsl:value-of select="concat($m, $rb, '-', @ioRiserNumber)"/></xsl:when>
-				<xsl:when test="self::gen:PCISlot">PC-<xsl:value-of select="concat($m, $rb, '-', @ioRiserNumber, '-', @pciSlotNumber)"/></xsl:when>
-				<xsl:when test="self::gen:SystemBoxFan">SBEF-<xsl:value-of select="concat($m, $rb, '-', @locator)"/></xsl:when>
-				<xsl:when test="self::gen:IOBoxFan">IBEF-<xsl:value-of select="concat($m, $rb, '-', @locator)"/></xsl:when>
-				<xsl:when test="self::gen:SystemBoxFirmwareModule">SBFM-<xsl:value-of select="concat($m, $rb, '-', @module)"/></xsl:when>
-				<xsl:when test="self::gen:IOBoxFirmwareModule">IBFM-<xsl:value-of select="concat($m, $rb, '-', @module)"/></xsl:when>
-				<xsl:when test="self::gen:ComboBoxFirmwareModule">CBFM-<xsl:value-of select="concat($m, $rb, '-', @module)"/></xsl:when>
-				<xsl:when test="self::gen:DualCPUModuleFirmwareModule">DMFM-<xsl:value-of select="concat($m, $rb, '-', @moduleNumber, '-', @module)"/></xsl:when>
-				<xsl:when test="self::gen:SystemPowerSupply">PS-<xsl:value-of select="concat($m, $rb, '-', @systemPowerSupplyNumber)"/></xsl:when>
-				<xsl:when test="self::gen:IPCable">IPC-<xsl:value-of select="concat($m,
-						'-', $m, '-', gen:FirstEnd/@rackNumber, '-', gen:FirstEnd/@boxNumber, '-', @firstPortDirection,
-						'-', $m, '-', gen:SecondEnd/@rackNumber, '-', gen:SecondEnd/@boxNumber, '-', @secondPortDirection)"/></xsl:when>
-				<xsl:when test="self::gen:FirstEnd">IPC1-<xsl:value-of select="concat($m, $rb)"/></xsl:when>
-				<xsl:when test="self::gen:SecondEnd">IPC2-<xsl:value-of select="concat($m, $rb)"/></xsl:when>
-				<xsl:when test="self::gen:HardPartition">HP-<xsl:value-of select="concat($m, '-', @hardPartitionNumber)"/></xsl:when>
-				<xsl:when test="self::gen:SubPartition">SP-<xsl:value-of select="concat($m, '-', @hardPartitionNumber, '-', @subPartitionNumber)"/></xsl:when>
-				<xsl:when test="self::gen:LogicalCPU">LC-<xsl:value-of select="concat($m, '-', @x, '-', @y)"/></xsl:when>
-			</xsl:choose>
+			<xsl:call-template name="id">
+				<xsl:with-param name="m" select="$m"/>
+			</xsl:call-template>
 		</xsl:variable>
 		<xsl:copy>
 			<xsl:if test="$id != ''">
@@ -65,6 +41,53 @@
 			</xsl:if>
 			<xsl:apply-templates select="@*|node()"/>
 		</xsl:copy>
+	</xsl:template>
+
+	<!-- The id of a destination Ref (e.g. SystemBoxRef): that of the element it names. For the stylesheets
+	     that import this one (OfflineExecution, UpdateCreator). -->
+	<xsl:template match="*" mode="id">
+		<xsl:choose>
+			<xsl:when test="self::gen:MarvelRef"><xsl:value-of select="@marvelId"/></xsl:when>
+			<xsl:otherwise>
+				<xsl:call-template name="id">
+					<xsl:with-param name="m" select="substring-after(@marvelId, 'MV-')"/>
+					<xsl:with-param name="name" select="substring-before(local-name(), 'Ref')"/>
+				</xsl:call-template>
+			</xsl:otherwise>
+		</xsl:choose>
+	</xsl:template>
+
+	<!-- The id of an element of that name (by default the context element), from the context's key attributes. -->
+	<xsl:template name="id">
+		<xsl:param name="m"/>
+		<xsl:param name="name" select="local-name()"/>
+		<xsl:variable name="rb" select="concat('-', @rackNumber, '-', @boxNumber)"/>
+		<xsl:choose>
+			<xsl:when test="$name = 'Marvel'">MV-<xsl:value-of select="$m"/></xsl:when>
+			<xsl:when test="$name = 'Rack'">RK-<xsl:value-of select="concat($m, '-', @rackNumber)"/></xsl:when>
+			<xsl:when test="$name = 'SystemBox'">SB-<xsl:value-of select="concat($m, $rb)"/></xsl:when>
+			<xsl:when test="$name = 'IOBox'">IB-<xsl:value-of select="concat($m, $rb)"/></xsl:when>
+			<xsl:when test="$name = 'ComboBox'">CB-<xsl:value-of select="concat($m, $rb)"/></xsl:when>
+			<xsl:when test="$name = 'DualCPUModule'">DM-<xsl:value-of select="concat($m, $rb, '-', @moduleNumber)"/></xsl:when>
+			<xsl:when test="$name = 'CPU'">CPU-<xsl:value-of select="concat($m, $rb, '-', @moduleNumber, '-', @cpuNumber)"/></xsl:when>
+			<xsl:when test="$name = 'IORiser'">IR-<xsl:value-of select="concat($m, $rb, '-', @ioRiserNumber)"/></xsl:when>
+			<xsl:when test="$name = 'PCISlot'">PC-<xsl:value-of select="concat($m, $rb, '-', @ioRiserNumber, '-', @pciSlotNumber)"/></xsl:when>
+			<xsl:when test="$name = 'SystemBoxFan'">SBEF-<xsl:value-of select="concat($m, $rb, '-', @locator)"/></xsl:when>
+			<xsl:when test="$name = 'IOBoxFan'">IBEF-<xsl:value-of select="concat($m, $rb, '-', @locator)"/></xsl:when>
+			<xsl:when test="$name = 'SystemBoxFirmwareModule'">SBFM-<xsl:value-of select="concat($m, $rb, '-', @module)"/></xsl:when>
+			<xsl:when test="$name = 'IOBoxFirmwareModule'">IBFM-<xsl:value-of select="concat($m, $rb, '-', @module)"/></xsl:when>
+			<xsl:when test="$name = 'ComboBoxFirmwareModule'">CBFM-<xsl:value-of select="concat($m, $rb, '-', @module)"/></xsl:when>
+			<xsl:when test="$name = 'DualCPUModuleFirmwareModule'">DMFM-<xsl:value-of select="concat($m, $rb, '-', @moduleNumber, '-', @module)"/></xsl:when>
+			<xsl:when test="$name = 'SystemPowerSupply'">PS-<xsl:value-of select="concat($m, $rb, '-', @systemPowerSupplyNumber)"/></xsl:when>
+			<xsl:when test="$name = 'IPCable'">IPC-<xsl:value-of select="concat($m,
+					'-', $m, '-', gen:FirstEnd/@rackNumber, '-', gen:FirstEnd/@boxNumber, '-', @firstPortDirection,
+					'-', $m, '-', gen:SecondEnd/@rackNumber, '-', gen:SecondEnd/@boxNumber, '-', @secondPortDirection)"/></xsl:when>
+			<xsl:when test="$name = 'FirstEnd'">IPC1-<xsl:value-of select="concat($m, $rb)"/></xsl:when>
+			<xsl:when test="$name = 'SecondEnd'">IPC2-<xsl:value-of select="concat($m, $rb)"/></xsl:when>
+			<xsl:when test="$name = 'HardPartition'">HP-<xsl:value-of select="concat($m, '-', @hardPartitionNumber)"/></xsl:when>
+			<xsl:when test="$name = 'SubPartition'">SP-<xsl:value-of select="concat($m, '-', @hardPartitionNumber, '-', @subPartitionNumber)"/></xsl:when>
+			<xsl:when test="$name = 'LogicalCPU'">LC-<xsl:value-of select="concat($m, '-', @x, '-', @y)"/></xsl:when>
+		</xsl:choose>
 	</xsl:template>
 
 </xsl:stylesheet>

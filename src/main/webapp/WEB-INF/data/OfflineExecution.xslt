@@ -17,6 +17,8 @@
 		xmlns:upd="http://schemas.amsd.com/mpmu/data/update"
 		exclude-result-prefixes="gen log upd">
 
+	<xsl:import href="FillInID.xslt"/>
+
 	<xsl:param name="command"/>
 	<xsl:param name="fileName"/>
 
@@ -133,22 +135,6 @@
 		<xsl:choose>
 			<xsl:when test="$numbers"><xsl:value-of select="$numbers[not(. &lt; $numbers)] + 1"/></xsl:when>
 			<xsl:otherwise>0</xsl:otherwise>
-		</xsl:choose>
-	</xsl:template>
-
-	<!-- The id of a destination Ref (IDKnowledge in reverse). -->
-	<xsl:template match="*" mode="id">
-		<xsl:variable name="rb" select="concat('-', @rackNumber, '-', @boxNumber)"/>
-		<xsl:choose>
-			<xsl:when test="self::gen:MarvelRef"><xsl:value-of select="@marvelId"/></xsl:when>
-			<xsl:when test="self::gen:RackRef">RK-<xsl:value-of select="concat($m, '-', @rackNumber)"/></xsl:when>
-			<xsl:when test="self::gen:SystemBoxRef">SB-<xsl:value-of select="concat($m, $rb)"/></xsl:when>
-			<xsl:when test="self::gen:IOBoxRef">IB-<xsl:value-of select="concat($m, $rb)"/></xsl:when>
-			<xsl:when test="self::gen:ComboBoxRef">CB-<xsl:value-of select="concat($m, $rb)"/></xsl:when>
-			<xsl:when test="self::gen:DualCPUModuleRef">DM-<xsl:value-of select="concat($m, $rb, '-', @moduleNumber)"/></xsl:when>
-			<xsl:when test="self::gen:IORiserRef">IR-<xsl:value-of select="concat($m, $rb, '-', @ioRiserNumber)"/></xsl:when>
-			<xsl:when test="self::gen:HardPartitionRef">HP-<xsl:value-of select="concat($m, '-', @hardPartitionNumber)"/></xsl:when>
-			<xsl:when test="self::gen:SubPartitionRef">SP-<xsl:value-of select="concat($m, '-', @hardPartitionNumber, '-', @subPartitionNumber)"/></xsl:when>
 		</xsl:choose>
 	</xsl:template>
 

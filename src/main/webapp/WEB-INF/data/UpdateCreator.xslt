@@ -13,6 +13,8 @@
 		xmlns:upd="http://schemas.amsd.com/mpmu/data/update"
 		exclude-result-prefixes="gen log">
 
+	<xsl:import href="FillInID.xslt"/>
+
 	<xsl:template match="/">
 		<upd:Updates>
 			<xsl:apply-templates select="log:*[starts-with(local-name(), 'Get')]"/>
@@ -57,25 +59,6 @@
 			</xsl:attribute>
 			<xsl:copy-of select="gen:LogEntries"/>
 		</ElementUpdate>
-	</xsl:template>
-
-	<!-- The id of a destination Ref (IDKnowledge in reverse). -->
-	<xsl:template match="*" mode="id">
-		<xsl:variable name="m" select="substring-after(@marvelId, 'MV-')"/>
-		<xsl:variable name="rb" select="concat('-', @rackNumber, '-', @boxNumber)"/>
-		<xsl:choose>
-			<xsl:when test="self::gen:MarvelRef"><xsl:value-of select="@marvelId"/></xsl:when>
-			<xsl:when test="self::gen:RackRef">RK-<xsl:value-of select="concat($m, '-', @rackNumber)"/></xsl:when>
-			<xsl:when test="self::gen:SystemBoxRef">SB-<xsl:value-of select="concat($m, $rb)"/></xsl:when>
-			<xsl:when test="self::gen:IOBoxRef">IB-<xsl:value-of select="concat($m, $rb)"/></xsl:when>
-			<xsl:when test="self::gen:ComboBoxRef">CB-<xsl:value-of select="concat($m, $rb)"/></xsl:when>
-			<xsl:when test="self::gen:DualCPUModuleRef">DM-<xsl:value-of select="concat($m, $rb, '-', @moduleNumber)"/></xsl:when>
-			<xsl:when test="self::gen:CPURef">CPU-<xsl:value-of select="concat($m, $rb, '-', @moduleNumber, '-', @cpuNumber)"/></xsl:when>
-			<xsl:when test="self::gen:IORiserRef">IR-<xsl:value-of select="concat($m, $rb, '-', @ioRiserNumber)"/></xsl:when>
-			<xsl:when test="self::gen:PCISlotRef">PC-<xsl:value-of select="concat($m, $rb, '-', @ioRiserNumber, '-', @pciSlotNumber)"/></xsl:when>
-			<xsl:when test="self::gen:HardPartitionRef">HP-<xsl:value-of select="concat($m, '-', @hardPartitionNumber)"/></xsl:when>
-			<xsl:when test="self::gen:SubPartitionRef">SP-<xsl:value-of select="concat($m, '-', @hardPartitionNumber, '-', @subPartitionNumber)"/></xsl:when>
-		</xsl:choose>
 	</xsl:template>
 
 </xsl:stylesheet>
