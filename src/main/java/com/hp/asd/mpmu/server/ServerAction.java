@@ -292,11 +292,12 @@ public class ServerAction implements Mergeable, SeparateObject {
     /**
      * Method should be overwritten for classes that need more complicated behavior
      * @param object
-     * @return  true if this implement Mergeable
+     * @return  true if this implement Mergeable and object is another action (merging an action
+     * into itself would copy its requests without end)
      */
     public boolean isMergableInto(Object object)
     {
-        return object instanceof ServerAction;
+        return object instanceof ServerAction && object != this;
     }
 
     /**

@@ -115,9 +115,13 @@ public class PrioritizedQueue implements EventsQueue
                 lit.previous();
                 lit.set(keyObject);
             }
-            // The listener sees the old entry removed and then the new one added, even though the
-            // size does not change.
-            RaiseEntryRemoved(objectToNotify);
+            // When another object replaces the old entry, the listener sees the old one removed and
+            // then the new one added, even though the size does not change. An entry equal to the
+            // new one is still queued, so it is not reported removed.
+            if (!objectToNotify.equals(entry))
+            {
+                RaiseEntryRemoved(objectToNotify);
+            }
         }
         else
         {

@@ -8,7 +8,7 @@ public final class Waiter
      * Checked only between drains, so stopping can take up to a second plus the time of the
      * current onEvent calls.
      */
-    public boolean done;
+    public volatile boolean done;
 
     public Waiter(EventsQueue queue, Notifiable notifee)
     {

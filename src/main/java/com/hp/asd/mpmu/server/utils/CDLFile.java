@@ -109,8 +109,11 @@ public class CDLFile {
 				if ((nextEntry != null) && (nextEntry.verify())) {
 					UniqueId = nextEntry.getCurrentUniqueId();
 					offset += nextEntry.getLength();
-				} else
+				} else {
+					// The failed entry's placeholder header took an id; give it back.
+					UniqueId--;
 					break;
+				}
 			}
 			// check for partial events at end of file
 			if (istream.available() != offset)
@@ -290,26 +293,29 @@ public class CDLFile {
 
 				java.io.FileOutputStream fos = new java.io.FileOutputStream(
 						CDLFile.this.filename, true);
-				// The header is built only now, so it records the final body size and takes a
-				// fresh id.
-				Header = new Header(getBodySize(), ComputerName, JobNumber,
-						DsrString);
-				Header.writeTo(fos);
-				int length = Header.getHeaderLength();
-				java.util.Iterator it = DataChunks.iterator();
-				while (it.hasNext()) {
-					byte[] chunk = (byte[]) it.next();
-					fos.write(chunk);
-					length += chunk.length;
-				}
-				// Pads header plus body to a multiple of 8: 130 bytes gets 6 zeros, 128 gets none.
-				// The 8-byte trailer keeps the total aligned.
-				fos.write(new byte[] { 0, 0, 0, 0, 0, 0, 0 }, 0,
-						(7 - ((length + 7) % 8)));
+				try {
+					// The header is built only now, so it records the final body size and takes a
+					// fresh id.
+					Header = new Header(getBodySize(), ComputerName, JobNumber,
+							DsrString);
+					Header.writeTo(fos);
+					int length = Header.getHeaderLength();
+					java.util.Iterator it = DataChunks.iterator();
+					while (it.hasNext()) {
+						byte[] chunk = (byte[]) it.next();
+						fos.write(chunk);
+						length += chunk.length;
+					}
+					// Pads header plus body to a multiple of 8: 130 bytes gets 6 zeros, 128 gets none.
+					// The 8-byte trailer keeps the total aligned.
+					fos.write(new byte[] { 0, 0, 0, 0, 0, 0, 0 }, 0,
+							(7 - ((length + 7) % 8)));
 
-				Trailer = new Trailer(Header.getEntryLength());
-				Trailer.writeTo(fos);
-				fos.close();
+					Trailer = new Trailer(Header.getEntryLength());
+					Trailer.writeTo(fos);
+				} finally {
+					fos.close();
+				}
 			}
 		}
 
@@ -443,10 +449,10 @@ public class CDLFile {
 				// Drop the last millisecond digit, leaving hundredths: ",345" becomes ",34".
 				result.append(isoUtcDateFormatter.format(date));
 				result.setLength(result.length() - 1);
-				// This is the raw offset of the default time zone, without daylight saving. An
-				// offset of -5 h appends "-0500".
+				// This is the offset of the default time zone at that date, daylight saving
+				// included. An offset of -5 h appends "-0500".
 				int tzOff = ((new SimpleDateFormat()).getTimeZone()
-						.getRawOffset());
+						.getOffset(date.getTime()));
 				// sign
 				if (tzOff < 0) {
 					result.append("-");

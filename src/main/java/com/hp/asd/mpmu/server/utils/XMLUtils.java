@@ -140,7 +140,8 @@ public class XMLUtils {
 
   /**
    * Replaces the document's root element with the first child of the transform result, unless the
-   * listener says not to proceed. Any further top-level result nodes are dropped.
+   * listener says not to proceed. Any further top-level result nodes are dropped. A failed
+   * transform or an empty result leaves the document as it was.
    */
   public static void transformInto(Document document, String filename,
                                    Map parameters,
@@ -150,8 +151,8 @@ public class XMLUtils {
       transform(document, filename, parameters, serverURIResolver,
                 messageListener);
 
-    Node node = df.getFirstChild();
-    if (messageListener == null || messageListener.isTransformIntoProceeding()) {
+    Node node = df == null ? null : df.getFirstChild();
+    if (node != null && (messageListener == null || messageListener.isTransformIntoProceeding())) {
       // A Document holds at most one element child, so the old root must go before the new one is
       // appended.
       if (document.getDocumentElement() != null)
@@ -309,7 +310,10 @@ public class XMLUtils {
     try {
       // A new Transformer is made on every call: Templates may be shared across threads, a
       // Transformer may not.
-      transformer = getTemplate(filename).newTransformer();
+      Templates template = getTemplate(filename);
+      if (template == null)
+        return null;
+      transformer = template.newTransformer();
     } catch (TransformerConfigurationException e) {
       Server.dumpException(e, "XMLUtils.transform - create Transformer");
       return null;

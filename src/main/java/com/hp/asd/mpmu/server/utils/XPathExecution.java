@@ -51,7 +51,7 @@ public class XPathExecution {
       Server.dumpException(e, "XPathExecution.XPathInitialize");
     }
 
-    if (prefixMapping != null)
+    if (prefixMapping != null && xPath != null)
       xPath.setNamespaceContext(new SimpleNamespaceContext(prefixMapping));
   }
 
