@@ -15,7 +15,7 @@ import java.net.Socket;
 public class Relay implements Runnable {
 	
 	private static final int		  RELAY_PORT = 711;
-	private static Thread		  m_relayServer = null;
+	private static volatile Thread m_relayServer = null;
 	
 	protected static final int	  CMFD_DEFAULT_PORT = 6500;
 	protected static final String CMFD_DEFAULT_ADDRESS = "127.0.0.1";
@@ -53,17 +53,24 @@ public class Relay implements Runnable {
 			while (true) {
 				try {
 					final Socket	io = listener.accept();
-					// The dummy connection made by stop is also handed to RelayConnection before
-					// the loop sees the stop flag.
-					RelayConnection.accept(io);
 					
-					// check if stopping
-					if (null == m_relayServer)
+					// check if stopping (or replaced by a later start): the dummy connection made
+					// by stop is closed, not handed to RelayConnection
+					if (Thread.currentThread() != m_relayServer) {
+						io.close();
 						break;
+					}
+					RelayConnection.accept(io);
 				} catch (IOException ex) {
 					// Accept errors are logged and the loop keeps listening.
 					Server.log("Relay: " + ex.getMessage());
 				}
+			}
+			// free the port for a later start
+			try {
+				listener.close();
+			} catch (IOException ex) {
+				Server.log("Relay: " + ex.getMessage());
 			}
 		}
 	}
@@ -103,7 +110,7 @@ public class Relay implements Runnable {
 		
 		// wake-up the relay server via a dummy connect so that it ends cleanly
 		try {
-			new Socket(InetAddress.getLocalHost(), Relay.RELAY_PORT);
+			new Socket(InetAddress.getLocalHost(), Relay.RELAY_PORT).close();
 		}
 		catch (IOException ex) {
 			Server.log("Relay: " + ex.getMessage());

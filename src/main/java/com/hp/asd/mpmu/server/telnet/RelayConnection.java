@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
@@ -44,10 +45,12 @@ public class RelayConnection extends RunnableObject {
 
     protected static boolean accept(Socket connection) {
         RelayConnection conn = new RelayConnection(connection);
+        // stored before the thread starts, as the thread may detach at once
+        m_active.put(conn, conn);
         if (connection == null || !conn.start()) {
+            m_active.remove(conn);
             return false;
         }
-        m_active.put(conn, conn);
         return true;
     }
 
@@ -235,8 +238,9 @@ public class RelayConnection extends RunnableObject {
                         my = m_inConnection.getLocalAddress();
                         String myIpStr = my.getHostAddress();
                         String mapIpStr = inetAddr.getHostAddress();
-                        if (mapIpStr.equals(myIpStr)) {
-                            //map loop back
+                        if (mapIpStr.equals(myIpStr) || inetAddr.isLoopbackAddress() || inetAddr.isAnyLocalAddress()
+                                || NetworkInterface.getByInetAddress(inetAddr) != null) {
+                            //map loop back (or any other address of this host)
                             m_inConnection.close();
                             detach(this);
                             return;

@@ -1,13 +1,12 @@
 package com.hp.asd.mpmu.server.it;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.ConnectException;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -15,41 +14,34 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * The telnet relay (TCP 711) without the console host: the far side is a server of this test on
- * 127.0.0.2, which greets and then echoes upper-cased.
+ * The telnet relay (TCP 711) without the console host: the far side is the PMU stand-in's telnet
+ * port (10.231.0.2:23), which echoes; a target on the server's own host is refused.
  */
 public class RelayIT {
 	@Test
 	public void relayCarriesBytesBothWaysAndLogsTheRemoteSide() throws Exception {
-		final String greeting = "far side " + System.nanoTime();
-		final ServerSocket far = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.2"));
-		Thread farSide = new Thread() {
-			public void run() {
-				try (Socket s = far.accept()) {
-					OutputStream out = s.getOutputStream();
-					out.write((greeting + "\r\n").getBytes("US-ASCII"));
-					byte[] buffer = new byte[256];
-					for (int n; (n = s.getInputStream().read(buffer)) > 0; )
-						out.write(new String(buffer, 0, n, "US-ASCII").toUpperCase().getBytes("US-ASCII"));
-				} catch (IOException e) {
-				}
-			}
-		};
-		farSide.setDaemon(true);
-		farSide.start();
+		final String ping = "ping " + System.nanoTime();
 		try (Socket relay = connectToRelay()) {
-			relay.getOutputStream().write(("relay 127.0.0.2 " + far.getLocalPort() + "\r\n").getBytes("US-ASCII"));
-			readUntil(relay, greeting);
-			relay.getOutputStream().write("ping\r\n".getBytes("US-ASCII"));
-			readUntil(relay, "PING");
-		} finally {
-			far.close();
+			relay.getOutputStream().write("relay 10.231.0.2\r\n".getBytes("US-ASCII"));
+			relay.getOutputStream().write((ping + "\r\n").getBytes("US-ASCII"));
+			readUntil(relay, ping);
 		}
-		String part = "-127.0.0.2-" + far.getLocalPort() + "-";
-		File[] logs = new File(SoapClient.webInf(), "log").listFiles((dir, name) -> name.contains(part) && name.endsWith(".log"));
-		assertTrue("no relay log *" + part + "*.log", logs.length > 0);
-		String logged = new String(Files.readAllBytes(logs[0].toPath()), "US-ASCII");
-		assertTrue(logged, logged.contains(greeting) && logged.contains("PING"));
+		File[] logs = new File(SoapClient.webInf(), "log").listFiles((dir, name) -> name.contains("-10.231.0.2-23-") && name.endsWith(".log"));
+		String logged = "";
+		for (File log : logs)
+			logged += new String(Files.readAllBytes(log.toPath()), "US-ASCII");
+		assertTrue("no relay log *-10.231.0.2-23-*.log with " + ping, logged.contains(ping));
+	}
+
+	@Test
+	public void relayRefusesATargetOnItsOwnHost() throws Exception {
+		try (ServerSocket local = new ServerSocket(0)) {
+			for (String host : new String[] { "127.0.0.2", "10.231.0.1" })
+				try (Socket relay = connectToRelay()) {
+					relay.getOutputStream().write(("relay " + host + " " + local.getLocalPort() + "\r\n").getBytes("US-ASCII"));
+					assertEquals(host, -1, relay.getInputStream().read());
+				}
+		}
 	}
 
 	/** Connects to the relay, waiting for the server to bring it up. */
