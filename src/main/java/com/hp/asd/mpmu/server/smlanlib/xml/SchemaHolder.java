@@ -168,8 +168,8 @@ class SchemaHolder
 	}
 	
 	/**
-	 * Writes elements as tags with their attributes, and other nodes as their value, recursing
-	 * depth first.
+	 * Writes elements as tags with their attributes, and other nodes as their value, with '&', '<'
+	 * (and '"' in attributes) escaped, recursing depth first.
 	 */
 	public static final void Document2Stream(Node node,ByteArrayOutputStream stream)
 		throws IOException
@@ -180,12 +180,12 @@ class SchemaHolder
 			NamedNodeMap map=node.getAttributes();
 			for (int i1=0;i1<map.getLength();i1++){
 				Node attr= map.item(i1);
-				stream.writeString( " "+attr.getNodeName()+"=\""+attr.getNodeValue()+"\"");
+				stream.writeString( " "+attr.getNodeName()+"=\""+attr.getNodeValue().replace("&","&amp;").replace("<","&lt;").replace("\"","&quot;")+"\"");
 			}
 			stream.writeString(">");
 		}
 		else
-			stream.writeString(node.getNodeValue());
+			stream.writeString(node.getNodeValue().replace("&","&amp;").replace("<","&lt;"));
 		for (int i=0;i<nodeList.getLength();i++)
 			Document2Stream(nodeList.item(i),stream);
 		if (node.getNodeType()==Node.ELEMENT_NODE){
@@ -311,7 +311,7 @@ class SchemaHolder
 		stemp=nodeElement.getAttribute(XSMinOccurs);
 		if (stemp.length()>0)minOccurs=Integer.parseInt(stemp);
 		stemp=nodeElement.getAttribute(XSMaxOccurs);
-		if (stemp.length()>0)maxOccurs=Integer.parseInt(stemp);
+		if (stemp.length()>0)maxOccurs="unbounded".equals(stemp)?Integer.MAX_VALUE:Integer.parseInt(stemp);
 		//
 		// without a counter the element must occur a fixed, non-zero number of times
 		if (refCount==null)

@@ -6,6 +6,7 @@ import com.hp.asd.mpmu.util.error.Precondition;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -22,7 +23,6 @@ import org.xml.sax.SAXParseException;
 public final class XMLTransformer extends SchemaHolder	
 {
 	private static String tabString   = "\t\t\t\t\t\t\t\t\t\t\t\t\t\t\t\t\t\t\t\t\t"; 
-	private static String zeroString  = "00000000000000000000000000000000000000000";
 	private StringBuffer  m_decodedXml=new StringBuffer();
 
 	private HashMap m_autoDecoded  = new HashMap();
@@ -381,7 +381,7 @@ public final class XMLTransformer extends SchemaHolder
 						default:
 							// string: read up to the first control character
 							int k=0;
-							while ( (k<size) && (inBuffer[readPtr[0]+k]>=32))
+							while ( (k<size) && ((inBuffer[readPtr[0]+k] & 0xFF)>=32))
 							k++;
 							retval = (new String(inBuffer, readPtr[0], k));
 						break;
@@ -425,7 +425,7 @@ public final class XMLTransformer extends SchemaHolder
 									retval = num.toString(16).toUpperCase();
 									if (retval.length() < (size * 2))
 									{
-										retval = zeroString.substring(0, (size * 2) -retval.length()) + retval;
+										retval = "0".repeat((size * 2) -retval.length()) + retval;
 									}
 								}
 								else
@@ -635,8 +635,9 @@ public final class XMLTransformer extends SchemaHolder
 				switch (bitsA)
 				{
 					case 0x00000002:
-						stream.write(int_str.getBytes());
-						for (int iPadd=0; iPadd<(size - int_str.length()); iPadd++)
+						byte[] str = int_str.getBytes();
+						stream.write(str, 0, Math.min(str.length, size));
+						for (int iPadd=0; iPadd<(size - str.length); iPadd++)
 						{
 							stream.writeByte((int)0);
 						}
@@ -743,7 +744,7 @@ public final class XMLTransformer extends SchemaHolder
             return null;
         }
 
-        InputSource inputstream = new InputSource(new ByteArrayInputStream(xmlstring.getBytes()));
+        InputSource inputstream = new InputSource(new StringReader(xmlstring));
 
         return Source2Binary(inputstream, packetType, validate);
     }

@@ -4,9 +4,9 @@ import com.hp.asd.mpmu.server.smlanlib.utils.Log;
 import com.hp.asd.mpmu.util.error.Assertion;
 import com.hp.asd.mpmu.util.error.Precondition;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.StringReader;
+import java.io.StringWriter;
 
 import javax.xml.transform.Templates;
 import javax.xml.transform.Transformer;
@@ -177,7 +177,9 @@ public class XSLTransformer implements javax.xml.transform.ErrorListener{
 			m_lastModifiedTime = timeModified ;
  
 			try {
-					// The factory is built once per instance and reused for every recompile.
+					// The factory is built once per instance and reused for every recompile. One instance
+					// at a time swaps the JVM-wide property, so each restores the value it found.
+					synchronized( XSLTransformer.class ){
 					if( m_tFactory == null ){
 						
 						String previousFactoryName = null;
@@ -207,6 +209,7 @@ public class XSLTransformer implements javax.xml.transform.ErrorListener{
 							
 						    System.setProperties(systemProperties);
 						}
+					}
 					}
 					templates = m_tFactory.newTemplates( new SAXSource( new InputSource( stylesheetPath ) ) );
 			}catch( javax.xml.transform.TransformerException ex ){
@@ -274,7 +277,7 @@ public class XSLTransformer implements javax.xml.transform.ErrorListener{
 		if( wantDOMResult ) {
 			obj = new javax.xml.transform.dom.DOMResult( m_xml.createNewDocument() );
 		} else {
-			obj = new ByteArrayOutputStream();
+			obj = new StringWriter();
 		}
 
 		dsource = new javax.xml.transform.dom.DOMSource((org.w3c.dom.Node)doc);
@@ -286,7 +289,7 @@ public class XSLTransformer implements javax.xml.transform.ErrorListener{
 			if( wantDOMResult ) {
 				transformer.transform( dsource, (javax.xml.transform.dom.DOMResult)obj );
 			} else {
-				transformer.transform( dsource, new StreamResult( (ByteArrayOutputStream) obj ) );
+				transformer.transform( dsource, new StreamResult( (StringWriter) obj ) );
 			}
 		}catch( javax.xml.transform.TransformerException e ){
 			// Errors already passed to our error listener are not added again,
@@ -297,7 +300,6 @@ public class XSLTransformer implements javax.xml.transform.ErrorListener{
 			}
 			return( null );
 		}
-		// ByteArrayOutputStream.toString decodes with the platform default charset.
 		return( wantDOMResult ? ((DOMResult)obj).getNode() : obj.toString() );
 	}
 
@@ -362,9 +364,9 @@ public class XSLTransformer implements javax.xml.transform.ErrorListener{
     }
     
     private InputSource string2Source( String xmlString ){
-		// getBytes encodes with the platform default charset. The system id lets relative
+		// The parser reads the characters as they are. The system id lets relative
 		// references in the string resolve against the stylesheet path.
-		InputSource src = new InputSource( new ByteArrayInputStream( xmlString.getBytes() ) );
+		InputSource src = new InputSource( new StringReader( xmlString ) );
 		src.setSystemId( m_stylesheetPath ) ;
 		return( src );
     }
@@ -375,16 +377,15 @@ public class XSLTransformer implements javax.xml.transform.ErrorListener{
     
     public String[] getErrors() // Thread Safe while errorList does not change size for a given Transform instance.
     {
-    	// With an empty list this returns a one-element array holding null, because List.toArray
-    	// fills a large-enough array and sets the slot after the last element to null.
-    	String[] Errors = (String[])(m_errorList.toArray(new String[]{null}));
+    	// With an empty list this returns an empty array.
+    	String[] Errors = (String[])(m_errorList.toArray(new String[0]));
     	return Errors;
     }
     
     public void getErrorsStringBuffer( StringBuffer buf ){
-    	// A null buffer is ignored. With no errors the buffer gets "null\n", from the array above.
+    	// A null buffer is ignored. With no errors the buffer is left as it is.
     	if( buf == null ) return ;
-    	String[] Errors = (String[])(m_errorList.toArray(new String[]{null}));
+    	String[] Errors = (String[])(m_errorList.toArray(new String[0]));
     	for( int i = 0 ; i < Errors.length ; i++ ){
     		buf.append( Errors[i] ) ;
     		buf.append("\n");

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.Before;
 import org.junit.Test;
 
 /**
  * The codec with WEB-INF/data/SMLANProtocol.xsd: a GetIPConnections request is encoded, and the bytes of
- * its response (two cables, a counted field) are decoded.
+ * its response (two cables, a counted field) are decoded; packets with edge fields are encoded and decoded.
  */
 public class SMLANCodecTest {
 	private static final String XSD = "src/main/webapp/WEB-INF/data/SMLANProtocol.xsd";
@@ -63,5 +66,45 @@ public class SMLANCodecTest {
 				+ "<Cable><FirstRack>0</FirstRack><FirstBox>0</FirstBox><FirstPortDirection>3</FirstPortDirection>"
 				+ "<SecondRack>0</SecondRack><SecondBox>2</SecondBox><SecondPortDirection>0</SecondPortDirection></Cable>"
 				+ "</GetIPConnectionsResponse>"));
+	}
+
+	@Test
+	public void encodesCountedBlockOfNoEntriesBeforeOtherFields() {
+		byte[] packet = codec.String2Binary("<any><GetPartitioningResponse><Header><SourceIP>0200E70A</SourceIP>"
+				+ "<DestinationIP>0100E70A</DestinationIP><Identifier>1</Identifier><ResponseCode>0481</ResponseCode>"
+				+ "<Status>0000</Status></Header><HardPartitionCount>0</HardPartitionCount><SubPartitionCount>1</SubPartitionCount>"
+				+ "<SubPartition><HardPartitionNumber>0</HardPartitionNumber><SubPartitionNumber>0</SubPartitionNumber>"
+				+ "<State>1</State><Name>sp</Name></SubPartition></GetPartitioningResponse></any>", "GetPartitioningResponse", false);
+		assertNotNull(codec.getErrorMessage(), packet);
+		assertEquals(16 + 2 + 23, packet.length);
+	}
+
+	/** A text is cut or padded to its field's bytes (OCPText: 60), so the fields after it keep their place. */
+	@Test
+	public void encodesTextToItsFieldWidth() {
+		String head = "<any><SetOCPDisplay><Header><SourceIP>0100E70A</SourceIP><DestinationIP>0200E70A</DestinationIP>"
+				+ "<Identifier>1</Identifier><CommandCode>0405</CommandCode><Status>0000</Status></Header>"
+				+ "<Rack>0</Rack><Box>0</Box><Slot>0</Slot><OCPText>";
+		String tail = "</OCPText></SetOCPDisplay></any>";
+		byte[] accented = codec.String2Binary(head + "\u00e9".repeat(59) + tail, "SetOCPDisplay", false);
+		assertNotNull(codec.getErrorMessage(), accented);
+		assertEquals(16 + 3 + 60, accented.length);
+		assertEquals(16 + 3 + 60, codec.String2Binary(head + "x".repeat(61) + tail, "SetOCPDisplay", false).length);
+	}
+
+	@Test
+	public void decodesWideHexFieldOfZeros() throws Exception {
+		Path xsd = Files.createTempFile("wide", ".xsd");
+		Files.writeString(xsd, "<X:schema xmlns:X=\"http://www.w3.org/2001/XMLSchema\" xmlns:S=\"http://schemas.amsd.com/mpmu/smlan/protocol\">"
+				+ "<X:simpleType name=\"key\"><X:restriction base=\"X:hexBinary\"><X:length value=\"32\"/></X:restriction></X:simpleType>"
+				+ "<X:complexType name=\"keyed\"><X:sequence><X:element name=\"Key\" type=\"S:key\"/></X:sequence></X:complexType>"
+				+ "<X:complexType name=\"smlanPacket\"><X:choice><X:element name=\"Keyed\" type=\"S:keyed\" S:packetCode=\"0001\"/>"
+				+ "</X:choice></X:complexType></X:schema>");
+		XMLTransformer wide = new XMLTransformer();
+		assertTrue(wide.load(xsd.toString()));
+		Files.delete(xsd);
+		String xml = wide.Binary2String(new byte[32], "Keyed");
+		assertNotNull(wide.getErrorMessage(), xml);
+		assertTrue(xml, xml.contains("<Key>" + "0".repeat(64) + "</Key>"));
 	}
 }
