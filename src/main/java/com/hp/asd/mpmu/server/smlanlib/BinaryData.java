@@ -26,10 +26,10 @@ public class BinaryData extends DataTransformer
         String hex = "";
         if (m_binaryData != null)
         {
-            // BigInteger drops leading zero digits. For example, {0x0A, 0xFF} gives "AFF", which
-            // is padded to "0AFF". Only one zero is ever added.
+            // BigInteger drops leading zero digits. For example, {0x00, 0x0A, 0xFF} gives "AFF",
+            // which is padded to "000AFF", two digits per byte.
             hex = new BigInteger(1, m_binaryData).toString(16).toUpperCase();
-            if (hex.length() != (2 * m_binaryData.length))
+            while (hex.length() < (2 * m_binaryData.length))
                 hex = "0" + hex;
 
         }

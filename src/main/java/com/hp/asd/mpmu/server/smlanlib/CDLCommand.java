@@ -196,6 +196,11 @@ public class CDLCommand extends SimpleCommand
                                     .getValueJaxen("/smll:SaveCDL/smll:Input/smll:EntryName/@value"))),
                                     Mm, LangStr);
                         }
+                        else
+                        {
+                            doneWithError(SMLANLIBConfig.getResourceString("lib.internal.error"));
+                            return;
+                        }
                     }
                     m_cdlEntry.addDataChunk(xt.getBinaryDecodedEntry("Data"));
                     initTimeOut();

@@ -67,9 +67,9 @@ public class CoreService extends RunnableObject
         Precondition.check(responseCode != null, "Non-null responseCode");
         Precondition.check(ip != null, "Non-null ip");
 
-        // The entry is removed before locking, so the timer task or the send-failure path will
-        // find null and leave the command alone while it is checked here.
-        SimpleCommand cmd = (SimpleCommand) m_activeCmdTable.remove(identifier);
+        // The entry is removed only under the lock below and only once the checks pass, so the
+        // timer task or the send-failure path keeps it while it is checked here.
+        SimpleCommand cmd = (SimpleCommand) m_activeCmdTable.get(identifier);
 
         // command not in the commandtable
         if (cmd == null) return null;
@@ -80,23 +80,20 @@ public class CoreService extends RunnableObject
         {
             if (!cmd.checkResponseCode(responseCode))
             {
-                // The entry is restored so that a matching response or the timer task can still
-                // take it later.
-                m_activeCmdTable.put(identifier, cmd); // put it back
+                // The entry stays so that a matching response or the timer task can still take
+                // it later.
                 return null;
             }
             if (!cmd.checkDestIP(ip))
             {
-                m_activeCmdTable.put(identifier, cmd); // put it back
                 return null;
             }
             // cmd has been removed from commandTable in parallel by the TimerTask
-            if (cmd.isDone())
+            if (cmd.isDone() || !m_activeCmdTable.remove(identifier, cmd))
             {
-                m_activeCmdTable.put(identifier, cmd); // put it back
                 return null;
             }
-            // cmd is ok and will be removed from the commandTable
+            // cmd is ok and has been removed from the commandTable
             if (cmd.m_timerTask != null)
             {
                 // After this the timeout can no longer fire for this command, and only the caller
@@ -264,6 +261,7 @@ public class CoreService extends RunnableObject
             } // if (sc != null)
 
         }
+        timer.cancel();
 
         EventLib.collectProccesEvent("process.stop", EventLib.createSource("smlanlib"), getProcessName());
 

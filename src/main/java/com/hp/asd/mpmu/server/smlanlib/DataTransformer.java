@@ -13,10 +13,10 @@ class DataTransformer
 {
     /**
      * These shared transformers are used by every instance. Each call locks the transformer it
-     * uses, so only one thread runs it at a time.
+     * uses, so only one thread runs it at a time. init sets each one only once it is loaded.
      */
-    private static XSLTransformer m_xslt = null;
-    private static XMLTransformer m_xml = null;
+    private static volatile XSLTransformer m_xslt = null;
+    private static volatile XMLTransformer m_xml = null;
     /**
      * These alternates belong to one instance and, when set, take precedence in the methods that
      * consult them.
@@ -48,14 +48,14 @@ class DataTransformer
         Precondition.check(packetName != null, "Non-null packetName");
         
         String xml = null;
-        if (m_xmlAlt == null)
+        if (m_xmlAlt == null && m_xml != null)
         {
             synchronized (m_xml)
             {
                 xml = m_xml.Binary2String(bData, packetName);
             }
         }
-        else
+        else if (m_xmlAlt != null)
         {
             synchronized (m_xmlAlt) // if there is an alternative metadata transformer then use it
             {
@@ -81,14 +81,14 @@ class DataTransformer
         
         String xml = null;
         
-        if (m_xmlAlt == null)
+        if (m_xmlAlt == null && m_xml != null)
         {
             synchronized (m_xml)
             {
                 xml = m_xml.Binary2StringByCode(bData, packetCode);
             }
         }
-        else
+        else if (m_xmlAlt != null)
         {
             synchronized (m_xmlAlt) // if there is an alternative metadata transformer then use it
             {
@@ -104,37 +104,38 @@ class DataTransformer
      * 
      * @return <code>true</code> if both transformers are available <code>false</code> otherwise
      */
-    public static boolean init()
+    public static synchronized boolean init()
     {
         // init transformers
         if (m_xslt == null)
         {
-            m_xslt = new XSLTransformer();
-            // A failed load only clears m_xslt, so the xml transformer is still loaded, and false
+            XSLTransformer xslt = new XSLTransformer();
+            // A failed load leaves m_xslt null, so the xml transformer is still loaded, and false
             // is returned at the end.
-            if (!m_xslt.load(SMLANLIBConfig.getXSLTSpecFilePath()))
+            if (!xslt.load(SMLANLIBConfig.getXSLTSpecFilePath()))
             {
-                m_xslt = null;
+                xslt = null;
             }
             else if (SMLANLIBConfig.getURIResolver() == null)
             {
-                // Without a URI resolver the loaded xslt is discarded, and init returns before the
-                // xml transformer is tried.
-                m_xslt = null;
-                return false;
+                // Without a URI resolver the loaded xslt is discarded; the xml transformer is
+                // still tried.
+                xslt = null;
             }
             else
             {
-                m_xslt.setURIResolver(SMLANLIBConfig.getURIResolver());
+                xslt.setURIResolver(SMLANLIBConfig.getURIResolver());
             }
+            m_xslt = xslt;
         }
         if (m_xml == null)
         {
-            m_xml = new XMLTransformer();
-            if (!m_xml.load(SMLANLIBConfig.getXSDSpecFilePath()))
+            XMLTransformer xml = new XMLTransformer();
+            if (!xml.load(SMLANLIBConfig.getXSDSpecFilePath()))
             {
-                m_xml = null;
+                xml = null;
             }
+            m_xml = xml;
         }
 
         if (m_xml == null || m_xslt == null)
@@ -148,11 +149,23 @@ class DataTransformer
     {
         Precondition.check(srcDoc != null, "Non-null document");
         Document doc = null;
-        // This uses only the shared xslt, never m_xsltAlt.
-        synchronized (m_xslt)
+        // The alternate is used whenever it is set, as in smlan2libraryDoc. If neither exists, the
+        // result is null.
+        if (m_xsltAlt == null && m_xslt != null)
         {
-            doc = m_xslt.transformDoc2Doc(srcDoc);
-            if (doc == null) m_xslt.getErrorsStringBuffer(errorStr);
+            synchronized (m_xslt)
+            {
+                doc = m_xslt.transformDoc2Doc(srcDoc);
+                if (doc == null) m_xslt.getErrorsStringBuffer(errorStr);
+            }
+        }
+        else if (m_xsltAlt != null)
+        {
+            synchronized (m_xsltAlt)
+            {
+                doc = m_xsltAlt.transformDoc2Doc(srcDoc);
+                if (doc == null) m_xsltAlt.getErrorsStringBuffer(errorStr);
+            }
         }
         return doc;
     }
@@ -216,12 +229,15 @@ class DataTransformer
         
         byte[] ret = null;
         // This always uses the shared xml transformer; m_xmlAlt is consulted only by the
-        // binary2smlan methods.
-        synchronized (m_xml)
+        // binary2smlan methods. Without it the result is null.
+        if (m_xml != null)
         {
-            ret = m_xml.Document2Binary(doc, SMLANLIBConfig.getXSDSpecFilePath(), false);
-            // Errors are appended to the caller's buffer only when the conversion fails.
-            if (ret == null) errorStr.append(m_xml.getErrorMessage() );
+            synchronized (m_xml)
+            {
+                ret = m_xml.Document2Binary(doc, SMLANLIBConfig.getXSDSpecFilePath(), false);
+                // Errors are appended to the caller's buffer only when the conversion fails.
+                if (ret == null) errorStr.append(m_xml.getErrorMessage() );
+            }
         }
         return ret;
     }

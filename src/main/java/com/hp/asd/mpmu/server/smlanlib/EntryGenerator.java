@@ -234,8 +234,8 @@ public class EntryGenerator
     public static String makeFullHEX(String txt, int length)
     {
         // txt is returned unchanged when it is null or when length is not more than twice its
-        // character count. For example, ("AB", 8) gives "4142" padded to "41420000".
-        if (txt == null || length <= txt.length() * 2) return txt;
+        // encoded byte count. For example, ("AB", 8) gives "4142" padded to "41420000".
+        if (txt == null || length <= txt.getBytes().length * 2) return txt;
         
         String hexStr = "";
         byte[] bytes = txt.getBytes();

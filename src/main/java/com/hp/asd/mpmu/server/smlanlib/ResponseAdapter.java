@@ -50,8 +50,10 @@ public class ResponseAdapter extends RunnableObject {
         m_actionList = actionList;
         m_inCmdQueue = inCmdQueue;
 
-        m_counter++;
-        m_number = m_counter;
+        synchronized (ResponseAdapter.class) {
+            m_counter++;
+            m_number = m_counter;
+        }
         setProcessName("ResponseAdapter." + m_number);
     }
 
@@ -459,7 +461,7 @@ public class ResponseAdapter extends RunnableObject {
         return false;
     }
 
-    private static String[] getCachedResponse2(String destIP, String cmdXML) {
+    private static synchronized String[] getCachedResponse2(String destIP, String cmdXML) {
         HashMap cmdsHash = getCache(destIP);
         String[] hashArr = (String[]) cmdsHash.get(cmdXML);
 
@@ -477,7 +479,7 @@ public class ResponseAdapter extends RunnableObject {
      * The entry is created empty on first lookup. Callers read and write the returned array's
      * element 0 directly.
      */
-    private static Document[] getCachedResponse(String destIP, String cmdXML) {
+    private static synchronized Document[] getCachedResponse(String destIP, String cmdXML) {
         HashMap cmdsHash = getCache(destIP);
         Document[] hashArr = (Document[]) cmdsHash.get(cmdXML);
 
@@ -494,7 +496,7 @@ public class ResponseAdapter extends RunnableObject {
     /**
      * The per-destination map is created on first use. Only arr[0] is ever read.
      */
-    private static HashMap getCache(String destIP) {
+    private static synchronized HashMap getCache(String destIP) {
         Object[] arr = (Object[]) m_responseCache.get(destIP);
 
         if (null == arr) {

@@ -74,8 +74,8 @@ public class ResponseFilter extends RunnableObject {
             getProcessName()
             );
 
-        // The alert responder is created once per run() call and outlives it, since it never
-        // checks the stop flag.
+        // The alert responder is created once per run() call and ends, like run(), with the stop
+        // flag.
         final Queue sq = createAlertResponderThread();
 
         BinaryResponse response = null;
@@ -242,7 +242,7 @@ public class ResponseFilter extends RunnableObject {
                     "process.start",
                     EventLib.createSource("smlanlib"),
                     Thread.currentThread().getName());
-                while (true) {
+                while (!m_stopThreadFlag) {
                     Object[] data = (Object[]) alertQueue.dequeue();
                     if (data == null) continue;
                     BinaryResponse response = (BinaryResponse) data[0];

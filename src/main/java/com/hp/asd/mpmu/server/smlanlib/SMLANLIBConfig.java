@@ -131,10 +131,11 @@ public class SMLANLIBConfig {
     public static String getDestinationAddress(String id) {
         boolean ok = true;
 
-        // The address document is read on the first call and kept for later calls.
+        // The address document is read on the first call and kept for later calls once it loads.
         if (SMLANLIBConfig.m_MarvelConfigXPathDocument == null) {
             SMLANLIBConfig.m_MarvelConfigXPathDocument = new XPathDocument();
             ok = SMLANLIBConfig.m_MarvelConfigXPathDocument.createFromFile(SMLANLIBConfig.getMarvelConfigurationFilePath());
+            if (!ok) SMLANLIBConfig.m_MarvelConfigXPathDocument = null;
         }
 
         if (ok) {
@@ -149,11 +150,11 @@ public class SMLANLIBConfig {
                 address = SMLANLIBConfig.m_MarvelConfigXPathDocument.getValueJaxen(xpath);
             } 
             else {
-                // Without an id, the address and the id are read by two separate queries over all
-                // second-level elements.
+                // Without an id, the address and the id are both read from the first second-level
+                // element that has an address.
                 xpath = "/*/*/@" + "pmuAddress";               address =  SMLANLIBConfig.m_MarvelConfigXPathDocument.getValueJaxen(xpath);
 
-                xpath = "/*/*/@id";                             marvelID = SMLANLIBConfig.m_MarvelConfigXPathDocument.getValueJaxen(xpath);
+                xpath = "/*/*[@pmuAddress]/@id";                marvelID = SMLANLIBConfig.m_MarvelConfigXPathDocument.getValueJaxen(xpath);
             }
 
             if (address == null) {

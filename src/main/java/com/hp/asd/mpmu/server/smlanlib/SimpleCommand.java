@@ -429,7 +429,7 @@ public class SimpleCommand extends DataTransformer {
 
 	protected void storeNetTime(long currentTime) {
 		if (m_netTime[0] > 0) {
-			if (currentTime > 0) {
+			if (currentTime <= 0) {
 				m_netTime[1] += System.currentTimeMillis() - m_netTime[0];
 			} else {
 				m_netTime[1] += currentTime - m_netTime[0];

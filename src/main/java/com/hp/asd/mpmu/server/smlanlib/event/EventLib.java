@@ -203,6 +203,7 @@ public class EventLib {
 	public static void collectProccesEvent(String base, String detail, String source, String message) {
 		Event ev = createEvent(base, detail, com.hp.asd.mpmu.event.Priority.PRIORITY_INFORMATION);
 		if (message != null) ev.setAttribute(MESSAGE, message);
+		ev.setAttribute("source", source);
 		collect(ev);
 	}
 	

@@ -85,12 +85,13 @@ public final class ByteArrayOutputStream extends java.io.ByteArrayOutputStream {
 	}
 	
 	/**
-	 * Sets bit 0 and then shifts left once per call. For example, a partial byte of true, false,
-	 * true is flushed as 0x0A. Unlike the other writers, this method is not synchronized.
+	 * Shifts left once per call and then sets bit 0, so the first of eight booleans ends in bit 7.
+	 * For example, a partial byte of true, false, true is flushed as 0x05. Unlike the other
+	 * writers, this method is not synchronized.
 	 */
 	public void writeBoolean(boolean booleanValue) throws IOException {
-		if (booleanValue) m_BooleanByte |= 1;
 		m_BooleanByte = m_BooleanByte << 1;
+		if (booleanValue) m_BooleanByte |= 1;
 		if (++m_BitOffset == 8) initBoolean();
 	}
 	

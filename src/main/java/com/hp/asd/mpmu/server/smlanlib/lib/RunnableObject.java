@@ -10,7 +10,7 @@ public abstract class RunnableObject implements Runnable {
 	
 	private Thread m_Thread = null;
 	private String m_processName = getClass().getName();
-	protected boolean m_stopThreadFlag = false;
+	protected volatile boolean m_stopThreadFlag = false;
 	
 	public String getProcessName() {
 		return m_processName;
