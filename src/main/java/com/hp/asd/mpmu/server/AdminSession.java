@@ -46,7 +46,7 @@ public class AdminSession
     /*
      * Shared by all instances.
      */
-    private static boolean underExclusiveControl = false;
+    private static volatile boolean underExclusiveControl = false;
 
     /*
      * Instance variables.
@@ -101,6 +101,9 @@ public class AdminSession
             out = new PrintStream(
                 new FileOutputStream(destination));
             XMLUtils.printXml(output, null, null, out);
+            // PrintStream keeps write failures (a full disk) to itself until asked.
+            if (out.checkError())
+                throw new IllegalArgumentException("Failed to write " + destination);
         }
         catch (FileNotFoundException ex) {
             Server.dumpException(ex, "AdminSession.saveDocument");
@@ -122,38 +125,41 @@ public class AdminSession
             throw new AlreadyLoggedOnException();
 
         // The flag is static, so it blocks logon on every instance until a Logoff clears it.
-        if (underExclusiveControl)
-            throw new AlreadyUnderControlException();
+        // The class lock makes the check of the shared flag and its setting one step across instances.
+        synchronized (AdminSession.class) {
+            if (underExclusiveControl)
+                throw new AlreadyUnderControlException();
 
-        Server.debug("AdminSession.Logon w/ userId = '" + userName + "' & password = '****'");
+            Server.debug("AdminSession.Logon w/ userId = '" + userName + "' & password = '****'");
 
-        boolean success = false;
-        try {
-            // The session is fetched first because either outcome acts on it: registered on
-            // success, invalidated on rejection.
-            httpSession = (HttpSession) soapContext.getProperty(Constants.BAG_HTTPSESSION);
-            this.userId = auth2Service.logon(userName, password);
-            // A null user id means the credentials were rejected; that returns false instead of
-            // throwing.
-            if (this.userId != null) {
-                httpSession.setMaxInactiveInterval(invalidateSessionTimeout);
-                SessionListener.addSession(httpSession, this);
-                success = true;
-                // Exclusive control is taken only after authentication and session registration
-                // succeed.
-                underExclusiveControl = true;
+            boolean success = false;
+            try {
+                // The session is fetched first because either outcome acts on it: registered on
+                // success, invalidated on rejection.
+                httpSession = (HttpSession) soapContext.getProperty(Constants.BAG_HTTPSESSION);
+                this.userId = auth2Service.logon(userName, password);
+                // A null user id means the credentials were rejected; that returns false instead of
+                // throwing.
+                if (this.userId != null) {
+                    httpSession.setMaxInactiveInterval(invalidateSessionTimeout);
+                    SessionListener.addSession(httpSession, this);
+                    success = true;
+                    // Exclusive control is taken only after authentication and session registration
+                    // succeed.
+                    underExclusiveControl = true;
+                }
+                else {
+                    httpSession.invalidate();
+                    httpSession = null;
+                }
             }
-            else {
-                httpSession.invalidate();
-                httpSession = null;
+            catch (RuntimeException ex) {
+                Server.dumpException(ex, "AdminSession.Logon");
+                throw ex;
             }
-        }
-        catch (RuntimeException ex) {
-            Server.dumpException(ex, "AdminSession.Logon");
-            throw ex;
-        }
 
-        return success;
+            return success;
+        }
     }
 
     public synchronized boolean Logon(SOAPContext soapContext, String sessionId) {
@@ -161,38 +167,41 @@ public class AdminSession
         if (IsLoggedOn())
             throw new AlreadyLoggedOnException();
 
-        if (underExclusiveControl)
-            throw new AlreadyUnderControlException();
+        // The class lock makes the check of the shared flag and its setting one step across instances.
+        synchronized (AdminSession.class) {
+            if (underExclusiveControl)
+                throw new AlreadyUnderControlException();
 
-        Server.debug("AdminSession.Logon w/ sessionId = '****'");
+            Server.debug("AdminSession.Logon w/ sessionId = '****'");
 
-        boolean success = false;
-        try {
-            httpSession = (HttpSession) soapContext.getProperty(Constants.BAG_HTTPSESSION);
+            boolean success = false;
+            try {
+                httpSession = (HttpSession) soapContext.getProperty(Constants.BAG_HTTPSESSION);
             
 
-            // Unlike the password overload, this keeps the UserWithRole, and the user id comes
-            // from it.
-            userWithRole = auth2Service.logon(sessionId);
+                // Unlike the password overload, this keeps the UserWithRole, and the user id comes
+                // from it.
+                userWithRole = auth2Service.logon(sessionId);
 
-            if (userWithRole != null) {
-                userId = userWithRole.getUserId();
-                httpSession.setMaxInactiveInterval(invalidateSessionTimeout);
-                SessionListener.addSession(httpSession, this);
-                success = true;
-                underExclusiveControl = true;
+                if (userWithRole != null) {
+                    userId = userWithRole.getUserId();
+                    httpSession.setMaxInactiveInterval(invalidateSessionTimeout);
+                    SessionListener.addSession(httpSession, this);
+                    success = true;
+                    underExclusiveControl = true;
+                }
+                else {
+                    httpSession.invalidate();
+                    httpSession = null;
+                }
             }
-            else {
-                httpSession.invalidate();
-                httpSession = null;
+            catch (RuntimeException ex) {
+                Server.dumpException(ex, "AdminSession.Logon");
+                throw ex;
             }
-        }
-        catch (RuntimeException ex) {
-            Server.dumpException(ex, "AdminSession.Logon");
-            throw ex;
-        }
 
-        return success;
+            return success;
+        }
     }
 
     public synchronized void Logoff() {
@@ -213,8 +222,10 @@ public class AdminSession
         }
         finally {
             // Released in finally so a failure while invalidating can't leave exclusive control
-            // held.
+            // held, or this instance logged on.
             underExclusiveControl = false;
+            userId = null;
+            userWithRole = null;
         }
     }
 

@@ -245,6 +245,8 @@ public class Session implements ServerInternalApi, MarvelApi, SessionListener.An
 					httpSession = null;
 				}
 			}
+			userId = null;
+			userWithRole = null;
 		}
 		catch (RuntimeException e) {
 			Server.dumpException(e, "Session.Logoff");
@@ -504,9 +506,9 @@ public class Session implements ServerInternalApi, MarvelApi, SessionListener.An
 		try {
 			synchronized (update) {
 				// Only the id of the packet handed out advances the queue: nextUpdate becomes
-				// current and appending goes back to it. A stale or repeated id leaves both
-				// packets as they are.
-				if (currentUpdate.updatePacketID().equals(anPacketId)) {
+				// current and appending goes back to it. A stale or repeated id, or one of a packet
+				// not fetched yet, leaves both packets as they are.
+				if (nextUpdate != null && currentUpdate.updatePacketID().equals(anPacketId)) {
 					currentUpdate = nextUpdate;
 					nextUpdate = null;
 				}
@@ -676,11 +678,12 @@ public class Session implements ServerInternalApi, MarvelApi, SessionListener.An
 		// With one id, a plain listener is used under the request id itself, without the massive
 		// sub-request ids.
 		if (tokens.countTokens() == 1) {
-			checkForMarvel(anIds);
+			String id = tokens.nextToken();
+			checkForMarvel(id);
 			// The update listener is registered under the request id for this Marvel, so that
 			// request results reach this session's packet.
-			Server.updateManager().addUpdateListener(IDKnowledge.recallMarvelId(anIds), aRequestId, updateListener);
-			aSupport.commandInvoke(aRequestId, getRequestListener(aRequestId), anIds);
+			Server.updateManager().addUpdateListener(IDKnowledge.recallMarvelId(id), aRequestId, updateListener);
+			aSupport.commandInvoke(aRequestId, getRequestListener(aRequestId), id);
 		}
 		else {
 			String marvelId = null;

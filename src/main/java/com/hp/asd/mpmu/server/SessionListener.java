@@ -43,14 +43,16 @@ public class SessionListener implements HttpSessionListener
 	static public boolean removeSession( HttpSession s, AnySession session )
 	{
 		boolean result = false;
-		if ( sessions.containsKey( s.getId() ) )
-		{
-			Precondition.check( session == sessions.get( s.getId() ), 
-					"Sessions must be equal.");
-			// Set to null rather than removed, so sessionDestroyed skips Logoff after an explicit
-			// logoff.
-			sessions.put( s.getId(), null );
-			result = true;
+		synchronized ( sessions ) {
+			if ( sessions.containsKey( s.getId() ) )
+			{
+				Precondition.check( session == sessions.get( s.getId() ), 
+						"Sessions must be equal.");
+				// Set to null rather than removed, so sessionDestroyed skips Logoff after an explicit
+				// logoff.
+				sessions.put( s.getId(), null );
+				result = true;
+			}
 		}
 		// False when the session id is unknown, for example after the session was destroyed.
 		return result;
@@ -60,8 +62,8 @@ public class SessionListener implements HttpSessionListener
 	{
 		if ( sessions.containsKey( evt.getSession().getId() ) )
 		{				
-			AnySession session = (AnySession) sessions.get( evt.getSession().getId() );
-			sessions.remove( evt.getSession().getId() );
+			// One remove both takes and drops the entry, so an explicit logoff can't re-add it.
+			AnySession session = (AnySession) sessions.remove( evt.getSession().getId() );
 			// Logoff runs only for a session still registered here.
 			if ( session != null )
 			{ // logoff user if no previous explicit logoff

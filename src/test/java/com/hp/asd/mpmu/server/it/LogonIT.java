@@ -25,6 +25,16 @@ public class LogonIT {
 	}
 
 	@Test
+	public void trustedLogonEndsAtLogoff() throws Exception {
+		SoapClient client = new SoapClient();
+		client.call("urn:Session", "TrustedLogon");
+		client.call("urn:Session", "Logoff");
+		assertEquals("false", client.call("urn:Session", "IsLoggedOn"));
+		assertEquals("true", client.call("urn:Session", "Logon", "user", "password"));
+		client.call("urn:Session", "Logoff");
+	}
+
+	@Test
 	public void callBeforeLogonIsRefused() throws Exception {
 		try {
 			new SoapClient().callForElement("urn:Session", "GetMarvelList");

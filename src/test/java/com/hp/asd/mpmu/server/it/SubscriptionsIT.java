@@ -89,6 +89,12 @@ public class SubscriptionsIT {
 	}
 
 	@Test
+	public void packetNotFetchedStaysQueuedWhenAcknowledged() throws Exception {
+		client.call("urn:Session", "AcknowledgeUpdatePacket", client.call("urn:Session", "GetIDOfLastQueuedUpdatePacket"));
+		update("indications");
+	}
+
+	@Test
 	public void categoryWithoutTheOneItNeeds() throws Exception {
 		assertEquals("false", client.call("urn:Session", "Subscribe", "MV-1", "ipconnections"));
 		assertEquals("false", client.call("urn:Session", "IsSubscribed", "MV-1", "ipconnections"));
