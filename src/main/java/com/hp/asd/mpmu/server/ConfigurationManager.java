@@ -616,9 +616,12 @@ public class ConfigurationManager {
 				configurations = null;
 				marvelConfigurationTemplates = null;
 
-				for(Iterator i = templateListeners.iterator(); i.hasNext(); ) {
-					TemplateListener l = (TemplateListener)i.next();
-					l.templatesChanged();
+				// A synchronized set must be locked while iterated.
+				synchronized(templateListeners) {
+					for(Iterator i = templateListeners.iterator(); i.hasNext(); ) {
+						TemplateListener l = (TemplateListener)i.next();
+						l.templatesChanged();
+					}
 				}
 			}
 		}
@@ -639,7 +642,7 @@ public class ConfigurationManager {
 		}
 	}
 
-	public boolean isLogicalConfigurationsExist(String marvelId) {
+	public synchronized boolean isLogicalConfigurationsExist(String marvelId) {
 		return logicalCPUsForTemplate.containsKey(marvelId);
 	}
 }

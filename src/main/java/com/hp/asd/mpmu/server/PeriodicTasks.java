@@ -524,10 +524,9 @@ public class PeriodicTasks {
                         task.run();
                     }
                     catch (RuntimeException e) {
+                        // Not rethrown: an exception escaping a TimerTask would end that Timer's
+                        // thread, stopping all its tasks until the next reload makes a new timer.
                         Server.dumpException(e,"PeriodicTask.run");
-                        // An exception escaping a TimerTask ends that Timer's thread, stopping all
-                        // its tasks until the next reload makes a new timer.
-                        throw e;
                     }
                 }  
             }, startTime, getPeriod());

@@ -114,7 +114,7 @@ public class ServerAlert
 		// alerts give a list like "A B A" with duplicates kept.
 		alertType = alertType + getAlertType( alert );
 		// At 100 alerts the batch is processed at once and the pending tick is dropped. A tick
-		// already waiting on the lock then finds the task field null and returns.
+		// already waiting on the lock then finds the task field no longer its own and returns.
 		if ( alertsCount == COUNT_LATENCY )
 		{
 			if ( alertTimerTask != null )
@@ -144,12 +144,12 @@ public class ServerAlert
 				{
 					synchronized ( processingMeetingPoint )
 					{
-						if ( alertTimerTask == null )
+						if ( alertTimerTask != this )
 						{
 							// task canceled during time task alerady scheduled
 							// could happen due to parallel execution of this
 							// thread and current thread in COUNT_LATENCY
-							// is reached
+							// is reached; a new batch may have its own task already
 							return ;
 						}
 						// No alerts arrived since the last tick, so the batch is processed.

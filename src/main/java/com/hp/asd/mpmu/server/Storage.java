@@ -175,6 +175,10 @@ public class Storage {
         } catch (IOException exc) {
             Server.dumpException(exc, "Storage.loadConfiguration");
         }
+        // An unreadable file is skipped by the caller.
+        if (configurationDocument == null) {
+            return null;
+        }
         DocumentFragment translatedDocument =
                 XMLUtils.transform(configurationDocument,
                 Server.getServerConfiguration().mapDataPath("Configuration.xslt"));

@@ -1,5 +1,7 @@
 package com.hp.asd.mpmu.server;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -12,12 +14,12 @@ public class Update {
 	private static final String packetIDName="packetID";
 	/**
 	 * A class-wide counter; each new Update increments it before use, so the first packet gets ID
-	 * "1".
+	 * "1". Atomic, since sessions create their packets on different threads.
 	 */
-	private static int packetID=0;
+	private static final AtomicInteger packetID=new AtomicInteger();
 
 	public Update(){
-		packetID++;
+		int id=packetID.incrementAndGet();
 		this.updates=Server.updateManager().documentBuilder().newDocument();
 		Element updatePacket = this.updates.createElementNS("http://schemas.amsd.com/mpmu/data/update","Update");
 		if ("".length() == 0) {
@@ -34,7 +36,7 @@ public class Update {
 			updatePacket.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:" + nsPref,
 			"http://schemas.amsd.com/mpmu/data/update");
 		}
-		updatePacket.setAttribute(packetIDName, String.valueOf(packetID));
+		updatePacket.setAttribute(packetIDName, String.valueOf(id));
 		updates.appendChild(updatePacket);
 	}
 	

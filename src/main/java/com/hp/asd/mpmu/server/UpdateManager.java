@@ -64,8 +64,8 @@ public class UpdateManager
     private Object marvelRemovedCompletionPoint = new Object();
 
     /**
-     * Marvel id a waiter is blocked on; only one id is held, set by the first waiter while it is
-     * null and cleared in removeSubscription.
+     * Marvel id a waiter is blocked on; only one id is held, set by a waiter while it is null and
+     * cleared in removeSubscription, which then wakes every waiter to check its own marvel again.
      */
     private String marvelIdOfMarvelRemovedCompletionPoint;
 
@@ -449,14 +449,15 @@ public class UpdateManager
     }
 
     /**
-     * Drops the whole marvel entry and wakes waiters only when it matches the recorded id.
+     * Drops the whole marvel entry and wakes the waiters whenever one is recorded, whichever marvel
+     * it waits for.
      */
     private void removeSubscription (String marvelId)
     {
         synchronized (marvelRemovedCompletionPoint)
         {
             subscriptions.remove (marvelId);
-            if (marvelId.equals (marvelIdOfMarvelRemovedCompletionPoint))
+            if (marvelIdOfMarvelRemovedCompletionPoint != null)
             {
                 marvelIdOfMarvelRemovedCompletionPoint = null;
                 marvelRemovedCompletionPoint.notifyAll ();
@@ -541,7 +542,8 @@ public class UpdateManager
     private boolean isListenerExist (UpdateListener updateListener)
     {
         boolean ret = false;
-        if (!subscriptions.isEmpty ())
+        // The map is created by the first getSubscription, so it may not exist yet.
+        if (subscriptions != null && !subscriptions.isEmpty ())
             for (Iterator i = subscriptions.keySet ().iterator (); i.hasNext ();)
                 if (isListenerExist ((String)(i.next ()), updateListener))
                 {

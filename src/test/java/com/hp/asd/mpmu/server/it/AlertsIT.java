@@ -79,10 +79,21 @@ public class AlertsIT {
 
 	@Test
 	public void changedPeriodicTasksRun() throws Exception {
+		frequencyReadAgainAndAgain("");
+	}
+
+	@Test
+	public void failingTaskStopsNoOther() throws Exception {
+		// it selects attributes, not elements, so each of its runs fails
+		frequencyReadAgainAndAgain("<Task name='GetFrequency' marvelId='*' period='1s' what='/mv:Marvel/@id'/>");
+	}
+
+	/** Runs GetFrequency every second beside these tasks, and expects it to be read again and again. */
+	private static void frequencyReadAgainAndAgain(String otherTasks) throws Exception {
 		SoapClient client = logon();
 		UpdateReader updates = new UpdateReader(client);
 		updates.waitFor("Frequency", "frequency", "1600");
-		withPeriodicTasks("<Task name='GetFrequency' marvelId='*' period='1s'"
+		withPeriodicTasks(otherTasks + "<Task name='GetFrequency' marvelId='*' period='1s'"
 				+ " what=\"/mv:Marvel/mv:Racks/mv:Rack/mv:SystemBox/mv:DualCPUModule\"/>", () -> {
 			int before = updates.count("Frequency");
 			long end = System.currentTimeMillis() + WAIT;

@@ -72,6 +72,25 @@ public class InventoryLogIT {
 		client.call("urn:Session", "Logoff");
 	}
 
+	@Test
+	public void malformedDayOrUnreadableFileGivesEmptyLog() throws Exception {
+		SoapClient client = logon();
+		UpdateReader updates = new UpdateReader(client);
+		File unreadable = new File(SoapClient.webInf(), "log/Logs.MV-1.2001-01-01.log");
+		Files.write(unreadable.toPath(), "<lg:Log".getBytes("UTF-8"));
+		try {
+			String[] days = {"2001-01-01", "14.03.2009"};
+			for (int i = 0; i < days.length; i++) {
+				client.call("urn:Session", "GetLog", "e" + i, "MV-1", days[i]);
+				assertEquals(0, updates.waitFor("Log", "date", days[i]).getElementsByTagNameNS("*", "LogEntry").getLength());
+				assertEquals("0", result(updates, "e" + i));
+			}
+		} finally {
+			unreadable.delete();
+		}
+		client.call("urn:Session", "Logoff");
+	}
+
 	private static SoapClient logon() throws Exception {
 		SoapClient client = new SoapClient();
 		assertEquals("true", client.call("urn:Session", "Logon", "user", "password"));

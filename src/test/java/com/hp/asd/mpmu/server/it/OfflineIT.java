@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -72,6 +74,18 @@ public class OfflineIT {
 		client.call("urn:Session", "DeleteOfflineMarvel", id);
 		assertNull(client.marvel(id));
 		client.call("urn:Session", "Logoff");
+	}
+
+	@Test
+	public void unreadableOfflineFileIsSkipped() throws Exception {
+		File unreadable = new File(SoapClient.webInf(), "offline/unreadable-offline.xml");
+		unreadable.getParentFile().mkdirs();
+		Files.write(unreadable.toPath(), "<Marvel".getBytes("UTF-8"));
+		try {
+			newOfflineMarvel();
+		} finally {
+			unreadable.delete();
+		}
 	}
 
 	@Test
