@@ -8,6 +8,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 
 import javax.servlet.http.HttpSession;
 
@@ -98,8 +99,9 @@ public class AdminSession
         output.appendChild(output.importNode(fromElt, true));
         PrintStream out = null;
         try {
+            // UTF-8, as the written document declares
             out = new PrintStream(
-                new FileOutputStream(destination));
+                new FileOutputStream(destination), false, StandardCharsets.UTF_8);
             XMLUtils.printXml(output, null, null, out);
             // PrintStream keeps write failures (a full disk) to itself until asked.
             if (out.checkError())

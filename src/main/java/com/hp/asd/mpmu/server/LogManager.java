@@ -13,6 +13,7 @@ import java.io.FileFilter;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -275,10 +276,12 @@ public class LogManager {
     /**
      * Extract the time stamp information form element attribute and return a date.
      * @param actionGroup - element to be processed
-     * @return date
+     * @return date; the current one when the time stamp is missing or malformed, so the group
+     *         goes to the log of the day it arrived
      */
     private Date getUpdatedDate(Element actionGroup) {
-        return extractDate(actionGroup, logTimeStampAttributeName);
+        Date date = extractDate(actionGroup, logTimeStampAttributeName);
+        return null != date? date: new Date();
     }
 
     /**
@@ -395,14 +398,16 @@ public class LogManager {
                                             "http://schemas.amsd.com/mpmu/smlan/logical", "LogDate")
                                                 .item(0);
             Date sDate = extractDate(logDate, "value");
-            String key = logDocuments.createKey(marvelId, sDate);
+            // A malformed day names no stored log, so it gets an empty one.
+            String key = null == sDate? null: logDocuments.createKey(marvelId, sDate);
 
             // Lock order is always checkpoints first, then a log document, as in the update
             // listener and the periodic save; taking them the other way round could deadlock.
             synchronized (checkpoints) {
                 // false because this is only a read: the document is not marked dirty, and a day
                 // without a file yields an empty log that is neither cached nor saved.
-                Document doc = logDocuments.getDocument(key, false);
+                Document doc = null == key? LogDocuments.getLogRootDocument():
+                                             logDocuments.getDocument(key, false);
 
                 synchronized (doc) {
                     XMLUtils.transformInto(ab.getActionXml().getOwnerDocument(), 
@@ -717,7 +722,7 @@ public class LogManager {
             // Overwrites f whole; after a write error the partial file is closed and deleted.
             try {
                 fos = new FileOutputStream(f);
-                fos.write(XMLUtils.xml2String(doc).getBytes());
+                fos.write(XMLUtils.xml2String(doc).getBytes(StandardCharsets.UTF_8));
                 fos.close();
             } catch (FileNotFoundException ex) {
                 result = false;
@@ -789,9 +794,9 @@ public class LogManager {
 
         /**
          * Check proper transaction behaviour.
-         * A backup log file must come with a key in transaction
-         * and a checkpoint backup file.
-         * @return true if a backup log file exists
+         * A checkpoint backup file must come with a backup log file,
+         * which gives the key in transaction.
+         * @return true if a backup file exists
          */
         private static boolean isEndTrasactionNeeded() {
             File[] files = Server.getServerConfiguration()
@@ -808,8 +813,8 @@ public class LogManager {
             if (files.length == 0) {
                 return false;
             } else {
-                if (null == findKeyInTransaction() || 
-                    !getCheckpointBackupFile().isFile()) {
+                if (null == findKeyInTransaction() && 
+                    getCheckpointBackupFile().isFile()) {
                     throw new IndexOutOfBoundsException(
                         "Transaction violation: " +
                         "checkpoint backup file exist w/o log backup file");
@@ -824,7 +829,7 @@ public class LogManager {
                                      new FileFilter() {
                                          public boolean accept(File f) {
                                              return f.isFile() && 
-                                                    isLogFile(f);
+                                                    isLogFile(f, false, true);
                                          }
                                      });
             String key = null;
@@ -937,6 +942,11 @@ public class LogManager {
                             Server.dumpException(e, "LogDocuments.getDocument");
                         } catch (IOException e) {
                             Server.dumpException(e, "LogDocuments.getDocument");
+                        }
+                        // An unreadable file gives an empty log, as a day without a file does; a
+                        // later save overwrites the file.
+                        if (null == doc) {
+                            doc = getLogRootDocument();
                         }
                         new IdentityMaintenance(doc);
                         logDocumentsMap.put(key, new DocumentInformation(doc, 

@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -439,8 +440,9 @@ public class XMLUtils {
       byteArrayOutputStream = null;
       Server.dumpException(e, "XMLUtils.xml2String");
     }
+    // The serializer writes UTF-8, whatever the platform's charset.
     return byteArrayOutputStream == null ? null :
-           byteArrayOutputStream.toString();
+           byteArrayOutputStream.toString(StandardCharsets.UTF_8);
   }
 
   public static void printXml(Node node, String before, String after) {
