@@ -494,9 +494,10 @@ public class ResponseAdapter extends RunnableObject {
     }
 
     /**
-     * The per-destination map is created on first use. Only arr[0] is ever read.
+     * The per-destination map is created on first use. Only arr[0] is ever read. Called only
+     * from the synchronized lookups above, which hold the class lock.
      */
-    private static synchronized HashMap getCache(String destIP) {
+    private static HashMap getCache(String destIP) {
         Object[] arr = (Object[]) m_responseCache.get(destIP);
 
         if (null == arr) {

@@ -385,7 +385,7 @@ public class XSLTransformer implements javax.xml.transform.ErrorListener{
     public void getErrorsStringBuffer( StringBuffer buf ){
     	// A null buffer is ignored. With no errors the buffer is left as it is.
     	if( buf == null ) return ;
-    	String[] Errors = (String[])(m_errorList.toArray(new String[0]));
+    	String[] Errors = getErrors();
     	for( int i = 0 ; i < Errors.length ; i++ ){
     		buf.append( Errors[i] ) ;
     		buf.append("\n");
