@@ -35,7 +35,7 @@ public class Session implements ServerInternalApi, MarvelApi, SessionListener.An
 	private static Map issuingCommandsBy = Collections.synchronizedMap(new HashMap());
 	private UpdateListener updateListener = null;
 	private RequestListener requestListener = null;
-	private Object update = new Object();
+	private Object updateLock = new Object();
 	private Update currentUpdate = null;
 	private Update nextUpdate = null;
 	/**
@@ -104,7 +104,7 @@ public class Session implements ServerInternalApi, MarvelApi, SessionListener.An
 	private void initializeSession() {
 		updateListener = new UpdateListener() {
 			public void newUpdateArrived(UpdateEvent anUpdate) {
-				synchronized (update) {
+				synchronized (updateLock) {
 					(nextUpdate == null ? currentUpdate : nextUpdate).addNewUpdate(anUpdate.update());
 				}
 			}
@@ -132,7 +132,7 @@ public class Session implements ServerInternalApi, MarvelApi, SessionListener.An
 				return (Element) requestResults.get(aRequestId);
 			}
 			protected void completeRequest(String aRequestId, org.w3c.dom.Element anCompletedTask) {
-				synchronized (update) {
+				synchronized (updateLock) {
 					// The completed task goes to the same packet that new updates are going to, so
 					// a handed-out packet is never changed.
 					Update packet = nextUpdate == null ? currentUpdate : nextUpdate;
@@ -460,7 +460,7 @@ public class Session implements ServerInternalApi, MarvelApi, SessionListener.An
 			throw new IllegalStateException("Logon wasn't invoked");
 		boolean result = false;
 		try {
-			synchronized (update) {
+			synchronized (updateLock) {
 				// Only the current packet is checked. Content waiting in nextUpdate shows up after
 				// the current packet is acknowledged.
 				result = ! currentUpdate.IsEmpty();
@@ -477,10 +477,10 @@ public class Session implements ServerInternalApi, MarvelApi, SessionListener.An
 			throw new IllegalStateException("Logon wasn't invoked");
 		Element result = null;
 		try {
-			// Lock order is the session monitor, then update. The listener thread takes only
-			// update, so the two threads cannot deadlock. The nested IsUpdatePacketAvailable call
+			// Lock order is the session monitor, then updateLock. The listener thread takes only
+			// updateLock, so the two threads cannot deadlock. The nested IsUpdatePacketAvailable call
 			// re-enters both monitors on the same thread.
-			synchronized (update) {
+			synchronized (updateLock) {
 				if (IsUpdatePacketAvailable()) {
 					// The first fetch of a packet starts nextUpdate, so later updates and
 					// completed tasks no longer change the packet the client now holds. Fetching
@@ -504,7 +504,7 @@ public class Session implements ServerInternalApi, MarvelApi, SessionListener.An
 		if (! IsLoggedOn())
 			throw new IllegalStateException("Logon wasn't invoked");
 		try {
-			synchronized (update) {
+			synchronized (updateLock) {
 				// Only the id of the packet handed out advances the queue: nextUpdate becomes
 				// current and appending goes back to it. A stale or repeated id, or one of a packet
 				// not fetched yet, leaves both packets as they are.
@@ -524,7 +524,7 @@ public class Session implements ServerInternalApi, MarvelApi, SessionListener.An
 			throw new IllegalStateException("Logon wasn't invoked");
 		String result = null;
 		try {
-			synchronized (update) {
+			synchronized (updateLock) {
 				// While a fetched packet is waiting for acknowledgement, this returns the id of
 				// the packet being filled behind it.
 				result = (nextUpdate == null ? currentUpdate : nextUpdate).updatePacketID();
