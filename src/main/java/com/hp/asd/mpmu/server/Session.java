@@ -58,7 +58,7 @@ public class Session implements ServerInternalApi, MarvelApi, SessionListener.An
 	private void addCompletedTask(Update aPacket, String aRequestId, Element anCompletedTask) {
 		Document document = aPacket.update().getOwnerDocument();
 		Element updateElement = document.getDocumentElement();
-		Element completedTask = document.createElementNS("http://schemas.amsd.com/mpmu/data/update", "CompletedTask");
+		Element completedTask = document.createElementNS(Server.namespaceURIUpdate, "CompletedTask");
 		completedTask.setAttribute("requestID", aRequestId);
 		completedTask.appendChild(document.importNode(anCompletedTask, true));
 		// In a packet that already has content, the completed task is placed before all of it. In
@@ -305,7 +305,7 @@ public class Session implements ServerInternalApi, MarvelApi, SessionListener.An
 			int number = 1;
 			while (Server.storage().isMarvelAlive("MV-" + number))
 				number++;
-			Element marvel = Server.updateManager().documentBuilder().newDocument().createElementNS("http://schemas.amsd.com/mpmu/marvel/general", "Marvel");
+			Element marvel = Server.updateManager().documentBuilder().newDocument().createElementNS(Server.namespaceURIGeneral, "Marvel");
 			marvel.setAttribute("id", "MV-" + number);
 			marvel.setAttribute("description", aMarvelName);
 			marvel.setAttribute("platformType", aFamily);
