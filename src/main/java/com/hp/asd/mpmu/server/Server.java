@@ -137,17 +137,17 @@ public class Server {
      */
     static {
         try {
-            String newLine = "==========================================";
+            String separatorLine = "==========================================";
             String version = Version.about();
             String timestamp = getDefaultDateTimeStamp();
             // trace
             trace().println();
-            trace().println(newLine);
+            trace().println(separatorLine);
             trace().println(version);
             trace().println(timestamp);
             trace().println();
             // log
-            log().println(newLine);
+            log().println(separatorLine);
             log().println(version);
             log().println(timestamp);
             log().println();
