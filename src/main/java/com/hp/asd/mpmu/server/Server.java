@@ -570,7 +570,7 @@ public class Server {
 
         public synchronized boolean isLogTurnedOn(String name) {
             boolean turnedOn = false;
-            if (name.equalsIgnoreCase("ServerCore")) {
+            if (name.equalsIgnoreCase(defaultLog)) {
                 turnedOn = true;
             } else {
                 if (settings != null && settings.containsKey(name)) {
