@@ -319,16 +319,16 @@ public class Server {
                                          * Using reflections in order 
                                          * to obtain the SessionManager instance
                                          */
-                                        Class<?> sessionManager = Class.forName(smcExternalInterfaceClassName);
+                                        Class<?> csaSession = Class.forName(smcExternalInterfaceClassName);
                                         
                                         /*
                                          * Obtaining the PlatformStorage instance,
                                          * and then the sessionManager instance.
                                          */
                                         this.platformStorage = (PlatformStorage)
-                                               sessionManager.getMethod(platformStorageMethodName).invoke(null);
+                                               csaSession.getMethod(platformStorageMethodName).invoke(null);
                                         this.sessionManager = (SessionManager)
-                                               sessionManager.getDeclaredMethod(sessionManagerMethodName).invoke(null);
+                                               csaSession.getDeclaredMethod(sessionManagerMethodName).invoke(null);
                                         
                                     } catch (Exception e) {
                                         
