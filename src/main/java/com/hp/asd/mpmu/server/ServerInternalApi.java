@@ -25,24 +25,24 @@ public interface ServerInternalApi
 
 	Element GetMarvelList();
 
-	void SaveAsOfflineMarvel( String offlineMarvelId, String marvelId );
+	void SaveAsOfflineMarvel( String marvelId, String newMarvelId );
 
 	String SaveAsNewOfflineMarvel( String marvelName, String family );
 
 	void DeleteOfflineMarvel( String MarvelId );
 	
 	// TODO - Subscribe() should fail through return value and success need not be assumed
-	boolean Subscribe( String MarvelId, String consumerId );
+	boolean Subscribe( String MarvelId, String category );
 
 	// TODO - unsubscribe() should fail through return value and success need not be assumed
-	boolean Unsubscribe( String MarvelId, String consumerId );
+	boolean Unsubscribe( String MarvelId, String category );
 
 	void DisconnectFromMarvel( String MarvelId );
 	
-	boolean IsSubscribed( String MarvelId, String consumerId );
+	boolean IsSubscribed( String MarvelId, String category );
 
 	// TODO - update() should fail through return value and success need not be assumed
-	boolean Update( String MarvelId, String consumerId );
+	boolean Update( String MarvelId, String category );
 
 	/**
 	 * Checks whether GetUpdatePacket has a packet to return.
@@ -64,9 +64,9 @@ public interface ServerInternalApi
 
 	Element GetUISchema( String marvelType );
 
-	void BeginIssuingCommands( String clientId );
+	void BeginIssuingCommands( String marvelId );
 	
-	void EndIssuingCommands( String clientId );
+	void EndIssuingCommands( String marvelId );
 	
-	boolean IsIssuingCommands( String clientId );
+	boolean IsIssuingCommands( String marvelId );
 }
