@@ -236,7 +236,7 @@ public final class IDKnowledge {
 		String requestId) {
 		DocumentFragment fragment = parentDocument.createDocumentFragment();
 		Element rootElement = parentDocument.createElementNS(
-			"http://schemas.amsd.com/mpmu/smlan/logical",
+			Server.namespaceURILibrary,
 			elementName);
 		fragment.appendChild(rootElement);
 		parseIDTo(rootElement, requestId);
@@ -339,22 +339,22 @@ public final class IDKnowledge {
 		protected void parseTo(Node parentNode, String requestId, String refElementName) {
 			Element refElement =
 				parentNode.getOwnerDocument().createElementNS(
-					"http://schemas.amsd.com/mpmu/marvel/general",
+					Server.namespaceURIGeneral,
 					refElementName);
-			if ("".length() == 0) {
+			if (Server.namespacePrefixGeneral.length() == 0) {
 				refElement.setAttributeNS(
 					"http://www.w3.org/2000/xmlns/",
 					"xmlns",
-					"http://schemas.amsd.com/mpmu/marvel/general");
+					Server.namespaceURIGeneral);
 			} else {
-				String prefix = "";
+				String prefix = Server.namespacePrefixGeneral;
 				if (prefix.charAt(prefix.length() - 1) == ':') {
 					prefix = prefix.substring(0, prefix.length() - 1);
 				}
 				refElement.setAttributeNS(
 					"http://www.w3.org/2000/xmlns/",
 					"xmlns:" + prefix,
-					"http://schemas.amsd.com/mpmu/marvel/general");
+					Server.namespaceURIGeneral);
 			}
 			String smallId = requestId.substring(requestId.indexOf(separatorSymbol) + 1);
 

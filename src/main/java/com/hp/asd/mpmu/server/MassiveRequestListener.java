@@ -110,21 +110,21 @@ public class MassiveRequestListener implements RequestListener {
 				Element partialResult = (Element)iter.next();
 				if (massiveResult == null) {
 					massiveResult = partialResult.getOwnerDocument().createElementNS(
-						"http://schemas.amsd.com/mpmu/smlan/logical",
+						Server.namespaceURILibrary,
 						"Result");
-					if ("".length() == 0) {
+					if (Server.namespacePrefixLibrary.length() == 0) {
 						massiveResult.setAttributeNS(
 							"http://www.w3.org/2000/xmlns/",
 							"xmlns",
-							"http://schemas.amsd.com/mpmu/smlan/logical");
+							Server.namespaceURILibrary);
 					} else {
-						String prefix = "";
+						String prefix = Server.namespacePrefixLibrary;
 						if (prefix.charAt(prefix.length() - 1) == ':') {
 							prefix = prefix.substring(0, prefix.length() - 1);
 						}
 						massiveResult.setAttributeNS(
 							"http://www.w3.org/2000/xmlns/", "xmlns:"
-							+ prefix, "http://schemas.amsd.com/mpmu/smlan/logical");
+							+ prefix, Server.namespaceURILibrary);
 					}
 					massiveResult.setAttribute("error", "12");
 					massiveResult.setAttribute("desc", "All partial operations completed unsuccessfully");
