@@ -1,5 +1,6 @@
 package com.hp.asd.mpmu.server;
 
+import com.hp.asd.mpmu.server.smlanlib.ActionResultConstants;
 import com.hp.asd.mpmu.util.error.Assertion;
 import com.hp.asd.mpmu.util.error.Precondition;
 
@@ -126,12 +127,12 @@ public class MassiveRequestListener implements RequestListener {
 							"http://www.w3.org/2000/xmlns/", "xmlns:"
 							+ prefix, Server.namespaceURILibrary);
 					}
-					massiveResult.setAttribute("error", "12");
+					massiveResult.setAttribute("error", ActionResultConstants.LIB_INTERNAL_MIX);
 					massiveResult.setAttribute("desc", "All partial operations completed unsuccessfully");
 				}
-				if ("0".equals(partialResult.getAttribute("error"))
-					|| "10".equals(partialResult.getAttribute("error"))) {
-					massiveResult.setAttribute("error", "10");
+				if (ActionResultConstants.OK.equals(partialResult.getAttribute("error"))
+					|| ActionResultConstants.OK_MIX.equals(partialResult.getAttribute("error"))) {
+					massiveResult.setAttribute("error", ActionResultConstants.OK_MIX);
 					massiveResult.setAttribute("desc", "Some partial operations completed unsuccessfully");
 				}
 				massiveResult.appendChild(

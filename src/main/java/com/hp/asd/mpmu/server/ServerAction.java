@@ -4,6 +4,7 @@ import com.hp.asd.mpmu.server.common.Action;
 import com.hp.asd.mpmu.server.common.Mergeable;
 import com.hp.asd.mpmu.server.common.SeparateIdentity;
 import com.hp.asd.mpmu.server.common.SeparateObject;
+import com.hp.asd.mpmu.server.smlanlib.ActionResultConstants;
 import com.hp.asd.mpmu.server.utils.MessageListener;
 import com.hp.asd.mpmu.server.utils.ServerURIResolver;
 import com.hp.asd.mpmu.server.utils.XMLUtils;
@@ -821,12 +822,12 @@ public class ServerAction implements Mergeable, SeparateObject {
         {
             // DOM getAttribute returns an empty string when the attribute is absent. A Result
             // without an error attribute therefore counts as neither complete nor partial success.
-            return "0".equals(getResultError());
+            return ActionResultConstants.OK.equals(getResultError());
         }
 
         public boolean isResultPartiallySuccess()
         {
-            return "10".equals(getResultError());
+            return ActionResultConstants.OK_MIX.equals(getResultError());
         }
 
         public boolean isInvalidCommandCodeStatus()
@@ -1475,7 +1476,7 @@ public class ServerAction implements Mergeable, SeparateObject {
             if (!owner.getAction().isResultCompletelySuccess())
             {
                 // Error code 1 is treated as a timeout
-                if ("1".equals(owner.getAction().getResultError()))
+                if (ActionResultConstants.TIMEOUT.equals(owner.getAction().getResultError()))
                 {
                     Server.updateManager().setMarvelStateTimeOut(owner.getAction().getMarvelId());
                 }
@@ -1619,7 +1620,7 @@ public class ServerAction implements Mergeable, SeparateObject {
                 }
 
                 // Error code 1 is treated as a timeout
-                if ("1".equals(owner.getAction().getResultError()))
+                if (ActionResultConstants.TIMEOUT.equals(owner.getAction().getResultError()))
                 {
                     Server.updateManager().setMarvelStateTimeOut(marvelId);
                     Server.log (owner.getAction ().getActionName () + "[" +
