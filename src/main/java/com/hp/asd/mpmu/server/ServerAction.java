@@ -1273,36 +1273,36 @@ public class ServerAction implements Mergeable, SeparateObject {
 
             // Collect resources from document
             XPathExecution xPathExecution = new XPathExecution(xPathExpr, XPathExecution.defaultMarvelPrefixMapping);
-            Iterator marvelTypes = xPathExecution.execute(owner.getAction().getActionXml().getOwnerDocument());
-            Assertion.check(marvelTypes != null, "Valid NodeIterator");
+            Iterator resources = xPathExecution.execute(owner.getAction().getActionXml().getOwnerDocument());
+            Assertion.check(resources != null, "Valid NodeIterator");
 
-            while (marvelTypes.hasNext())
+            while (resources.hasNext())
             {
-                Node marvelType = (Node)marvelTypes.next();
-                Assertion.check(marvelType instanceof Element, "Process only elements");
-                Element marvelTypeE = (Element)marvelType;
+                Node resource = (Node)resources.next();
+                Assertion.check(resource instanceof Element, "Process only elements");
+                Element resourceElement = (Element)resource;
 
                 // Every element matched by the expression must have its local name as a key in
                 // name2action. Adding a path to the GetTopology expression therefore needs a
                 // matching entry there.
-                Assertion.check(name2action.containsKey(marvelTypeE.getLocalName()), "Valid xPath expression");
-                Assertion.check(marvelTypeE.getAttribute("id") != null, "Valid element from xPath expression");
+                Assertion.check(name2action.containsKey(resourceElement.getLocalName()), "Valid xPath expression");
+                Assertion.check(resourceElement.getAttribute("id") != null, "Valid element from xPath expression");
 
                 // Values are either a single String (IORiser) or a String[]; any other type fails
                 // the assertion below. One action is sent per listed name to the element's id,
                 // with this action passed along.
-                Object actionNames = name2action.get(marvelTypeE.getLocalName());
+                Object actionNames = name2action.get(resourceElement.getLocalName());
                 if (actionNames instanceof String)
                 {
                     // Send request to server
-                    RequestManager.sendAction((String)actionNames, marvelTypeE.getAttribute("id"), owner);
+                    RequestManager.sendAction((String)actionNames, resourceElement.getAttribute("id"), owner);
                 }
                 else if (actionNames instanceof String[])
                 {
                     // Send all requests (just in case there are several for one element)
                     for (int i = 0; i < ((String[])actionNames).length; i++)
                     {
-                        RequestManager.sendAction(((String[])actionNames)[i], marvelTypeE.getAttribute("id"), owner);
+                        RequestManager.sendAction(((String[])actionNames)[i], resourceElement.getAttribute("id"), owner);
                     }
                 }
                 else
