@@ -771,7 +771,7 @@ public class ServerAction implements Mergeable, SeparateObject {
             for (index = 0; index < processingTimes.size(); ++index)
             {
                 Object[] step = (Object[]) processingTimes.get(index);
-                result.append("\t" + Server.getDefaultDateTimeStamp((Date) step[0]) + "'" + ((String) step[1]) + "'\n");
+                result.append("\t" + Server.getDefaultDateTimeStamp((Date) step[0]) + "'" + step[1] + "'\n");
             }
 
             return result.toString();
