@@ -169,12 +169,12 @@ public class RequestManager {
      * Posts an action by name for the system behind clientByMarvel. Three names are handled here
      * rather than by ServerAction. The two "GetAll..." names fan out into one action per box found
      * in that system's configuration, and "GetLogEntries" is passed straight to the log manager.
-     * Any other name becomes a single action, with clientByMarvel as its agent id. previosAction
+     * Any other name becomes a single action, with clientByMarvel as its agent id. previousAction
      * may be null; it is passed unchanged to every action created.
      */
     @SuppressWarnings("serial")
     static void sendAction(final String action, String clientByMarvel,
-            final ServerAction previosAction) {
+            final ServerAction previousAction) {
         // The Marvel id is only needed for the box queries; the other branches pass clientByMarvel
         // on unchanged.
         String marvelId = IDKnowledge.recallMarvelId(clientByMarvel);
@@ -192,7 +192,7 @@ public class RequestManager {
                             return new Runnable() {
                                 public void run() {
                                     Server.requestManager().sendAction(
-                                            ServerAction.createAction("GetSystemBoxConfiguration", agentId, previosAction));
+                                            ServerAction.createAction("GetSystemBoxConfiguration", agentId, previousAction));
                                 }
                             };
                         }
@@ -205,7 +205,7 @@ public class RequestManager {
                             return new Runnable() {
                                 public void run() {
                                     Server.requestManager().sendAction(
-                                            ServerAction.createAction("GetIOBoxConfiguration", agentId, previosAction));
+                                            ServerAction.createAction("GetIOBoxConfiguration", agentId, previousAction));
                                 }
                             };
                         }
@@ -218,7 +218,7 @@ public class RequestManager {
                             return new Runnable() {
                                 public void run() {
                                     Server.requestManager().sendAction(
-                                            ServerAction.createAction("GetComboBoxConfiguration", agentId, previosAction));
+                                            ServerAction.createAction("GetComboBoxConfiguration", agentId, previousAction));
                                 }
                             };
                         }
@@ -237,19 +237,19 @@ public class RequestManager {
                             return new Runnable() {
                                 public void run() {
                                     Server.requestManager().sendAction(
-                                            ServerAction.createAction("GetAttentionIndicators", agentId, previosAction));
+                                            ServerAction.createAction("GetAttentionIndicators", agentId, previousAction));
                                 }
                             };
                         }
                     }).run();
 
         } else if (action.equals("GetLogEntries")) {
-            // This branch bypasses both queues and ignores previosAction.
+            // This branch bypasses both queues and ignores previousAction.
             Server.logManager().GetLogEntries(clientByMarvel);
 
         } else {
             Server.requestManager().sendAction(
-                    ServerAction.createAction(action, clientByMarvel, previosAction));
+                    ServerAction.createAction(action, clientByMarvel, previousAction));
         }
     }
 

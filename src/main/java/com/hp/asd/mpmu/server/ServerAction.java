@@ -393,19 +393,19 @@ public class ServerAction implements Mergeable, SeparateObject {
         this.vip = vip;
     }
 
-    protected ServerAction(String actionName, String destinationId, Parameter[] parameters, ServerAction second)
+    protected ServerAction(String actionName, String destinationId, Parameter[] parameters, ServerAction previousAction)
     {
         // Without a template the action is forced and not vip. It carries one request entry whose
         // id and listener are both null, which sendRequestEvent skips. With a template, forced and
         // vip come from it and each of its listeners is asked for a fresh request id.
-        if (second == null) {
+        if (previousAction == null) {
             action = new ActionBase(actionName, destinationId, parameters, true);
             requestProcessor = new RequestProcessor (null, null);
             vip = false;
         } else {
-            action = new ActionBase(actionName, destinationId, parameters, second.getAction().getForced());
-            requestProcessor = new RequestProcessor (second.requestProcessor);
-            vip = second.vip;
+            action = new ActionBase(actionName, destinationId, parameters, previousAction.getAction().getForced());
+            requestProcessor = new RequestProcessor (previousAction.requestProcessor);
+            vip = previousAction.vip;
         }
     }
 
@@ -572,9 +572,9 @@ public class ServerAction implements Mergeable, SeparateObject {
         return new ServerAction(actionName, requestId, requestListener, destinationId, null, forced, vip);
     }
 
-    public static ServerAction createAction(String actionName, String destinationId, ServerAction second)
+    public static ServerAction createAction(String actionName, String destinationId, ServerAction previousAction)
     {
-        return new ServerAction(actionName, destinationId, null, second);
+        return new ServerAction(actionName, destinationId, null, previousAction);
     }
 
     /**
