@@ -10,8 +10,8 @@ import org.w3c.dom.Element;
 public class RequestEvent extends EventObject {
     Element result;
 
-    public RequestEvent(Object obj, Element result) {
-        super(obj);
+    public RequestEvent(Object source, Element result) {
+        super(source);
         this.result = result;
     }
     

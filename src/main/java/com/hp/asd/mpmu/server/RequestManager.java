@@ -131,8 +131,8 @@ public class RequestManager {
      * live go to the SMLAN queue from the next call on; actions for a system that is not live go
      * to the offline queue.
      */
-    private ActionList getActionList(String memory) {
-        return isMarvelLive(memory) ? smlanActionList : offlineActionList;
+    private ActionList getActionList(String marvelId) {
+        return isMarvelLive(marvelId) ? smlanActionList : offlineActionList;
     }
     
     /**

@@ -1340,12 +1340,12 @@ public class ServerAction implements Mergeable, SeparateObject {
         {
             fForce = true;
         }
-        public CreateIPConnections(boolean f)
+        public CreateIPConnections(boolean onlyIfUnconfigured)
         {
             // The flag is inverted. CreateIPConnections(true) sends GetIPConnections only while no
             // logical configuration exists for the platform. The no-argument form always sends it.
             // GetTopology and GetPartitioning use the first form, ReconfigureCabling the second.
-            fForce = !f;
+            fForce = !onlyIfUnconfigured;
         }
 
         public boolean process(ServerAction owner)
