@@ -31,14 +31,14 @@ public final class IDKnowledge {
 		parsers.put(
 			"MV",
 			new IDParserImpl(null, "MarvelRef") {
-				public void setRefAttributes(Element refElement, String requestId) {
+				public void setRefAttributes(Element refElement, String id) {
 					refElement.setAttribute(
 						"marvelId",
-						"MV" + IDKnowledge.separatorSymbol + requestId);
+						"MV" + IDKnowledge.separatorSymbol + id);
 				}
 
-				public String castToParent(String requestId) {
-					return "MV" + IDKnowledge.separatorSymbol + requestId;
+				public String castToParent(String id) {
+					return "MV" + IDKnowledge.separatorSymbol + id;
 				}
 			});
 
@@ -111,9 +111,9 @@ public final class IDKnowledge {
 				// Drops the last three segments by running them through the SB chain, so
 				// "9-1-2-3-4-5-6-7" becomes "9-1-2-3-4". Needs at least four segments; with three,
 				// the substring call throws.
-				private String cutIPCableEndId(String requestId) {
+				private String cutIPCableEndId(String id) {
 					String smallId =
-						((IDParser) parsers.get("SB")).castToParent(requestId);
+						((IDParser) parsers.get("SB")).castToParent(id);
 					smallId =
 						smallId.substring(
 							smallId.indexOf(IDKnowledge.separatorSymbol) + 1,
@@ -122,25 +122,25 @@ public final class IDKnowledge {
 					// can serve as a cut point in extractIPCableEndId.
 					Assertion.check(
 						smallId.equals(
-							requestId.substring(0, smallId.length())),
+							id.substring(0, smallId.length())),
 						"Known ID's type");
 					return smallId;
 				}
 
 				// Returns the last three segments as an SB ID: "9-1-2-3-4-5-6-7" gives "SB-5-6-7".
-				private String extractIPCableEndId(String requestId) {
-					return "SB" + requestId.substring(cutIPCableEndId(requestId).length());
+				private String extractIPCableEndId(String id) {
+					return "SB" + id.substring(cutIPCableEndId(id).length());
 				}
 				
 				// Works from the end: second direction, second end, first direction, first end,
 				// then the Marvel segment. Each step relies on the previous one having shortened
 				// smallId.
-				public void setRefAttributes(Element refElement, String requestId) {
+				public void setRefAttributes(Element refElement, String id) {
 					String smallId;
 					String direction;
 
-					direction = requestId.substring(requestId.lastIndexOf(IDKnowledge.separatorSymbol) + 1);
-					smallId = requestId.substring(0, requestId.lastIndexOf(IDKnowledge.separatorSymbol));
+					direction = id.substring(id.lastIndexOf(IDKnowledge.separatorSymbol) + 1);
+					smallId = id.substring(0, id.lastIndexOf(IDKnowledge.separatorSymbol));
 					refElement.setAttribute("secondPortDirection", direction);
 
 					// An Element argument selects the private overload, so the end is written as a
@@ -160,10 +160,10 @@ public final class IDKnowledge {
 
 				// Strips direction and end twice, leaving only the Marvel segment; the example ID
 				// above yields MV-9.
-				public String castToParent(String requestId) {
+				public String castToParent(String id) {
 					String smallId;
 
-					smallId = cutIPCableEndId(requestId.substring(0, requestId.lastIndexOf(IDKnowledge.separatorSymbol)));
+					smallId = cutIPCableEndId(id.substring(0, id.lastIndexOf(IDKnowledge.separatorSymbol)));
 					smallId = cutIPCableEndId(smallId.substring(0, smallId.lastIndexOf(IDKnowledge.separatorSymbol)));
 
 					return ((IDParser) parsers.get(parentPrefix)).castToParent(smallId);
@@ -196,34 +196,34 @@ public final class IDKnowledge {
 	 */
 	private static void parseIDTo(
 		Node parentNode,
-		String requestId,
+		String id,
 		String elementName) {
 		IDParserImpl parser = null;
 		int idx = -1;
-		if ((idx = requestId.indexOf(separatorSymbol)) == -1
-			|| (parser = (IDParserImpl) parsers.get(requestId.substring(0, idx)))
+		if ((idx = id.indexOf(separatorSymbol)) == -1
+			|| (parser = (IDParserImpl) parsers.get(id.substring(0, idx)))
 				== null) {
 			throw new IllegalArgumentException(
-				requestId + " isn't MPMU id");
+				id + " isn't MPMU id");
 		}
-		parser.parseTo(parentNode, requestId, elementName);
+		parser.parseTo(parentNode, id, elementName);
 	}
 	
 	/**
-	 * Appends one reference element for requestId to parentNode. Throws IllegalArgumentException
+	 * Appends one reference element for id to parentNode. Throws IllegalArgumentException
 	 * when there is no "-" or the prefix is unknown. Segments must not contain "-", since parsing
 	 * splits on it.
 	 */
-	public static void parseIDTo(Node parentNode, String requestId) {
+	public static void parseIDTo(Node parentNode, String id) {
 		IDParser parser = null;
 		int idx = -1;
-		if ((idx = requestId.indexOf(separatorSymbol)) == -1
-			|| (parser = (IDParser) parsers.get(requestId.substring(0, idx)))
+		if ((idx = id.indexOf(separatorSymbol)) == -1
+			|| (parser = (IDParser) parsers.get(id.substring(0, idx)))
 				== null) {
 			throw new IllegalArgumentException(
-				requestId + " isn't MPMU id");
+				id + " isn't MPMU id");
 		}
-		parser.parseTo(parentNode, requestId);
+		parser.parseTo(parentNode, id);
 	}
 
 	/**
@@ -233,37 +233,37 @@ public final class IDKnowledge {
 	public static DocumentFragment parseIDTo(
 		Document parentDocument,
 		String elementName,
-		String requestId) {
+		String id) {
 		DocumentFragment fragment = parentDocument.createDocumentFragment();
 		Element rootElement = parentDocument.createElementNS(
 			Server.namespaceURILibrary,
 			elementName);
 		fragment.appendChild(rootElement);
-		parseIDTo(rootElement, requestId);
+		parseIDTo(rootElement, id);
 		return fragment;
 	}
 	
 	public static DocumentFragment parseIDToDestination(
 		Document parentDocument,
-		String requestId) {
-		return parseIDTo(parentDocument, "Destination", requestId);
+		String id) {
+		return parseIDTo(parentDocument, "Destination", id);
 	}
 
 	/**
 	 * Reduces any known ID to its Marvel ID, e.g. CPU-1-2-3-4-5 to MV-1, with the same errors as
 	 * parseIDTo.
 	 */
-	public static String recallMarvelId(String requestId) {
+	public static String recallMarvelId(String id) {
 		IDParser parser;
 		int idx = -1;
-		if ((idx = requestId.indexOf(separatorSymbol)) == -1
-			|| (parser = (IDParser) parsers.get(requestId.substring(0, idx)))
+		if ((idx = id.indexOf(separatorSymbol)) == -1
+			|| (parser = (IDParser) parsers.get(id.substring(0, idx)))
 				== null) {
 			throw new IllegalArgumentException(
-				requestId + " isn't MPMU id");
+				id + " isn't MPMU id");
 		}
 		return parser.castToParent(
-			requestId.substring(requestId.indexOf(separatorSymbol) + 1));
+			id.substring(id.indexOf(separatorSymbol) + 1));
 	}
 	
 	public static void FillInID(Document document) {
@@ -287,9 +287,9 @@ public final class IDKnowledge {
 	private static final String separatorSymbol = "-";
 
 	private interface IDParser {
-		public void parseTo(Node parentNode, String requestId);
-		public void setRefAttributes(Element refElement, String requestId);
-		public String castToParent(String requestId);
+		public void parseTo(Node parentNode, String id);
+		public void setRefAttributes(Element refElement, String id);
+		public String castToParent(String id);
 	}
 
 	private static class IDParserImpl implements IDParser {
@@ -328,15 +328,15 @@ public final class IDKnowledge {
 			this.refAttributeNames = refAttributeNames;
 		}
 
-		public void parseTo(Node parentNode, String requestId) {
-			parseTo(parentNode, requestId, refElementName);
+		public void parseTo(Node parentNode, String id) {
+			parseTo(parentNode, id, refElementName);
 		}
 
 		/**
 		 * Only the part after the first "-" reaches setRefAttributes; the type prefix is dropped
 		 * here.
 		 */
-		protected void parseTo(Node parentNode, String requestId, String refElementName) {
+		protected void parseTo(Node parentNode, String id, String refElementName) {
 			Element refElement =
 				parentNode.getOwnerDocument().createElementNS(
 					Server.namespaceURIGeneral,
@@ -356,7 +356,7 @@ public final class IDKnowledge {
 					"xmlns:" + prefix,
 					Server.namespaceURIGeneral);
 			}
-			String smallId = requestId.substring(requestId.indexOf(separatorSymbol) + 1);
+			String smallId = id.substring(id.indexOf(separatorSymbol) + 1);
 
 			setRefAttributes(refElement, smallId);
 
@@ -368,9 +368,9 @@ public final class IDKnowledge {
 		 * parent sees only its own part. For SB, "1-2-3" yields boxNumber 3 and passes "1-2" to
 		 * RK. Too few segments makes substring throw.
 		 */
-		public void setRefAttributes(Element refElement, String requestId) {
+		public void setRefAttributes(Element refElement, String id) {
 			String[] values = new String[refAttributeNames.length];
-			String smallId = requestId;
+			String smallId = id;
 			for (int i = refAttributeNames.length - 1;i >= 0;--i) {
 				values[i] =
 					smallId.substring(smallId.lastIndexOf(separatorSymbol) + 1);
@@ -386,8 +386,8 @@ public final class IDKnowledge {
 		 * Drops this level's segments the same way setRefAttributes does and lets the parent
 		 * finish; "1-2-3" under SB gives MV-1.
 		 */
-		public String castToParent(String requestId) {
-			String smallId = requestId;
+		public String castToParent(String id) {
+			String smallId = id;
 			for (int i = refAttributeNames.length - 1;i >= 0;--i) {
 				smallId = smallId.substring(0, smallId.lastIndexOf(separatorSymbol));
 			}
