@@ -147,7 +147,7 @@ public class LogManager {
                     // behind the log documents.
                     synchronized (checkpoints) {
                         Element logCheckpoint =
-                            (Element) checkpoints.getElementById(boxId);
+                            checkpoints.getElementById(boxId);
 
                         // An update without a log element drops the box's checkpoint, so its next
                         // poll asks from the start.
@@ -245,7 +245,7 @@ public class LogManager {
             if (sentLogActionIds.add(boxID)) {
                 synchronized (checkpoints) {
                     Element logCheckpoint =
-                        (Element) checkpoints.getElementById(boxID);
+                        checkpoints.getElementById(boxID);
 
                     if (null != logCheckpoint) {
                         lastEntryNumber =

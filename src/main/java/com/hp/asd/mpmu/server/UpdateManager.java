@@ -152,7 +152,7 @@ public class UpdateManager
         
 		IDKnowledge.FillInID(doc);
 		
-        return (Element)doc.getDocumentElement ();
+        return doc.getDocumentElement ();
     }
 
     /**
