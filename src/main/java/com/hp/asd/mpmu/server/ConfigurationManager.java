@@ -152,7 +152,7 @@ public class ConfigurationManager {
 					configurationsDomProducer = new XmlFile2DomProducer(new FileChangeDetector(configurationFile), 
 							                                            Server.updateManager().documentBuilder(), 
 							                                            new XmlFile2DomProducer.Listener() {
-						public void onDocumentChanged(XmlFile2DomProducer m) {
+						public void onDocumentChanged(XmlFile2DomProducer producer) {
 							Element oldDescriptions, newDescriptions;
 
 							// Rebuild under the lock, then clear the cache again so the next

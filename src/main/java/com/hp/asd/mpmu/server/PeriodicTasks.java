@@ -53,7 +53,7 @@ public class PeriodicTasks {
                     Server.updateManager().documentBuilder(),
                     new XmlFile2DomProducer.Listener()
              {
-                public void onDocumentChanged(XmlFile2DomProducer additionsDomProducer) 
+                public void onDocumentChanged(XmlFile2DomProducer producer) 
                 {
                     reloadTasks();
                 }
