@@ -326,7 +326,6 @@ public class Storage {
         NodeList configuration = parent.getChildNodes();
         // Only direct children are searched and the first match is returned, or null. marvelId
         // must be non-null.
-        Element resultNode = null;
         for (int i = 0; i < configuration.getLength(); i++) {
             if (configuration.item(i).getNodeType() == Node.ELEMENT_NODE) {
                 Element thisNode = (Element)configuration.item(i);
@@ -335,7 +334,7 @@ public class Storage {
                 }
             }
         }
-        return resultNode;
+        return null;
     }
 
     /**
