@@ -79,8 +79,7 @@ public class Storage {
         } catch (IOException exc) {
             Server.dumpException(exc, "Storage.Storage");
         }
-        @SuppressWarnings("unused")
-        IdentityMaintenance configurationIndentity = new IdentityMaintenance(marvels);
+        new IdentityMaintenance(marvels);
         offlineConfigurationFiles = new HashMap();
         offlineConfigurationCommandsPath =
                 Server.getServerConfiguration().mapDataPath("OfflineExecution.xslt");
@@ -411,9 +410,7 @@ public class Storage {
         Document TreeCopy =
                 Server.updateManager().documentBuilder().newDocument();
         // The copy gets its own IdentityMaintenance, as marvels does in the constructor.
-        @SuppressWarnings("unused")
-        IdentityMaintenance configurationIndentity =
-                new IdentityMaintenance(TreeCopy);
+        new IdentityMaintenance(TreeCopy);
         synchronized (marvels) {
             TreeCopy.
                     appendChild(TreeCopy.importNode(
@@ -435,8 +432,7 @@ public class Storage {
             Element Configuration = getConfiguration(marvels.getDocumentElement(), marvelId);
             if (Configuration != null) {
                 Document Copy = Server.updateManager().documentBuilder().newDocument();
-                @SuppressWarnings("unused")
-                IdentityMaintenance configurationIndentity = new IdentityMaintenance(Copy);
+                new IdentityMaintenance(Copy);
                 Copy.appendChild(Copy.importNode(Configuration, true));
                 Configuration = Copy.getDocumentElement();
             }
