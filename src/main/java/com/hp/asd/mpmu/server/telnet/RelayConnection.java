@@ -293,7 +293,7 @@ public class RelayConnection extends RunnableObject {
         Socket outSocket = null;
         BufferedInputStream in = null;
         OutputStream op = null;
-        String asRemoteAddress = "127.0.0.1";
+        String asRemoteAddress = Relay.CMFD_DEFAULT_ADDRESS;
         InetAddress asInetAddr = null;
         boolean isLog = false;
         String autoConnectConsole=null;
@@ -328,7 +328,7 @@ public class RelayConnection extends RunnableObject {
                         if (autoConnectConsole == null) {
                             outSocket = new Socket(inetAddr, Integer.parseInt(portNumber));
                         } else {
-                            outSocket = new Socket(asInetAddr, 6500);
+                            outSocket = new Socket(asInetAddr, Relay.CMFD_DEFAULT_PORT);
                         }
 
                         in = new BufferedInputStream(outSocket.getInputStream());
