@@ -117,10 +117,10 @@ public class RelayConnection extends RunnableObject {
         String port = "";
         String portNumber = "";
         int cycle = 0;
-        int timeoutSec = 100;
-        int timeout3Sec =  50;
+        int idleCheckMillis = 100;
+        int keepAliveCycles =  50;
 
-        int maxSec = 50;  //maximum number of idle checks
+        int maxIdleChecks = 50;  //maximum number of idle checks
         int counter = 0;
 
         //parse mapping
@@ -161,14 +161,14 @@ public class RelayConnection extends RunnableObject {
                             }
                             ipLen++;
                         } else {
-                            if(standIdle(timeoutSec)){
+                            if(standIdle(idleCheckMillis)){
                                 Server.log("Relay: invalid ip address from " + m_inConnection.getInetAddress().getHostAddress());
                                 m_inConnection.close();
                                 detach(this);
                                 return;
                             }else{
                                 counter++;
-                                if(counter > maxSec){
+                                if(counter > maxIdleChecks){
                                     Server.log("Relay: invalid ip address from " + m_inConnection.getInetAddress().getHostAddress());
                                     m_inConnection.close();
                                     detach(this);
@@ -179,37 +179,37 @@ public class RelayConnection extends RunnableObject {
                     }
                     int cntr = 0;
                     counter = 0;
-                    String aux = buff.trim();
+                    String targetHost = buff.trim();
                     
                     UserWithRole sessionUser=null;
-                    if (aux.indexOf('@') >= 0 && consoleSupport) {
-                        final String sessionUserName = aux.substring(0, aux.indexOf('@'));
-                        aux = aux.substring(aux.indexOf('@')+1);
+                    if (targetHost.indexOf('@') >= 0 && consoleSupport) {
+                        final String sessionUserName = targetHost.substring(0, targetHost.indexOf('@'));
+                        targetHost = targetHost.substring(targetHost.indexOf('@')+1);
                         sessionUser = Server.getServerConfiguration().getSMCExternalInterface().getSessionManager().getSessionUser(sessionUserName);
                     }
-                    if (aux.length() == 0 || (consoleSupport && sessionUser==null)) {
+                    if (targetHost.length() == 0 || (consoleSupport && sessionUser==null)) {
                         m_inConnection.close();
                         detach(this);
                         return;
                     }
-                    if (aux.indexOf('@') >=0 ){
+                    if (targetHost.indexOf('@') >=0 ){
                         m_inConnection.close();
                         detach(this);
                         return;
                     }
                     buff = "";
-                    if (aux.length() > 0 && " ".equals("" + (char)cRead)) {
+                    if (targetHost.length() > 0 && " ".equals("" + (char)cRead)) {
                         //read port up to newline
                         while (!"\n".equals("" + (char)cRead)) {
                             if (inConnection.available() == 0) {
-                                if(standIdle(timeoutSec)){
+                                if(standIdle(idleCheckMillis)){
                                     Server.log("Relay: invalid port number from " + m_inConnection.getInetAddress().getHostAddress());
                                     m_inConnection.close();
                                     detach(this);
                                     return;
                                 }else{
                                     counter++;
-                                    if(counter > maxSec){
+                                    if(counter > maxIdleChecks){
                                         Server.log("Relay: invalid port number from " + m_inConnection.getInetAddress().getHostAddress());
                                         m_inConnection.close();
                                         detach(this);
@@ -234,7 +234,7 @@ public class RelayConnection extends RunnableObject {
                     port = buff.trim();
                     InetAddress my = null;
                     try {
-                        inetAddr = InetAddress.getByName(aux);
+                        inetAddr = InetAddress.getByName(targetHost);
                         my = m_inConnection.getLocalAddress();
                         String myIpStr = my.getHostAddress();
                         String mapIpStr = inetAddr.getHostAddress();
@@ -271,13 +271,13 @@ public class RelayConnection extends RunnableObject {
                     }
                     break loop; //mapping parsed
                 } else {
-                    if(standIdle(timeoutSec)){
+                    if(standIdle(idleCheckMillis)){
                         m_inConnection.close();
                         detach(this);
                         return;
                     }else{
                         counter++;
-                        if(counter > maxSec){
+                        if(counter > maxIdleChecks){
                             m_inConnection.close();
                             detach(this);
                             return;
@@ -333,9 +333,9 @@ public class RelayConnection extends RunnableObject {
 
                         in = new BufferedInputStream(outSocket.getInputStream());
                         op = outSocket.getOutputStream();
-                        final String adr0 = m_inConnection.getInetAddress().getHostAddress();
-                        final String adr1 = outSocket.getInetAddress().getHostAddress()+":"+outSocket.getPort();
-                        printState("Relay: Connection from " + adr0 + " to " + adr1 + " is established");
+                        final String fromAddress = m_inConnection.getInetAddress().getHostAddress();
+                        final String toAddress = outSocket.getInetAddress().getHostAddress()+":"+outSocket.getPort();
+                        printState("Relay: Connection from " + fromAddress + " to " + toAddress + " is established");
                     } catch (IOException e) {
                         outConnection.write(e.getMessage().getBytes());
                         Server.log("Relay: " + e.getMessage());
@@ -393,11 +393,11 @@ public class RelayConnection extends RunnableObject {
                             isActive = true;
                         }
                         if (!isActive) {
-                            if(standIdle(timeoutSec)){
+                            if(standIdle(idleCheckMillis)){
                                 break;
                             }
                             cycle++;
-                            if (cycle > timeout3Sec) {
+                            if (cycle > keepAliveCycles) {
                                 outConnection.write(IAC);
                                 outConnection.write(AYT);
                                 cycle = 0;
