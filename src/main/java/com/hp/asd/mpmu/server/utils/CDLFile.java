@@ -87,7 +87,6 @@ public class CDLFile {
 			lastEntry = new CDLEntry(istream, false);
 		} catch (java.io.IOException e) {
 		}
-		;
 		// If the last entry checks out, the file is taken as complete and only that entry's id is
 		// used.
 		if ((lastEntry != null) && (lastEntry.verify())) {
@@ -105,7 +104,6 @@ public class CDLFile {
 					nextEntry = new CDLEntry(istream);
 				} catch (java.io.IOException e) {
 				}
-				;
 				if ((nextEntry != null) && (nextEntry.verify())) {
 					UniqueId = nextEntry.getCurrentUniqueId();
 					offset += nextEntry.getLength();
@@ -130,8 +128,7 @@ public class CDLFile {
 	public CDLEntry createEntry(final String computername,
 			final int DSRMessageNumber, final String DsrString)
 			{
-		CDLEntry ret = new CDLEntry(computername, DSRMessageNumber, DsrString);
-		return ret;
+		return new CDLEntry(computername, DSRMessageNumber, DsrString);
 	}
 
 	public class CDLEntry {
@@ -180,14 +177,14 @@ public class CDLFile {
 			// Mask each readShort so its sign extension cannot spill into the upper half. Bytes 01
 			// 02 03 04 read as 0x04030201.
 			int ret = (0x0000FFFF) & readShort(strm);
-			ret |= (0xFFFF0000) & ((int) ((0x0000FFFF) & readShort(strm)) << 16);
+			ret |= (0xFFFF0000) & (((0x0000FFFF) & readShort(strm)) << 16);
 			return ret;
 		}
 
 		public final long readLong(java.io.InputStream strm)
 				throws java.io.IOException {
 			long ret = (0x00000000FFFFFFFFl) & readInt(strm);
-			ret |= (0xFFFFFFFF00000000l) & ((long) (0x00000000FFFFFFFFl & readInt(strm)) << 32);
+			ret |= (0xFFFFFFFF00000000l) & ((0x00000000FFFFFFFFl & readInt(strm)) << 32);
 			return ret;
 		}
 
@@ -214,7 +211,7 @@ public class CDLFile {
 			if (!fwdDirection) {
 				// step back over the trailer (two ints)
 				infile.seek(infile.getFilePointer() - 8L);
-				Trailer = new Trailer((InputStream)infile);
+				Trailer = new Trailer(infile);
 				// On a bad trailer magic the pointer stays at end of file, and the header read
 				// below then fails its check.
 				if ((Trailer.verify())) {
@@ -229,7 +226,7 @@ public class CDLFile {
 				// The trailer is the last 8 bytes of the entry. After reading it, return to the
 				// entry start.
 				infile.seek(fPtr + Header.getEntryLength() - 8L);
-				Trailer = new Trailer((InputStream)infile);
+				Trailer = new Trailer(infile);
 				infile.seek(fPtr);
 			}
 
@@ -262,8 +259,7 @@ public class CDLFile {
 		private int getBodySize() {
 			int ret = 0;
 			java.util.Iterator ti = DataChunks.iterator();
-			for (; ti.hasNext();) {
-				;
+			while (ti.hasNext()) {
 				ret += ((byte[]) ti.next()).length;
 			}
 			return ret;
@@ -421,13 +417,11 @@ public class CDLFile {
 			 */
 			private String zeroPaddingNumber(long value, int minDigits,
 					int maxDigits) {
-				String result = null;
 				NumberFormat format = NumberFormat.getInstance(Locale
 						.getDefault());
 				format.setMinimumIntegerDigits(minDigits);
 				format.setMaximumIntegerDigits(maxDigits);
-				result = format.format(value);
-				return result;
+				return format.format(value);
 			}
 
 			/**
