@@ -141,7 +141,7 @@ public class CDLFile {
 		private java.util.ArrayList DataChunks = new java.util.ArrayList();
 		private Trailer Trailer = new Trailer(Header.getEntryLength());
 		private String ComputerName;
-		private int JobNumber;
+		private int DSRMessageNumber;
 		private String DsrString;
 
 		// write/readInt/Short/Long : implements 2/4/8-byte int writing and 2/4/8-
@@ -188,9 +188,9 @@ public class CDLFile {
 			return ret;
 		}
 
-		private CDLEntry(String ComputerName, int JobNumber, String DsrString) {
+		private CDLEntry(String ComputerName, int DSRMessageNumber, String DsrString) {
 			this.ComputerName = ComputerName;
-			this.JobNumber = JobNumber;
+			this.DSRMessageNumber = DSRMessageNumber;
 			this.DsrString = DsrString;
 		}
 
@@ -292,7 +292,7 @@ public class CDLFile {
 				try {
 					// The header is built only now, so it records the final body size and takes a
 					// fresh id.
-					Header = new Header(getBodySize(), ComputerName, JobNumber,
+					Header = new Header(getBodySize(), ComputerName, DSRMessageNumber,
 							DsrString);
 					Header.writeTo(fos);
 					int length = Header.getHeaderLength();
@@ -508,8 +508,8 @@ public class CDLFile {
 			}
 
 			public Header(int ExactBodyLength, final String ComputerName,
-					final int DSRstringNumber, final String DsrString) {
-				this.DSRMessageNumber = DSRstringNumber;
+					final int DSRMessageNumber, final String DsrString) {
+				this.DSRMessageNumber = DSRMessageNumber;
 				// This takes an id on every construction, including the placeholder header of each
 				// new entry.
 				this.UniqueId = CDLFile.this.nextId();
