@@ -52,7 +52,6 @@ public class AlertList
     
     public String toString()
     {
-        int iSize = alerts.size();
-        return ""+iSize;
+        return ""+alerts.size();
     }
 }
