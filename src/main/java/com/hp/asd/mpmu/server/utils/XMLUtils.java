@@ -413,14 +413,14 @@ public class XMLUtils {
   /**
    * Serializes with indenting and line width 0, which turns off line wrapping. Returns null for
    * node kinds other than Element, Document or DocumentFragment, or on an IOException. toString
-   * uses the platform default charset.
+   * decodes the bytes as UTF-8.
    */
   public static String xml2String(Node node) {
     ByteArrayOutputStream byteArrayOutputStream =
       new ByteArrayOutputStream();
     SerializerFactory serializerFactory =
       SerializerFactory.getSerializerFactory(Method.XML);
-    OutputFormat outputFormat = (new OutputFormat());
+    OutputFormat outputFormat = new OutputFormat();
     outputFormat.setIndenting(true);
     outputFormat.setLineWidth(0);
 
