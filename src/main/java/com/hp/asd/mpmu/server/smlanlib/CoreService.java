@@ -123,13 +123,13 @@ public class CoreService extends RunnableObject
 
         while (!m_stopThreadFlag)
         {
-            Object sc = null; // SimpleCommand
+            SimpleCommand sc = null;
             // A null result is skipped and the stop flag is checked again.
             sc = (SimpleCommand) m_activeCmdQueue.dequeue();
             if (sc != null)
             {
                 // generate binary command from xml command
-                cmd = ((SimpleCommand) sc).genBinaryCommand();
+                cmd = sc.genBinaryCommand();
                 // if cmd isn't completed then the specified marvelId couldn't be resolved into the ip address
                 if (cmd == null)
                 {
@@ -138,8 +138,8 @@ public class CoreService extends RunnableObject
                     sc = null;
                     continue;
                 }
-                String smlanIdentifier = ((SimpleCommand) sc).getHandle();
-                XmlDataItem xonwCmd = ((SimpleCommand) sc).getCurrentRequest();
+                String smlanIdentifier = sc.getHandle();
+                XmlDataItem requestData = sc.getCurrentRequest();
 
                 // command is completed
                 if (cmd != null)
@@ -164,7 +164,7 @@ public class CoreService extends RunnableObject
                             {
                                 // Null means a response or a send failure already took the
                                 // command, so the timeout does nothing.
-                                Object removedObj = (Object) ((Hashtable) m_cmdline[2]).remove((String) m_cmdline[1]);
+                                Object removedObj = ((Hashtable) m_cmdline[2]).remove(m_cmdline[1]);
                                 if (removedObj != null) //not yet removed
                                 {
                                     boolean doneWithError = objectOfInterest.isFullTimeOut();
@@ -203,25 +203,25 @@ public class CoreService extends RunnableObject
                     };
 
                     // keep the task so it can be cancelled when a response arrives
-                    ((SimpleCommand) sc).m_timerTask = ttask;
+                    sc.m_timerTask = ttask;
                     // For example, m_cmdTimeOut 500 is scheduled after 5005 ms and 3000 after 3000
                     // ms.
-                    if (((SimpleCommand) sc).m_cmdTimeOut < 1000L)
-                        timer.schedule(ttask, (long) 5005); // timeouts below one second fall back to a fixed interval
+                    if (sc.m_cmdTimeOut < 1000L)
+                        timer.schedule(ttask, 5005); // timeouts below one second fall back to a fixed interval
                     else
-                        timer.schedule(ttask, (long) ((SimpleCommand) sc).m_cmdTimeOut);
-                    ((SimpleCommand) sc).setTimeStamp();
+                        timer.schedule(ttask, sc.m_cmdTimeOut);
+                    sc.setTimeStamp();
                 }
 
                 if (cmd != null)
                 {
                     // send command to the initial port at the marvel instrument
-                    boolean b = m_ns.sendBinaryCmd(cmd);
+                    boolean sent = m_ns.sendBinaryCmd(cmd);
                     // The same time is stamped on the event for both the failed and the completed
                     // send.
                     Date now = new Date();
                     // if sending of the command was not successfull then pass control back to java-client
-                    if (b == false)
+                    if (sent == false)
                     {
                         // A failure is acted on only if the entry is still present; otherwise a
                         // response or the timeout has already taken the command.
@@ -231,14 +231,14 @@ public class CoreService extends RunnableObject
                             if (removedObj != null) //not yet removed
                             {
                                 // disarm a timertask that is called after an specific interval if no server response was delivered
-                                ((SimpleCommand) sc).m_timerTask.cancel();
+                                sc.m_timerTask.cancel();
                                 // m_timerTask is still the task set above, because both the
                                 // response path and the timer task clear it only after removing
                                 // the entry.
                                 String sendErr = cmd.getErrorMessage();
-                                ((SimpleCommand) sc).doneWithError(SMLANLIBConfig.getResourceString("lib.network.send.error"));
+                                sc.doneWithError(SMLANLIBConfig.getResourceString("lib.network.send.error"));
                                 Event sendErrorEvent = EventLib.createEvent("request.send.failed", EventLib.createSource("smlanlib"), Priority.PRIORITY_WARNING);
-                                EventLib.setData(sendErrorEvent, xonwCmd);
+                                EventLib.setData(sendErrorEvent, requestData);
                                 sendErrorEvent.setTimeStamp(now);
                                 sendErrorEvent.setAttribute("message", sendErr);
                                 EventLib.collect(sendErrorEvent);
@@ -250,7 +250,7 @@ public class CoreService extends RunnableObject
                     else
                     {
                         Event sendCompleteEvent = EventLib.createEvent("request.send.complete", EventLib.createSource("smlanlib"), Priority.PRIORITY_INFORMATION);
-                        EventLib.setData(sendCompleteEvent, xonwCmd);
+                        EventLib.setData(sendCompleteEvent, requestData);
                         sendCompleteEvent.setTimeStamp(now);
                         EventLib.collect(sendCompleteEvent);
                         
