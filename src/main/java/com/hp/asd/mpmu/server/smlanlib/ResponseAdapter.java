@@ -214,14 +214,14 @@ public class ResponseAdapter extends RunnableObject {
             if (goodCmds>0 && doc2 != null && doc2.getDocumentElement()!=null) {
                 destNode.appendChild(destNode.getOwnerDocument().importNode(doc2.getDocumentElement(),true));
                 if (goodCmds == (data.length-2))
-                    result.setAttribute("error", "0");
+                    result.setAttribute("error", ActionResultConstants.OK);
                 else {
-                    result.setAttribute("error", "10");
+                    result.setAttribute("error", ActionResultConstants.OK_MIX);
                     result.setAttribute("desc", SMLANLIBConfig.getResourceString("lib.action.some_errors"));
                 }
 
             } else if (goodCmds>0)  {
-                result.setAttribute("error", "3");
+                result.setAttribute("error", ActionResultConstants.LIB_INTERNAL);
                 result.setAttribute("desc", SMLANLIBConfig.getResourceString("lib.action.invalid"));
             } else if (sameErrors) {
                 // Here errorString is the raw status of the first failure, which createCommandDesc
@@ -229,7 +229,7 @@ public class ResponseAdapter extends RunnableObject {
                 createCommandDesc(errorString, result);
                 result.setAttribute("error", errorCode);
             } else {
-                result.setAttribute("error", "12");
+                result.setAttribute("error", ActionResultConstants.LIB_INTERNAL_MIX);
                 result.setAttribute("desc", SMLANLIBConfig.getResourceString("lib.action.errors"));
             }
             destNode.appendChild(result);
@@ -289,7 +289,7 @@ public class ResponseAdapter extends RunnableObject {
      * ok, "1" full timeout, "2" bad status, "3" network or internal error, "15" resolver message.
      */
     private Object[] getResult(SimpleCommand cmd, Document doc, String errString) {
-        String errorCode = "0", errorString = "";
+        String errorCode = ActionResultConstants.OK, errorString = "";
         // set as ResponseAdapter xslt
         cmd.setAltXsltTransformer(m_xslt);
 
@@ -322,27 +322,27 @@ public class ResponseAdapter extends RunnableObject {
         // overwrite possible wrong XML response at hard timeout and network errors
         if (cmd.isFullTimeOut() || cmd.getErrorString() != null) {
             if (cmd.isFullTimeOut()) {
-                errorCode = "1";
+                errorCode = ActionResultConstants.TIMEOUT;
                 errorString =
                     SMLANLIBConfig.getResourceString("lib.request.timeout");
             } else {
-                errorCode = "3";
+                errorCode = ActionResultConstants.LIB_INTERNAL;
                 errorString = cmd.getErrorString();
             }
             respDocument = null;
         } else if (respDocument == null || respDocument.getDocumentElement()==null) {
             respDocument = null;
             if (cmd.goodStatus()) {
-                errorCode = "3";
+                errorCode = ActionResultConstants.LIB_INTERNAL;
                 errorString =
                     SMLANLIBConfig.getResourceString("lib.internal.error");
             } else {
-                errorCode = "2";
+                errorCode = ActionResultConstants.SMLAN;
                 errorString = cmd.getStatus();
             }
         } else {
             if (respDocument.getDocumentElement().getChildNodes().getLength()==0) {
-                errorCode = "3";
+                errorCode = ActionResultConstants.LIB_INTERNAL;
                 errorString =
                     SMLANLIBConfig.getResourceString("lib.internal.error");
                 respDocument = null;
@@ -360,7 +360,7 @@ public class ResponseAdapter extends RunnableObject {
         // Code 15 replaces the error code, but the document and the error string are kept.
         if (cmd.m_resolverMessage!=null)
             // Overwrite any error if m_resolverMessage!=null
-            errorCode = "15";
+            errorCode = ActionResultConstants.LIB_CANTRESOLVE_MARVEL;
         return new Object[] {respDocument,errorCode,errorString,new Boolean(fromCache.booleanValue())};
     }
 
