@@ -140,7 +140,7 @@ public class ResponseAdapter extends RunnableObject {
                     sameErrors = false;
                 }
                 doc = (Document)respArr[0];
-                Document tmpDoc2 = cmd.getCmdXMLDocument();
+                Document cmdDoc = cmd.getCmdXMLDocument();
                 if (doc != null) {
                     NodeList srcList = doc.getDocumentElement().getChildNodes();
                     goodCmds++;
@@ -156,18 +156,18 @@ public class ResponseAdapter extends RunnableObject {
                         } else {
                             tmpNode.appendChild(tmpDoc.importNode(srcList.item(t),true));
                         }
-                        tmpDoc2.getDocumentElement().appendChild(tmpDoc2.importNode(srcList.item(t),true));
+                        cmdDoc.getDocumentElement().appendChild(cmdDoc.importNode(srcList.item(t),true));
                     }
                 }
                 else {
-                    Element node = tmpDoc2.getDocumentElement();
-                    Element result2 =  (node.getPrefix() == null) ?
-                        tmpDoc2.createElementNS(node.getNamespaceURI(),"Result"):
-                        tmpDoc2.createElementNS(node.getNamespaceURI(),node.getPrefix()+":Result");
-                    result2.setAttribute("error",(String)respArr[1]);
+                    Element node = cmdDoc.getDocumentElement();
+                    Element cmdResult =  (node.getPrefix() == null) ?
+                        cmdDoc.createElementNS(node.getNamespaceURI(),"Result"):
+                        cmdDoc.createElementNS(node.getNamespaceURI(),node.getPrefix()+":Result");
+                    cmdResult.setAttribute("error",(String)respArr[1]);
                     if (!"".equals(respArr[2]))
-                        createCommandDesc((String)respArr[2],result2);
-                    tmpDoc2.getDocumentElement().appendChild(result2);
+                        createCommandDesc((String)respArr[2],cmdResult);
+                    cmdDoc.getDocumentElement().appendChild(cmdResult);
                 }
                 // Each sub-command gets its own action end event, with a snapshot of its command
                 // document.
@@ -177,24 +177,24 @@ public class ResponseAdapter extends RunnableObject {
                     EventLib.createSource(
                         "smlanlib"));
                 cmd.getCurrentAction().takeDataElementSnapshot(
-                    tmpDoc2.getDocumentElement());
+                    cmdDoc.getDocumentElement());
                 EventLib.setData(evt, cmd.getCurrentAction());
                 EventLib.collect(evt);
             }
             tmpDoc.appendChild(tmpNode);
 
-            Document doc2 = null;
+            Document batchDoc = null;
             if (goodCmds>0) {
                 // The Action's document is visible to the batch stylesheet under the logical URN
                 // only for this one transform.
                 m_uriResolverB.addDocument(
                     "urn:xmls-amsd-com:mpmu:smlan:logical",
                     destNode.getOwnerDocument());
-                doc2 = m_xsltB.transformDoc2Doc(tmpDoc);
+                batchDoc = m_xsltB.transformDoc2Doc(tmpDoc);
                 m_uriResolverB.removeDocument("urn:xmls-amsd-com:mpmu:smlan:logical");
 
                 // logging invalid action object
-                if (doc2 == null) {
+                if (batchDoc == null) {
                     StringBuffer sb = new StringBuffer();
                     m_xsltB.getErrorsStringBuffer(sb);
                     sb.append('\n');
@@ -211,8 +211,8 @@ public class ResponseAdapter extends RunnableObject {
             // Error codes: "0" means every sub-command succeeded, "10" means only some did, and
             // "3" means the batch transform produced nothing. If all failed, the result takes the
             // shared code when the codes agree and "12" otherwise.
-            if (goodCmds>0 && doc2 != null && doc2.getDocumentElement()!=null) {
-                destNode.appendChild(destNode.getOwnerDocument().importNode(doc2.getDocumentElement(),true));
+            if (goodCmds>0 && batchDoc != null && batchDoc.getDocumentElement()!=null) {
+                destNode.appendChild(destNode.getOwnerDocument().importNode(batchDoc.getDocumentElement(),true));
                 if (goodCmds == (data.length-2))
                     result.setAttribute("error", ActionResultConstants.OK);
                 else {
@@ -454,14 +454,14 @@ public class ResponseAdapter extends RunnableObject {
         String destIP,
         String cmdXML,
         String responseXML) {
-        String  []hashArr = getCachedResponse2(destIP, cmdXML);
+        String  []hashArr = getCachedResponseXml(destIP, cmdXML);
         if (null != hashArr[0] && hashArr[0].equals(responseXML))
             return true;
         hashArr[0] = responseXML;
         return false;
     }
 
-    private static synchronized String[] getCachedResponse2(String destIP, String cmdXML) {
+    private static synchronized String[] getCachedResponseXml(String destIP, String cmdXML) {
         HashMap cmdsHash = getCache(destIP);
         String[] hashArr = (String[]) cmdsHash.get(cmdXML);
 
