@@ -84,15 +84,15 @@ public class ResponseService extends RunnableObject {
 
             // Id "8B07" with error "B00D" is treated as success even though its error code is
             // non-zero.
-            boolean msgIdNoErrorOrProcessed = ("8B07".equals(msgId) && "B00D"
+            boolean msgIdAlreadySubscribed = ("8B07".equals(msgId) && "B00D"
                 .equals(msgError));
             // msgError must be a non-null hex string, e.g. "0000" gives 0 and counts as success;
             // anything else makes parseInt throw.
             boolean msgIdNoError = (Integer.parseInt(msgError, 16) == 0);
-            boolean msgIdForbiddenError = ("8B04".equals(msgId));
+            boolean msgIdLogEntries = ("8B04".equals(msgId));
 
             if (!msgIdNoError) {
-                msgIdNoError = msgIdNoErrorOrProcessed;
+                msgIdNoError = msgIdAlreadySubscribed;
             }
 
             int decodedSize = 0;
@@ -110,7 +110,7 @@ public class ResponseService extends RunnableObject {
                 // For "8B04" the first decode yields EntryFormat; if a packet code "8B04_" plus
                 // that format exists, the response is decoded again with it, otherwise the first
                 // decode is kept.
-                if (msgIdForbiddenError) {
+                if (msgIdLogEntries) {
                     resXML = rsp.genXMLResponseByCode(msgId);
 
                     if (resXML != null) {
