@@ -76,11 +76,11 @@ public class ResponseFilter extends RunnableObject {
 
         // The alert responder is created once per run() call and ends, like run(), with the stop
         // flag.
-        final Queue sq = createAlertResponderThread();
+        final Queue alertResponderQueue = createAlertResponderThread();
 
         BinaryResponse response = null;
         String responseCode = null;
-        String tmpStr = null;
+        String responseStatus = null;
         String xml = null;
         Event evt = null;
         while (!m_stopThreadFlag) {
@@ -107,7 +107,7 @@ public class ResponseFilter extends RunnableObject {
 
             String cmdTag = m_xml.getDecodedEntry("Identifier");
             responseCode = m_xml.getDecodedEntry("ResponseCode");
-            tmpStr = m_xml.getDecodedEntry("Status");
+            responseStatus = m_xml.getDecodedEntry("Status");
             // Only packets whose response code passes checkPacketCode are matched to a command or
             // treated as alerts.
             boolean xmlCorrect = responseCode != null && m_xml.checkPacketCode(responseCode);
@@ -121,14 +121,14 @@ public class ResponseFilter extends RunnableObject {
                 Assertion.check(
                     responseCode != null,
                     "Non-null responseCode");
-                Assertion.check(tmpStr != null, "Non-null responseStatus");
+                Assertion.check(responseStatus != null, "Non-null responseStatus");
                 // The code and the status must each be exactly four characters, despite the
                 // "Non-empty" messages.
                 Assertion.check(
                     responseCode.length() == 4,
                     "Non-empty responseCode");
                 Assertion.check(
-                    tmpStr.length() == 4,
+                    responseStatus.length() == 4,
                     "Non-empty responseStatus");
 
                 // The match uses identifier, response code and source IP together.
@@ -148,13 +148,13 @@ public class ResponseFilter extends RunnableObject {
                             request,
                             response,
                             responseCode,
-                            tmpStr,
+                            responseStatus,
                             xml });
                 } else {
                     // Alert packets (response code 0B01) are handed to the
                     // alert responder thread, which answers them
                     if ("0B01".equals(responseCode)&& xmlCorrect) {
-                        sq.enqueue(
+                        alertResponderQueue.enqueue(
                             new Object[] {
                                 response,
                                 responseCode,
