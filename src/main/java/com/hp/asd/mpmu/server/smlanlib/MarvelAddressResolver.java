@@ -75,7 +75,7 @@ public class MarvelAddressResolver {
 	/** Default real connection's destination port.
 	 *  Second probe.
 	 */
-	private static int DESTINATION_PORT1 = 322;
+	private static int SECOND_DESTINATION_PORT = 322;
 
 	/** Class Constructor
 	 * 
@@ -182,7 +182,7 @@ public class MarvelAddressResolver {
 	private void createResolverThread() {
 		Thread t = new Thread(new Runnable() {
 			public void run() {
-				Socket listener = null;
+				Socket socket = null;
 
 				for (;;) {
 					// waiting for command
@@ -190,37 +190,37 @@ public class MarvelAddressResolver {
 					if (ids == null) continue;
 					String originatorIP = null;
 					String errorDetail = null;
-					String errorDetail1 = null;
+					String socketError = null;
 					try {
 						try {
 							// getting resolved locale IP address
-							listener = new Socket(InetAddress.getByName((String) ids[DESTINATION_IP]) , DESTINATION_PORT);
+							socket = new Socket(InetAddress.getByName((String) ids[DESTINATION_IP]) , DESTINATION_PORT);
 						}
 						catch (IOException ioe1) {
 							errorDetail = ioe1.getMessage() + " " + ids[DESTINATION_IP] + ":" + DESTINATION_PORT;
 							// probe second socket connection
-							listener = new Socket(InetAddress.getByName((String) ids[DESTINATION_IP]) , DESTINATION_PORT1);
+							socket = new Socket(InetAddress.getByName((String) ids[DESTINATION_IP]) , SECOND_DESTINATION_PORT);
 						}
-						originatorIP = listener.getLocalAddress().getHostAddress();
+						originatorIP = socket.getLocalAddress().getHostAddress();
 
 						try {
-							listener.close();
+							socket.close();
 						}
 						catch (IOException ioe2) {}
 					}
 					catch (IOException ioe) {
 						// When both ports fail, the port-23 message is kept. Success on port 322
 						// leaves no error detail.
-						errorDetail1 = ioe.getMessage() + " " + ids[DESTINATION_IP] + ":" + DESTINATION_PORT;
+						socketError = ioe.getMessage() + " " + ids[DESTINATION_IP] + ":" + DESTINATION_PORT;
 						if (errorDetail != null) {
-							errorDetail1 = errorDetail;
+							socketError = errorDetail;
 						}
 					}
 					// updating resolved locale IP information
 					synchronized (m_ipHash) {
 						ids[UPDATE_TIME_STAMP] = new Long(System.currentTimeMillis());
 						ids[ORIGINATOR_IP] = originatorIP;
-						ids[SOCKET_ERROR] = errorDetail1;
+						ids[SOCKET_ERROR] = socketError;
 						for (Iterator it = ((List) ids[LIST_BUFFER]).iterator(); it.hasNext();) {
 							SimpleCommand cmd = (SimpleCommand) it.next();
 							cmd.setupOriginatorIP((String) ids[ORIGINATOR_IP] , (String) ids[SOCKET_ERROR]);
@@ -229,7 +229,7 @@ public class MarvelAddressResolver {
 						// Log diagnostic message
 						if (ids[ORIGINATOR_IP] == null) Log.logError("NIC Status [" + ids[DESTINATION_IP] + "] [" + ids[SOCKET_ERROR] + "] [" + ((List) ids[LIST_BUFFER]).size() + "] ");
 						((List) ids[LIST_BUFFER]).clear();
-						listener = null;
+						socket = null;
 						errorDetail = null;
 					}
 				}
