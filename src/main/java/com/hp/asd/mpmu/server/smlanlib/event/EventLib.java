@@ -82,7 +82,7 @@ public class EventLib {
 	public static void collectCriticalEvent(String base, String detail, Document doc, XmlDataItem parent, StringBuffer msg) {
 		// The data item is typed Request and holds a snapshot of doc's root element; a null doc
 		// leaves it empty.
-		Event ev = new Event(decodeName(base), decodeName(detail), com.hp.asd.mpmu.event.Priority.PRIORITY_CRITICAL);
+		Event ev = new Event(decodeName(base), decodeName(detail), Priority.PRIORITY_CRITICAL);
 		XmlDataItem2 data = createData(doc, REQUEST);
 		ev.setAttribute(MESSAGE, msg);
 		ev.setAttribute(DATA, data);
@@ -98,7 +98,7 @@ public class EventLib {
 	 * @param err
 	 */
 	public static void collectCriticalEvent(String base, String detail, String source, String[] err) {
-		Event ev = createEvent(base, detail, com.hp.asd.mpmu.event.Priority.PRIORITY_CRITICAL);
+		Event ev = createEvent(base, detail, Priority.PRIORITY_CRITICAL);
 		ev.setAttribute(MESSAGE, error2StringBuffer(err));
 		ev.setAttribute("source", source);
 		collect(ev);
@@ -112,7 +112,7 @@ public class EventLib {
 	 * @param message
 	 */
 	public static void collectCriticalEvent(String base, String detail, String source, String message) {
-		Event ev = createEvent(base, detail, com.hp.asd.mpmu.event.Priority.PRIORITY_CRITICAL);
+		Event ev = createEvent(base, detail, Priority.PRIORITY_CRITICAL);
 		ev.setAttribute(MESSAGE, message);
 		ev.setAttribute("source", source);
 		collect(ev);
@@ -126,7 +126,7 @@ public class EventLib {
 	 * @param err
 	 */
 	public static void collectErrorEvent(String base, String detail, XmlDataItem data, String[] err) {
-		Event ev = createEvent(base, detail, com.hp.asd.mpmu.event.Priority.PRIORITY_ERROR);
+		Event ev = createEvent(base, detail, Priority.PRIORITY_ERROR);
 		ev.setAttribute(MESSAGE, error2StringBuffer(err));
 		// Only this overload skips a null data item; the others store DATA as given.
 		if (data!=null) ev.setAttribute(DATA, data);
@@ -141,7 +141,7 @@ public class EventLib {
 	 * @param message
 	 */
 	public static void collectCriticalEvent(String base, String detail, XmlDataItem data, String message) {
-		Event ev = createEvent(base, detail, com.hp.asd.mpmu.event.Priority.PRIORITY_CRITICAL);
+		Event ev = createEvent(base, detail, Priority.PRIORITY_CRITICAL);
 		ev.setAttribute(MESSAGE, message);
 		ev.setAttribute(DATA, data);
 		collect(ev);
@@ -155,7 +155,7 @@ public class EventLib {
 	 * @param message
 	 */
 	public static void collectErrorEvent(String base, String detail, XmlDataItem data, StringBuffer message) {
-		Event ev = createEvent(base, detail, com.hp.asd.mpmu.event.Priority.PRIORITY_ERROR);
+		Event ev = createEvent(base, detail, Priority.PRIORITY_ERROR);
 		ev.setAttribute(MESSAGE, message);
 		ev.setAttribute(DATA, data);
 		collect(ev);
@@ -175,7 +175,7 @@ public class EventLib {
 	 * Creates an information event (version related) and adds it to the EventCollector.
 	 */
 	public static void collectVersionEvent() {
-		String about = com.hp.asd.mpmu.util.Version.about();
+		String about = Version.about();
 
 		// Keeps the version event from carrying a null or empty value.
 		if (about == null || about.length() == 0)
@@ -188,7 +188,7 @@ public class EventLib {
 		// Base and detail are both the single-level name "smlanlib". The info goes under the
 		// caller's id as key, not MESSAGE; a null info still collects the event, but without that
 		// attribute.
-		Event ev = createEvent(S_SMLANLIB, S_SMLANLIB, com.hp.asd.mpmu.event.Priority.PRIORITY_INFORMATION);
+		Event ev = createEvent(S_SMLANLIB, S_SMLANLIB, Priority.PRIORITY_INFORMATION);
 		if (info != null)
 			ev.setAttribute(id, info);
 		collect(ev);
@@ -201,7 +201,7 @@ public class EventLib {
 	 * @param message
 	 */
 	public static void collectProccesEvent(String base, String detail, String source, String message) {
-		Event ev = createEvent(base, detail, com.hp.asd.mpmu.event.Priority.PRIORITY_INFORMATION);
+		Event ev = createEvent(base, detail, Priority.PRIORITY_INFORMATION);
 		if (message != null) ev.setAttribute(MESSAGE, message);
 		ev.setAttribute("source", source);
 		collect(ev);
@@ -215,7 +215,7 @@ public class EventLib {
 	 * @return Returns the created Event - it's up the the caller to add the pmu address and a data item.
 	 */
 	public static Event createEvent(String base, String detail) {
-		return createEvent(base, detail, com.hp.asd.mpmu.event.Priority.PRIORITY_INFORMATION);
+		return createEvent(base, detail, Priority.PRIORITY_INFORMATION);
 	}
 	
 	/**
@@ -237,7 +237,7 @@ public class EventLib {
 	 * @param detail detail name (separated by dots) e.g. smlanlib.pmu.snmp.shutdown
 	 */
 	public static Event createActionEvent(String base, String detail) {
-		Event ev = createEvent(base, detail, com.hp.asd.mpmu.event.Priority.PRIORITY_INFORMATION);
+		Event ev = createEvent(base, detail, Priority.PRIORITY_INFORMATION);
 		// The typed null selects the Document overload of createData, which yields an empty Action
 		// item; a bare null literal would match both overloads and not compile.
 		Document doc = null;
@@ -445,17 +445,17 @@ public class EventLib {
 	 * Name "snmp" whose parent is "pmu", whose parent is "smlanlib". A string without a dot gives
 	 * one root Name, and "a..b" yields an empty middle segment.
 	 */
-	private final static com.hp.asd.mpmu.event.Name decodeName(String nameString) {
+	private final static Name decodeName(String nameString) {
 		
 		int sep;
-		if ((sep = nameString.indexOf(".")) <0) return new com.hp.asd.mpmu.event.Name(nameString);
-		return decodeName((new com.hp.asd.mpmu.event.Name(nameString.substring(0, sep))),nameString.substring(sep+1));
+		if ((sep = nameString.indexOf(".")) <0) return new Name(nameString);
+		return decodeName((new Name(nameString.substring(0, sep))),nameString.substring(sep+1));
 	}
 	
-	private final static com.hp.asd.mpmu.event.Name decodeName(com.hp.asd.mpmu.event.Name parent, String nameString) {
+	private final static Name decodeName(Name parent, String nameString) {
 		
 		int sep;
-		if ((sep = nameString.indexOf(".")) <0) return new com.hp.asd.mpmu.event.Name(parent, nameString);
-		return decodeName((new com.hp.asd.mpmu.event.Name(parent, nameString.substring(0, sep))),nameString.substring(sep+1));
+		if ((sep = nameString.indexOf(".")) <0) return new Name(parent, nameString);
+		return decodeName((new Name(parent, nameString.substring(0, sep))),nameString.substring(sep+1));
 	}
 }

@@ -17,7 +17,7 @@ public abstract class RunnableObject implements Runnable {
 	}
 	
 	public void setProcessName(String name) {
-		com.hp.asd.mpmu.util.error.Precondition.check(name != null, "Non-null processName");
+		Precondition.check(name != null, "Non-null processName");
 		m_processName = name;
 	}
 	
