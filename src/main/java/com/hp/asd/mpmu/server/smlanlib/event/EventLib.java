@@ -325,8 +325,7 @@ public class EventLib {
 	 */
 	public static Event createRequestEvent(String base, String detail, String xml) {
 		Event ev = createEvent(base, detail);
-		// Same value as REQUEST.
-		XmlDataItem2 data = createData(xml, "Request");
+		XmlDataItem2 data = createData(xml, REQUEST);
 		ev.setAttribute(DATA, data);
 		return ev;
 	}
@@ -365,8 +364,8 @@ public class EventLib {
 	 * Byte values of tab and newline in the platform default charset, compared byte by byte in
 	 * prepareXMLString.
 	 */
-	private final static byte m_T = "\t".getBytes()[0];
-	private final static byte m_N = "\n".getBytes()[0];
+	private final static byte TAB_BYTE = "\t".getBytes()[0];
+	private final static byte NEWLINE_BYTE = "\n".getBytes()[0];
 	
 	/**
 	 * Removes every tab and newline byte in place before parsing, including any inside text
@@ -377,7 +376,7 @@ public class EventLib {
 		byte[] buffer = xml.getBytes();
 		int i = 0, j = 0;
 		for (; i < buffer.length; i++) {
-			if (buffer[i] == m_N || buffer[i] == m_T) continue;
+			if (buffer[i] == NEWLINE_BYTE || buffer[i] == TAB_BYTE) continue;
 			buffer[j++] = buffer[i];
 		}
 		return new String(buffer, 0, j);
