@@ -37,8 +37,7 @@ public class NetworkService extends RunnableObject {
 		m_outPacketQueue = outPacketQueue;
 		// Gives each instance a distinct number for its process name, starting at 1.
 		m_number = ++m_counter;
-		String processName = "NetworkService." + m_number;
-		setProcessName(processName);
+		setProcessName("NetworkService." + m_number);
 	}
 
 	protected boolean init() {
@@ -70,8 +69,7 @@ public class NetworkService extends RunnableObject {
 			m_rSocket.setSoTimeout(SOCKET_TIME_OUT);
 			m_rSocket.setReceiveBufferSize(SOCKET_BUFFER_SIZE);
 			m_workingPort = workingPort;
-			String processName = "NetworkService." + m_number + "." + addr;
-			setProcessName(processName);
+			setProcessName("NetworkService." + m_number + "." + addr);
 			return true;
 		}
 		catch (SocketException sEx) {
@@ -95,7 +93,6 @@ public class NetworkService extends RunnableObject {
 
 		DatagramPacket packet = new DatagramPacket(m_buffer, m_buffer.length);
 		EventLib.collectProccesEvent("process.start", EventLib.createSource("smlanlib"), getProcessName());
-		@SuppressWarnings("unused") long tmpTime = 0;
 
 		while (!m_stopThreadFlag) {
 			try {
