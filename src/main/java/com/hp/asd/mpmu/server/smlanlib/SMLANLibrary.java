@@ -149,7 +149,7 @@ public class SMLANLibrary extends RunnableObject
             return false;
 
         // The prefix must match the "sc:" steps in the XPath expressions below.
-        xpath.addNamespace("sc", "http://schemas.amsd.com/mpmu/marvel/server-configuration");
+        xpath.addNamespace("sc", SMLANLIBConfig.m_serverConfigurationURI);
 
         // log
         String priority = xpath.getValueJaxen("/sc:ServerConfiguration/sc:SMLANLibrary/sc:EventLogger/sc:Priority/@value");
