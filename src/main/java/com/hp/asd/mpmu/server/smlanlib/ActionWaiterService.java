@@ -183,17 +183,17 @@ public class ActionWaiterService extends RunnableObject implements
             }
             // Commands start at index 2, so 3 batch children give an array of 5 with commands in
             // slots 2 to 4. A single command gives length 3.
-            cmdList = new Object[nlist.getLength() + 2];
+            cmdList = new Object[nlist.getLength() + SMLANLibrary.FIRST_CMD_INDEX];
         }
         else
         {
             cmdList = new Object[3];
         }
         // Slot 1 holds 2, the first command index. Slot 0 stays null here.
-        cmdList[1] = new Integer(2);
+        cmdList[1] = new Integer(SMLANLibrary.FIRST_CMD_INDEX);
         Event batchEvent = null;
         if (!isBatch)
-            cmdList[2] = SimpleCommand.createCommand(cmdStr, action.getActionXml()
+            cmdList[SMLANLibrary.FIRST_CMD_INDEX] = SimpleCommand.createCommand(cmdStr, action.getActionXml()
                     .getOwnerDocument(), obj);
         else
         {
@@ -203,8 +203,8 @@ public class ActionWaiterService extends RunnableObject implements
                 // standalone XML string.
                 Document xDoc = m_xmlDocument.createNewDocument();
                 xDoc.appendChild(xDoc.importNode(nlist.item(i), true));
-                cmdList[i + 2] = SimpleCommand.createCommand(m_xmlDocument.createString(xDoc), xDoc, obj);
-                ((SimpleCommand) cmdList[i + 2]).batchSubCommand();
+                cmdList[i + SMLANLibrary.FIRST_CMD_INDEX] = SimpleCommand.createCommand(m_xmlDocument.createString(xDoc), xDoc, obj);
+                ((SimpleCommand) cmdList[i + SMLANLibrary.FIRST_CMD_INDEX]).batchSubCommand();
             }
             // The batch event is created after all sub-commands exist. Each sub-command's event
             // data uses it as its parent.
@@ -212,7 +212,7 @@ public class ActionWaiterService extends RunnableObject implements
                     EventLib.createSource("smlanlib"));
             EventLib.collect(batchEvent);
         }
-        for (int i = 2; i < cmdList.length; i++)
+        for (int i = SMLANLibrary.FIRST_CMD_INDEX; i < cmdList.length; i++)
         {
             ((SimpleCommand) cmdList[i]).m_creationTime = System.currentTimeMillis() - ct;
             Event newEvent = EventLib.createActionEvent("action.begin",
@@ -228,7 +228,7 @@ public class ActionWaiterService extends RunnableObject implements
         synchronized (m_actionTable)
         {
             m_actionTable.put(obj, cmdList);
-            for (int i = 2; i < cmdList.length; i++)
+            for (int i = SMLANLibrary.FIRST_CMD_INDEX; i < cmdList.length; i++)
             {
                 ((SimpleCommand) cmdList[i]).m_cmdTime = ct;
                 m_cmdQueue.enqueue(cmdList[i]);

@@ -96,7 +96,7 @@ public class ResponseAdapter extends RunnableObject {
      * end event fires first, and the action is completed last.
      */
     private void doWork(Object[] data) {
-        SimpleCommand cmd = (SimpleCommand) data[2];
+        SimpleCommand cmd = (SimpleCommand) data[SMLANLibrary.FIRST_CMD_INDEX];
         Action action = (Action) cmd.getActionHandle();
         Element destNode = action.getActionXml(); // get <Action>
 
@@ -126,7 +126,7 @@ public class ResponseAdapter extends RunnableObject {
             boolean sameErrors = true;
             String errorCode = null, errorString = null;
             // data.length - 2 is the number of sub-commands.
-            for (int i = 2; i<data.length; i++) {
+            for (int i = SMLANLibrary.FIRST_CMD_INDEX; i<data.length; i++) {
                 cmd = (SimpleCommand)data[i];
                 Object[] respArr = getResult(cmd, cmd.getCmdXMLDocument(), null);
                 // The first sub-command's error code and error string are the reference values.
@@ -213,7 +213,7 @@ public class ResponseAdapter extends RunnableObject {
             // shared code when the codes agree and "12" otherwise.
             if (goodCmds>0 && batchDoc != null && batchDoc.getDocumentElement()!=null) {
                 destNode.appendChild(destNode.getOwnerDocument().importNode(batchDoc.getDocumentElement(),true));
-                if (goodCmds == (data.length-2))
+                if (goodCmds == (data.length-SMLANLibrary.FIRST_CMD_INDEX))
                     result.setAttribute("error", ActionResultConstants.OK);
                 else {
                     result.setAttribute("error", ActionResultConstants.OK_MIX);
@@ -235,7 +235,7 @@ public class ResponseAdapter extends RunnableObject {
             destNode.appendChild(result);
         } else {
             // A single command writes its response against the Action's own document.
-            cmd = (SimpleCommand) data[2];
+            cmd = (SimpleCommand) data[SMLANLibrary.FIRST_CMD_INDEX];
             Object[] respArr =
                 getResult(cmd, action.getActionXml().getOwnerDocument(), null);
             doc = (Document)respArr[0];
@@ -273,7 +273,7 @@ public class ResponseAdapter extends RunnableObject {
         EventLib.setData(evt, ca);
         EventLib.collect(evt);
         // Slots are nulled so the array no longer holds the commands after they are cleaned.
-        for (int t = 2; t<data.length; t++) {
+        for (int t = SMLANLibrary.FIRST_CMD_INDEX; t<data.length; t++) {
             if (data[t] != null) {
                 ((SimpleCommand)data[t]).printTime(true);
                 ((SimpleCommand)data[t]).clean();
