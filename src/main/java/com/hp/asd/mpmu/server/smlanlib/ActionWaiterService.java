@@ -91,7 +91,7 @@ public class ActionWaiterService extends RunnableObject implements
         Action action = (Action) obj;
         Precondition.check(obj != null, "Non-null action");
         Precondition.check(action.getActionXml() != null, "Non-null actionXml");
-        long ct = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         String cmdStr = null;
         Document cmdDoc = null;
         Element cmdRoot = null;
@@ -214,7 +214,7 @@ public class ActionWaiterService extends RunnableObject implements
         }
         for (int i = SMLANLibrary.FIRST_CMD_INDEX; i < cmdList.length; i++)
         {
-            ((SimpleCommand) cmdList[i]).m_creationTime = System.currentTimeMillis() - ct;
+            ((SimpleCommand) cmdList[i]).m_creationTime = System.currentTimeMillis() - startTime;
             Event newEvent = EventLib.createActionEvent("action.begin",
                     EventLib.createSource("smlanlib"));
             XmlDataItem dataItem = EventLib.getData(newEvent);
@@ -230,7 +230,7 @@ public class ActionWaiterService extends RunnableObject implements
             m_actionTable.put(obj, cmdList);
             for (int i = SMLANLibrary.FIRST_CMD_INDEX; i < cmdList.length; i++)
             {
-                ((SimpleCommand) cmdList[i]).m_cmdTime = ct;
+                ((SimpleCommand) cmdList[i]).m_cmdTime = startTime;
                 m_cmdQueue.enqueue(cmdList[i]);
             }
         }
