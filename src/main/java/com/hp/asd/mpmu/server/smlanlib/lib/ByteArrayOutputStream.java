@@ -26,14 +26,14 @@ public final class ByteArrayOutputStream extends java.io.ByteArrayOutputStream {
 	
 	@Override
 	public synchronized void close() throws java.io.IOException {
-		initBoolean();
+		flushBoolean();
 		super.close();
 	}
 	
 	/**
 	 * Writes the low 8 bits of the pending value and starts a fresh boolean byte.
 	 */
-	private void initBoolean() {
+	private void flushBoolean() {
 		if (m_BitOffset != 0) {
 			super.write(m_BooleanByte);
 			m_BitOffset = m_BooleanByte = 0;
@@ -46,7 +46,7 @@ public final class ByteArrayOutputStream extends java.io.ByteArrayOutputStream {
 	@Override
 	public void reset() {
 		// Pending booleans are flushed and then discarded together with the rest of the buffer.
-		initBoolean();
+		flushBoolean();
 		super.reset();
 	}
 	
@@ -58,7 +58,7 @@ public final class ByteArrayOutputStream extends java.io.ByteArrayOutputStream {
 	public synchronized int size() {
 		// Counts a pending partial boolean byte as one byte and closes it, so the next boolean
 		// starts a new byte.
-		initBoolean();
+		flushBoolean();
 		return super.size();
 	}
 	
@@ -68,19 +68,19 @@ public final class ByteArrayOutputStream extends java.io.ByteArrayOutputStream {
 	 */
 	@Override
 	public synchronized byte[] toByteArray() {
-		initBoolean();
+		flushBoolean();
 		return super.toByteArray();
 	}
 	
 	@Override
 	public synchronized void write(byte buffer[], int offset, int length) {
-		initBoolean();
+		flushBoolean();
 		super.write(buffer, offset, length);
 	}
 	
 	@Override
 	public synchronized void write(int byteValue) {
-		initBoolean();
+		flushBoolean();
 		super.write(byteValue);
 	}
 	
@@ -92,27 +92,27 @@ public final class ByteArrayOutputStream extends java.io.ByteArrayOutputStream {
 	public void writeBoolean(boolean booleanValue) throws IOException {
 		m_BooleanByte = m_BooleanByte << 1;
 		if (booleanValue) m_BooleanByte |= 1;
-		if (++m_BitOffset == 8) initBoolean();
+		if (++m_BitOffset == 8) flushBoolean();
 	}
 	
 	public synchronized void writeByte(byte value) throws IOException {
-		initBoolean();
+		flushBoolean();
 		super.write(value);
 	}
 	
 	public synchronized void writeByte(int value) throws IOException {
-		initBoolean();
+		flushBoolean();
 		super.write(value);
 	}
 	
 	public synchronized void writeByte(long value) throws IOException {
-		initBoolean();
+		flushBoolean();
 		// Only the low 8 bits of the long are written.
 		super.write((int)value);
 	}
 	
 	public synchronized void writeByte(short value) throws IOException {
-		initBoolean();
+		flushBoolean();
 		super.write(value);
 	}
 	
@@ -120,7 +120,7 @@ public final class ByteArrayOutputStream extends java.io.ByteArrayOutputStream {
 	 * Big-endian: 0x01020304 is written as 01 02 03 04.
 	 */
 	public synchronized void writeInt(int value) throws IOException {
-		initBoolean();
+		flushBoolean();
 		super.write((value >>> 24) & 0xFF);
 		super.write((value >>> 16) & 0xFF);
 		super.write((value >>> 8) & 0xFF);
@@ -131,7 +131,7 @@ public final class ByteArrayOutputStream extends java.io.ByteArrayOutputStream {
 	 * Only the low 32 bits of the long are written, big-endian.
 	 */
 	public synchronized void writeInt(long value) throws IOException {
-		initBoolean();
+		flushBoolean();
 		super.write((int)(value >>> 24) & 0xFF);
 		super.write((int)(value >>> 16) & 0xFF);
 		super.write((int)(value >>> 8) & 0xFF);
@@ -139,7 +139,7 @@ public final class ByteArrayOutputStream extends java.io.ByteArrayOutputStream {
 	}
 	
 	public synchronized void writeLong(long value) throws java.io.IOException {
-		initBoolean();
+		flushBoolean();
 		super.write((int)(value >>> 56) & 0xFF);
 		super.write((int)(value >>> 48) & 0xFF);
 		super.write((int)(value >>> 40) & 0xFF);
@@ -154,32 +154,32 @@ public final class ByteArrayOutputStream extends java.io.ByteArrayOutputStream {
 	 * Only the low 16 bits are written, big-endian.
 	 */
 	public synchronized void writeShort(int value) throws java.io.IOException {
-		initBoolean();
+		flushBoolean();
 		super.write((value >>> 8) & 0xFF);
 		super.write((value >>> 0) & 0xFF);
 	}
 	
 	public synchronized void writeShort(long value) throws java.io.IOException {
-		initBoolean();
+		flushBoolean();
 		super.write((int)(value >>> 8) & 0xFF);
 		super.write((int)(value >>> 0) & 0xFF);
 	}
 	
 	public synchronized void writeShort(short value) throws java.io.IOException {
-		initBoolean();
+		flushBoolean();
 		super.write((value >>> 8) & 0xFF);
 		super.write((value >>> 0) & 0xFF);
 	}
 	
 	public synchronized void writeString(String value) throws java.io.IOException {
-		initBoolean();
+		flushBoolean();
 		// Encodes with the default charset and writes no length or terminator.
 		super.write(value.getBytes());
 	}
 	
 	@Override
 	public synchronized void writeTo(OutputStream out) throws java.io.IOException {
-		initBoolean();
+		flushBoolean();
 		super.writeTo(out);
 	}
 }
