@@ -69,7 +69,7 @@ public class SMLANLibrary extends RunnableObject
 
     // ----------- Constants ------------
     static final int                         FIRST_CMD_INDEX      =  2; // 1st index is for number of processed
-                                                                         // commands; 0 is for pointer to ActionList
+                                                                         // commands; 0 is left empty
     private static final Queue               m_alertQueue         =  new Queue();
     /**
      * Maps marvelId to its SubscriptionState and is guarded by its own lock.
