@@ -146,29 +146,29 @@ public class MarvelAddressResolver {
 					}
 					// preparing resolver record by destination IP
 					synchronized (m_ipHash) {
-						Object[] ids = (Object[]) m_ipHash.get(destIP);
-						if (ids == null) {
+						Object[] ipRecord = (Object[]) m_ipHash.get(destIP);
+						if (ipRecord == null) {
 							// The first command for a destination waits in the list buffer until
 							// the resolver thread stores a result.
-							ids = new Object[] { destIP, null, null, null, null, new LinkedList() };
-							((List) ids[LIST_BUFFER]).add(cmd);
-							m_ipHash.put(destIP, ids);
-							m_resolverQueue.enqueue(ids);
+							ipRecord = new Object[] { destIP, null, null, null, null, new LinkedList() };
+							((List) ipRecord[LIST_BUFFER]).add(cmd);
+							m_ipHash.put(destIP, ipRecord);
+							m_resolverQueue.enqueue(ipRecord);
 						}
 						else {
 							// Either an originator IP or an error detail means the record has been
 							// resolved at least once.
-							if (ids[ORIGINATOR_IP] != null || ids[SOCKET_ERROR] != null) {
-								cmd.setupOriginatorIP((String) ids[ORIGINATOR_IP] , (String) ids[SOCKET_ERROR]);
+							if (ipRecord[ORIGINATOR_IP] != null || ipRecord[SOCKET_ERROR] != null) {
+								cmd.setupOriginatorIP((String) ipRecord[ORIGINATOR_IP] , (String) ipRecord[SOCKET_ERROR]);
 								m_outQueue.enqueue(cmd);
 							}
 							else {
-								((List) ids[LIST_BUFFER]).add(cmd);
+								((List) ipRecord[LIST_BUFFER]).add(cmd);
 							}
 						}
 						// Stamped on every command, so a destination in use is never dropped as
 						// idle.
-						ids[ACCESS_TIME_STAMP] = new Long(System.currentTimeMillis());
+						ipRecord[ACCESS_TIME_STAMP] = new Long(System.currentTimeMillis());
 					}
 				}
 			}
@@ -186,20 +186,20 @@ public class MarvelAddressResolver {
 
 				for (;;) {
 					// waiting for command
-					Object[] ids = (Object[]) m_resolverQueue.dequeue();
-					if (ids == null) continue;
+					Object[] ipRecord = (Object[]) m_resolverQueue.dequeue();
+					if (ipRecord == null) continue;
 					String originatorIP = null;
 					String errorDetail = null;
 					String socketError = null;
 					try {
 						try {
 							// getting resolved locale IP address
-							socket = new Socket(InetAddress.getByName((String) ids[DESTINATION_IP]) , DESTINATION_PORT);
+							socket = new Socket(InetAddress.getByName((String) ipRecord[DESTINATION_IP]) , DESTINATION_PORT);
 						}
 						catch (IOException ioe1) {
-							errorDetail = ioe1.getMessage() + " " + ids[DESTINATION_IP] + ":" + DESTINATION_PORT;
+							errorDetail = ioe1.getMessage() + " " + ipRecord[DESTINATION_IP] + ":" + DESTINATION_PORT;
 							// probe second socket connection
-							socket = new Socket(InetAddress.getByName((String) ids[DESTINATION_IP]) , SECOND_DESTINATION_PORT);
+							socket = new Socket(InetAddress.getByName((String) ipRecord[DESTINATION_IP]) , SECOND_DESTINATION_PORT);
 						}
 						originatorIP = socket.getLocalAddress().getHostAddress();
 
@@ -211,24 +211,24 @@ public class MarvelAddressResolver {
 					catch (IOException ioe) {
 						// When both ports fail, the port-23 message is kept. Success on port 322
 						// leaves no error detail.
-						socketError = ioe.getMessage() + " " + ids[DESTINATION_IP] + ":" + DESTINATION_PORT;
+						socketError = ioe.getMessage() + " " + ipRecord[DESTINATION_IP] + ":" + DESTINATION_PORT;
 						if (errorDetail != null) {
 							socketError = errorDetail;
 						}
 					}
 					// updating resolved locale IP information
 					synchronized (m_ipHash) {
-						ids[UPDATE_TIME_STAMP] = new Long(System.currentTimeMillis());
-						ids[ORIGINATOR_IP] = originatorIP;
-						ids[SOCKET_ERROR] = socketError;
-						for (Iterator it = ((List) ids[LIST_BUFFER]).iterator(); it.hasNext();) {
+						ipRecord[UPDATE_TIME_STAMP] = new Long(System.currentTimeMillis());
+						ipRecord[ORIGINATOR_IP] = originatorIP;
+						ipRecord[SOCKET_ERROR] = socketError;
+						for (Iterator it = ((List) ipRecord[LIST_BUFFER]).iterator(); it.hasNext();) {
 							SimpleCommand cmd = (SimpleCommand) it.next();
-							cmd.setupOriginatorIP((String) ids[ORIGINATOR_IP] , (String) ids[SOCKET_ERROR]);
+							cmd.setupOriginatorIP((String) ipRecord[ORIGINATOR_IP] , (String) ipRecord[SOCKET_ERROR]);
 							m_outQueue.enqueue(cmd);
 						}
 						// Log diagnostic message
-						if (ids[ORIGINATOR_IP] == null) Log.logError("NIC Status [" + ids[DESTINATION_IP] + "] [" + ids[SOCKET_ERROR] + "] [" + ((List) ids[LIST_BUFFER]).size() + "] ");
-						((List) ids[LIST_BUFFER]).clear();
+						if (ipRecord[ORIGINATOR_IP] == null) Log.logError("NIC Status [" + ipRecord[DESTINATION_IP] + "] [" + ipRecord[SOCKET_ERROR] + "] [" + ((List) ipRecord[LIST_BUFFER]).size() + "] ");
+						((List) ipRecord[LIST_BUFFER]).clear();
 						socket = null;
 						errorDetail = null;
 					}
