@@ -159,17 +159,17 @@ public class CoreService extends RunnableObject
                     {
                         public void run()
                         {
-                            SimpleCommand objectOfInterest = (SimpleCommand) m_cmdline[0];
-                            synchronized (objectOfInterest)
+                            SimpleCommand command = (SimpleCommand) m_cmdline[0];
+                            synchronized (command)
                             {
                                 // Null means a response or a send failure already took the
                                 // command, so the timeout does nothing.
                                 Object removedObj = ((Hashtable) m_cmdline[2]).remove(m_cmdline[1]);
                                 if (removedObj != null) //not yet removed
                                 {
-                                    boolean doneWithError = objectOfInterest.isFullTimeOut();
-                                    objectOfInterest.storeNetTime(System.currentTimeMillis());
-                                    objectOfInterest.m_timerTask = null;
+                                    boolean doneWithError = command.isFullTimeOut();
+                                    command.storeNetTime(System.currentTimeMillis());
+                                    command.m_timerTask = null;
                                     // full timeout, report error!
                                     Event timeoutEvent = null;
                                     if (doneWithError)
@@ -182,19 +182,19 @@ public class CoreService extends RunnableObject
                                         timeoutEvent = EventLib.createEvent("request.timeout.retry", EventLib.createSource("smlanlib"),
                                                 Priority.PRIORITY_INFORMATION);
                                     }
-                                    timeoutEvent.setAttribute("interval", objectOfInterest.m_cmdTimeOut + "");
+                                    timeoutEvent.setAttribute("interval", command.m_cmdTimeOut + "");
                                     if (!doneWithError)
-                                        timeoutEvent.setAttribute("retryCount", (objectOfInterest.m_cmdTimeOutRetry - objectOfInterest.m_currentCmdTimeOutRetry) + "");
-                                    EventLib.setData(timeoutEvent, objectOfInterest.getCurrentRequest());
+                                        timeoutEvent.setAttribute("retryCount", (command.m_cmdTimeOutRetry - command.m_currentCmdTimeOutRetry) + "");
+                                    EventLib.setData(timeoutEvent, command.getCurrentRequest());
                                     EventLib.collect(timeoutEvent);
                                     if (doneWithError)
                                     {
-                                        objectOfInterest.doneWithError(SMLANLIBConfig.getResourceString("lib.request.timeout"));
-                                        ((Queue) m_cmdline[4]).enqueue(objectOfInterest);
+                                        command.doneWithError(SMLANLIBConfig.getResourceString("lib.request.timeout"));
+                                        ((Queue) m_cmdline[4]).enqueue(command);
                                     }
                                     else
                                     {
-                                        ((Queue) m_cmdline[3]).enqueue(objectOfInterest);
+                                        ((Queue) m_cmdline[3]).enqueue(command);
                                     }
 
                                 }
