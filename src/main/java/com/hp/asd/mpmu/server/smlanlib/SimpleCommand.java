@@ -215,12 +215,8 @@ public class SimpleCommand extends DataTransformer {
 			EntryGenerator.setCmdTimeOut(DEFAULT_CMD_TIME_OUT);
 		}
 
-		BinaryCommand binaryCommand = null;
-		
 		// Cleared first so that a failed generation leaves no stale cache key for putBinaryData.
 		m_binaryCommand = null;
-
-		StringBuffer errorLog = null;
 
 		// The handle and the originator IP go into the static EntryGenerator, so they must stay
 		// ahead of the two conversions below.
@@ -228,13 +224,11 @@ public class SimpleCommand extends DataTransformer {
 
 		EntryGenerator.setOriginatorIPAddress(m_origIP);
 
-		errorLog = new StringBuffer();
+		StringBuffer errorLog = new StringBuffer();
 
-		Document libraryDoc = null;
+		Document smlanDoc = libraryDoc2smlanDoc(m_cmdXMLDocument, errorLog);
 
-		libraryDoc = libraryDoc2smlanDoc(m_cmdXMLDocument, errorLog);
-
-		if (libraryDoc == null) {
+		if (smlanDoc == null) {
 			m_logicalTime[0] += System.currentTimeMillis() - reqStartTime;
 
 			EventLib.collectErrorEvent("action.illegal", EventLib
@@ -242,16 +236,14 @@ public class SimpleCommand extends DataTransformer {
 
 			doneWithError(SMLANLIBConfig.getResourceString("lib.action.illegal"));
 
-			return binaryCommand;
+			return null;
 		}
 
 		long prevTime = System.currentTimeMillis();
 
 		errorLog = new StringBuffer();
 
-		byte[] binaryData = null;
-
-		binaryData = smlanDoc2binary(libraryDoc, errorLog);
+		byte[] binaryData = smlanDoc2binary(smlanDoc, errorLog);
 
 		if (binaryData != null) {
 			m_ID = m_counter++;
@@ -276,12 +268,12 @@ public class SimpleCommand extends DataTransformer {
 
 			m_retryCounter++;
 
-			binaryCommand = new BinaryCommand(binaryData, m_destIP);
+			BinaryCommand binaryCommand = new BinaryCommand(binaryData, m_destIP);
 
 			m_protocolTime[0] += System.currentTimeMillis() - prevTime;
 
 			Event event = EventLib.createRequestEvent("request.send.start",
-					EventLib.createSource("smlanlib"), libraryDoc,
+					EventLib.createSource("smlanlib"), smlanDoc,
 					binaryCommand.getIpAddress(),
 					binaryCommand.getBinaryDataAsHex(), getCurrentAction());
 
@@ -297,7 +289,7 @@ public class SimpleCommand extends DataTransformer {
 		m_protocolTime[0] += System.currentTimeMillis() - prevTime;
 
 		EventLib.collectCriticalEvent("request.illegal", EventLib
-				.createSource("smlanlib"), libraryDoc, getCurrentAction(),
+				.createSource("smlanlib"), smlanDoc, getCurrentAction(),
 				errorLog);
 
 		doneWithError(SMLANLIBConfig.getResourceString("lib.request.illegal"));
@@ -527,14 +519,12 @@ public class SimpleCommand extends DataTransformer {
 	}
 
 	private Object[] getResponseData() {
-		HashMap cache = m_responseCache;
-
-		Object data[] = (Object[]) cache.get(m_binaryCommand);
+		Object[] data = (Object[]) m_responseCache.get(m_binaryCommand);
 
 		if (data == null) {
 			data = new Object[3];
 
-			cache.put(m_binaryCommand, data);
+			m_responseCache.put(m_binaryCommand, data);
 		}
 
 		return data;
@@ -546,13 +536,11 @@ public class SimpleCommand extends DataTransformer {
 
 	void batchSubCommand() {
 		m_isBatchSubCommand = true;
-		return;
 	}
 
 	void setupOriginatorIP(String origIP, String resolverMsg) {
 		m_origIP = origIP;
 		m_resolverMessage = resolverMsg;
-		return;
 	}
 
 	/**
