@@ -44,23 +44,23 @@ public class BinaryData extends DataTransformer
     {
         if (!m_IpAddress.equals(((BinaryData) obj).m_IpAddress))
             return false;
-        return equals2((BinaryData) obj);
+        return equalsContent((BinaryData) obj);
     }
 
-    public boolean equals2(BinaryData bData)
+    public boolean equalsContent(BinaryData bData)
     {
-        byte[] m_binaryData2 = bData.m_binaryData;
-        if (m_binaryData2.length != m_binaryData.length)
+        byte[] otherData = bData.m_binaryData;
+        if (otherData.length != m_binaryData.length)
             return false;
         // Both arrays must hold at least 8 bytes.
         for (int i = 4; i < 8; i++)
         {
-            if (m_binaryData[i] != m_binaryData2[i])
+            if (m_binaryData[i] != otherData[i])
                 return false;
         }
-        for (int i = 12; i < m_binaryData2.length; i++)
+        for (int i = 12; i < otherData.length; i++)
         {
-            if (m_binaryData[i] != m_binaryData2[i])
+            if (m_binaryData[i] != otherData[i])
                 return false;
         }
         return true;
@@ -73,7 +73,7 @@ public class BinaryData extends DataTransformer
 
     public int hashCode()
     {
-        // Zero marks a hash not yet computed. It covers the same bytes as equals2, so equal
+        // Zero marks a hash not yet computed. It covers the same bytes as equalsContent, so equal
         // objects hash alike.
         if (m_hash == 0)
         {

@@ -508,7 +508,7 @@ public class SimpleCommand extends DataTransformer {
 
 		if (m_responseData[0] != null) {
 			m_isCommandCached = ((BinaryData) m_responseData[0])
-					.equals2(binaryData);
+					.equalsContent(binaryData);
 		}
 
 		if (!m_isCommandCached) {
