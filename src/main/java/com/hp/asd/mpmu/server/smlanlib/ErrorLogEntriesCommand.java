@@ -40,12 +40,12 @@ public class ErrorLogEntriesCommand extends SimpleCommand {
 
 	/** Private Class Constructor
 	 * 
-	 * @param name
-	 * @param cmdDoc
-	 * @param methodXMLTransformer
+	 * @param xmlCommand
+	 * @param xmlDoc
+	 * @param actionHandle
 	 */
-	private ErrorLogEntriesCommand(String name , Document cmdDoc , Object methodXMLTransformer) {
-		super(name , cmdDoc , methodXMLTransformer);
+	private ErrorLogEntriesCommand(String xmlCommand , Document xmlDoc , Object actionHandle) {
+		super(xmlCommand , xmlDoc , actionHandle);
 		// The first response must be the counter reply, which gives the range of entry numbers;
 		// entry requests follow only after it.
 		m_counterState = true;
@@ -58,14 +58,14 @@ public class ErrorLogEntriesCommand extends SimpleCommand {
 
 	/** Prepare command for a strangle use in original GetLogEntries command.
 	 * 
-	 * @param name
-	 * @param cmdDoc
-	 * @param methodXMLTransformer
+	 * @param xmlCommand
+	 * @param xmlDoc
+	 * @param actionHandle
 	 * 
 	 * @return
 	 */
-	public static SimpleCommand createCommand(String name , Document cmdDoc , Object methodXMLTransformer) {
-		return new ErrorLogEntriesCommand(name , cmdDoc , methodXMLTransformer);
+	public static SimpleCommand createCommand(String xmlCommand , Document xmlDoc , Object actionHandle) {
+		return new ErrorLogEntriesCommand(xmlCommand , xmlDoc , actionHandle);
 	}
 
 	/** Set binary data for converter.
@@ -194,15 +194,15 @@ public class ErrorLogEntriesCommand extends SimpleCommand {
 			// m_lostEntries left false.
 			m_lastEntryNumber = sLastEntryNumber != null ? Integer.parseInt(sLastEntryNumber,10) : -1;
 			// get range of log memory
-			long v1 = Integer.parseInt(((XMLTransformer) methodXMLTransformer).getDecodedEntry("LowestEntryNumber"), 10);
-			long v2 = Integer.parseInt(((XMLTransformer) methodXMLTransformer).getDecodedEntry("HighestEntryNumber"), 10);
+			long lowest = Integer.parseInt(((XMLTransformer) methodXMLTransformer).getDecodedEntry("LowestEntryNumber"), 10);
+			long highest = Integer.parseInt(((XMLTransformer) methodXMLTransformer).getDecodedEntry("HighestEntryNumber"), 10);
 			// if range in one part
-			if (v1 <= v2) {
-				m_range = new long[] { v1 , v2 };
+			if (lowest <= highest) {
+				m_range = new long[] { lowest , highest };
 			}
 			else {
-				// two parts (first part v1..65535 <- second part 0 ..v2) 
-				m_range = new long[] { 0 , v2 , v1 , 0xFFFF };
+				// two parts (first part lowest..65535 <- second part 0 ..highest) 
+				m_range = new long[] { 0 , highest , lowest , 0xFFFF };
 			}
 
 			// check number of range parts
@@ -221,7 +221,7 @@ public class ErrorLogEntriesCommand extends SimpleCommand {
 				else {
 					// lost entries from LastEntryNumber..Range start
 					// or LastEntryNumber is NULL and entire data lagged from
-					// Range start..v2
+					// Range start..highest
 					m_lastTimeStamp = null;
 					m_lostEntries = (m_lastEntryNumber != -1);
 					m_lastEntryNumber = m_range[0];
