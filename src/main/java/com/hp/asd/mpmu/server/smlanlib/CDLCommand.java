@@ -192,8 +192,8 @@ public class CDLCommand extends SimpleCommand
                                     return;
                                 }
                             }
-                            m_cdlEntry = cdlFile.createEntry(((xpd
-                                    .getValueJaxen("/smll:SaveCDL/smll:Input/smll:EntryName/@value"))),
+                            m_cdlEntry = cdlFile.createEntry(xpd
+                                    .getValueJaxen("/smll:SaveCDL/smll:Input/smll:EntryName/@value"),
                                     Mm, LangStr);
                         }
                         else
