@@ -215,10 +215,7 @@ public class XSLTransformer implements javax.xml.transform.ErrorListener{
 			}catch( javax.xml.transform.TransformerException ex ){
 				// No ErrorListener is set on the factory, so compile errors only reach the log,
 				// not m_errorList.
-				Log.logError(new StringBuffer().append(stylesheetPath)
-						.append("\n")
-						.append(ex.getMessageAndLocation())
-						.toString());
+				Log.logError(stylesheetPath + "\n" + ex.getMessageAndLocation());
 			}
 		}
 		// On failure the previous template, possibly null, is kept.
@@ -238,21 +235,6 @@ public class XSLTransformer implements javax.xml.transform.ErrorListener{
 		m_resolver = resolver ;
 	}
 
-	private static Class documentClass ;
-	private static Class stringClass ;
-	
-	static Class classForName(final String className)
-	{
-		try{
-			return Class.forName( className );
-		}catch( ClassNotFoundException e ){
-			// This turns the checked exception into an error, so callers need no throws clause.
-			throw new NoClassDefFoundError( e.getMessage() );
-		}
-	}
-	
-	
-	
 	/**********************************************************************************
 	 * Used for transforming Docment or String XML.
 	 * @param doc, the document used in the transformation
@@ -262,7 +244,7 @@ public class XSLTransformer implements javax.xml.transform.ErrorListener{
 
 		Object    obj           = null;
 		// Any type other than Document selects string output.
-		boolean   wantDOMResult = type.equals( documentClass == null ? (documentClass = classForName("org.w3c.dom.Document")) : documentClass ) ;
+		boolean   wantDOMResult = type.equals( Document.class ) ;
 		Transformer transformer = null ;
 		DOMSource dsource		= null;
 		Assertion.check( m_template != null, "Non-null m_template" );
@@ -280,7 +262,7 @@ public class XSLTransformer implements javax.xml.transform.ErrorListener{
 			obj = new StringWriter();
 		}
 
-		dsource = new javax.xml.transform.dom.DOMSource((org.w3c.dom.Node)doc);
+		dsource = new javax.xml.transform.dom.DOMSource(doc);
 		// Gives the source a base URI equal to the stylesheet path, so relative references in it
 		// resolve from there.
 		dsource.setSystemId( m_stylesheetPath ) ;
@@ -305,14 +287,14 @@ public class XSLTransformer implements javax.xml.transform.ErrorListener{
 
 	public Document transformDoc2Doc( Document doc ){ // Thread safe, Assumed input and output XMLDoc.
 	    Precondition.check( doc != null, "Non-null doc" );
-	    return (Document) transformDoc2Obj( doc, (documentClass == null ? (documentClass = classForName("org.w3c.dom.Document")) : documentClass ) );
+	    return (Document) transformDoc2Obj( doc, Document.class );
 	}
 
 	public String transformDoc2String( Document doc ){ // Thread safe
 
 	    Precondition.check( doc != null, "Non-null doc" );
 
-		return (String) transformDoc2Obj( doc, (stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass ) );
+		return (String) transformDoc2Obj( doc, String.class );
 	}
 	
 	/**********************************************************************************
@@ -378,8 +360,7 @@ public class XSLTransformer implements javax.xml.transform.ErrorListener{
     public String[] getErrors() // Thread Safe while errorList does not change size for a given Transform instance.
     {
     	// With an empty list this returns an empty array.
-    	String[] Errors = (String[])(m_errorList.toArray(new String[0]));
-    	return Errors;
+    	return (String[]) m_errorList.toArray(new String[0]);
     }
     
     public void getErrorsStringBuffer( StringBuffer buf ){
