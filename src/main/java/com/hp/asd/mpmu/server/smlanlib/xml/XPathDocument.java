@@ -158,8 +158,7 @@ public class XPathDocument {
 		Precondition.check( xPath != null, "Non-null XPath" );
 		
 		// For example "/a/b" becomes "/a/b/text()".
-		String path = new StringBuffer().append(xPath).append("/text()").toString();
-		return this.getValueJaxen(path);
+		return this.getValueJaxen(xPath + "/text()");
     } 
     
     public void addNamespace(String prefix, String nsURI){
