@@ -122,10 +122,10 @@ public final class XMLTransformer extends SchemaHolder
 				continue;
 			}
 			// get next element to be stored
-			if ((int)inCounter[0] == nodes.size())
+			if (inCounter[0] == nodes.size())
 			 node = null;
 			else
-			 node = (Node)nodes.get((int)inCounter[0]);
+			 node = (Node)nodes.get(inCounter[0]);
 
             if (null != node)
             {
@@ -156,7 +156,7 @@ public final class XMLTransformer extends SchemaHolder
             {
                 if (data.isVisible())
                 {
-                    int counter = Integer.valueOf((String) node.getNodeValue()).intValue();
+                    int counter = Integer.valueOf(node.getNodeValue()).intValue();
                     data.setCounterValue(counter);
 					seedCounters.put(Integer.toString(data.m_Left), data);
                 }
@@ -236,7 +236,7 @@ public final class XMLTransformer extends SchemaHolder
         TypeHolder data = null;
         TypeHolder holderCnt = null;
         int        count;
-		int        bitsA;		//bits in array
+		int        transform;	// transform flag of the type
 		int        bits;		//bits 
 		int        size;		// size in bytes
 		int        j;
@@ -318,11 +318,10 @@ public final class XMLTransformer extends SchemaHolder
                 }
 
                 bits = data.getBits();
-                bitsA = 0;
 
-				bitsA = bits >>> 16;		//bits in array
+				transform = bits >>> TransformShift;	// transform flag
 				bits  = bits & 0x0000FFFF;	//bits singe element
-				size  = bits / 8;			// size in bytes
+				size  = bits / BITS;			// size in bytes
 
 				if (bCountedField || countedL>0)
 					size = countedL;
@@ -336,9 +335,9 @@ public final class XMLTransformer extends SchemaHolder
 						return false;
 				    }
                     
-					switch (bitsA)
+					switch (transform)
 					{
-						case 0x00000008:
+						case SignedTransform:
 							switch(size)
 							{
 								case 1:
@@ -385,8 +384,8 @@ public final class XMLTransformer extends SchemaHolder
 							k++;
 							retval = (new String(inBuffer, readPtr[0], k));
 						break;
-						case 0x00000004:
-						case 0x00000001:
+						case UnsignedTransform:
+						case HexTransform:
                         /* big number */
 						{
 							BigInteger num;
@@ -420,7 +419,7 @@ public final class XMLTransformer extends SchemaHolder
 									seedCounters.put(Integer.toString(data.m_Left), data);
 								}
 
-								if (bitsA == 1)
+								if (transform == HexTransform)
 								{
 									retval = num.toString(16).toUpperCase();
 									if (retval.length() < (size * 2))
@@ -435,7 +434,7 @@ public final class XMLTransformer extends SchemaHolder
 							}
 						}
 						break;
-					}//switch (bitsA)
+					}//switch (transform)
 
 					xmlStr.append(tabString.substring(0, data.m_blockName.size()));
 
@@ -607,13 +606,13 @@ public final class XMLTransformer extends SchemaHolder
     {
         int bits   = data.getBits();
         int count  = 1;
-		int bitsA = 0;		//bits in array
+		int transform = 0;		// transform flag
 		int size  = 0;
 
-		bitsA = bits >>> 16;		//bits in array
+		transform = bits >>> TransformShift;		// transform flag
 		bits  = bits & 0x0000FFFF;	//bits singe element
 			
-		size  = bits / 8;			// size in bytes
+		size  = bits / BITS;			// size in bytes
 
 		if (countedL>0)
 			size = countedL;
@@ -626,32 +625,32 @@ public final class XMLTransformer extends SchemaHolder
 				iMax=(data.getAlignment() - iMax) & (data.getAlignment() - 1);
 				for (int iPadd=0; iPadd<iMax; iPadd++)
 				{
-					stream.writeByte((int)0);
+					stream.writeByte(0);
 				}
             }
 
 	        for (int jj = 0; jj < count; jj++)
 			{
-				switch (bitsA)
+				switch (transform)
 				{
-					case 0x00000002:
+					case StringTransform:
 						byte[] str = int_str.getBytes();
 						stream.write(str, 0, Math.min(str.length, size));
 						for (int iPadd=0; iPadd<(size - str.length); iPadd++)
 						{
-							stream.writeByte((int)0);
+							stream.writeByte(0);
 						}
 					break;
-					case 0x00000010:
+					case BooleanTransform:
 						boolean bval = Boolean.parseBoolean(int_str);
 						stream.writeBoolean(bval);
 					break;
-					case 0x00000004:
-					case 0x00000001:
+					case UnsignedTransform:
+					case HexTransform:
 
                     /* big number */
-						BigInteger big = new BigInteger(int_str, bitsA == 0x00000001?16:10);
-						if (bitsA==1 && (int_str.length()/2)!=size)
+						BigInteger big = new BigInteger(int_str, transform == HexTransform?16:10);
+						if (transform==HexTransform && (int_str.length()/2)!=size)
 						{					
 							errorMessage("size of "+data.getName() + " must be "+(size*2) + " bytes");
 							return false;
@@ -662,7 +661,7 @@ public final class XMLTransformer extends SchemaHolder
 
 						for (int iPadd=0; !data.isInvertable() && (iPadd < (size - output.length+blSign)); iPadd++)
 						{
-							stream.writeByte((int)0);
+							stream.writeByte(0);
 						}
 						if (data.isInvertable())
 						{
@@ -672,20 +671,20 @@ public final class XMLTransformer extends SchemaHolder
 						else
 						for (int iPadd=blSign; (iPadd < output.length); iPadd++)
 						{
-							stream.writeByte((int)output[iPadd]);
+							stream.writeByte(output[iPadd]);
 						}
 						for (int iPadd=0; data.isInvertable() && (iPadd < (size - output.length+blSign)); iPadd++)
 						{
-							stream.writeByte((int)0);
+							stream.writeByte(0);
 						}
 					break;
 
-					case 0x00000008:
+					case SignedTransform:
 					switch(size)
 					{
 						case 1:
 							byte cval = Byte.parseByte(int_str);
-							stream.writeByte((int) (0x000000FF & cval));
+							stream.writeByte(0x000000FF & cval);
 
 						break;
 						case 2:
@@ -715,7 +714,7 @@ public final class XMLTransformer extends SchemaHolder
 
 				for (int iPadd=0; iPadd<iMax; iPadd++)
 				{
-					stream.writeByte((int)0);
+					stream.writeByte(0);
 				}
             }
 
