@@ -178,8 +178,8 @@ class SchemaHolder
 		if (node.getNodeType()==Node.ELEMENT_NODE){
 			stream.writeString("<"+node.getNodeName());
 			NamedNodeMap map=node.getAttributes();
-			for (int i1=0;i1<map.getLength();i1++){
-				Node attr= map.item(i1);
+			for (int i=0;i<map.getLength();i++){
+				Node attr= map.item(i);
 				stream.writeString( " "+attr.getNodeName()+"=\""+attr.getNodeValue().replace("&","&amp;").replace("<","&lt;").replace("\"","&quot;")+"\"");
 			}
 			stream.writeString(">");
@@ -213,7 +213,7 @@ class SchemaHolder
 		String counter;
 		String length;
 		NodeList list2 = null;
-		Element nodeElement22;
+		Element restriction;
 		Hashtable refList=new Hashtable();
 		
 		for (int i=0;i<nodeList.getLength();i++)
@@ -408,8 +408,8 @@ class SchemaHolder
 					return false;
 				}
 				
-				nodeElement22 = (Element) list2.item (0);
-				stemp = nodeElement22.getAttribute (XSBase);
+				restriction = (Element) list2.item (0);
+				stemp = restriction.getAttribute (XSBase);
 				if (stemp.compareTo(XSEmpty)==0)
 				{
 				errorMessage (getBlockName (blocksName) + ":" + name
@@ -470,10 +470,10 @@ class SchemaHolder
 					// length.
 					type=type + ((Element)list2.item(0)).getAttribute(XSValue);
 					if (m_Types.get(type.substring(XSPrefix.length()))==null)
-						m_Types.put(type.substring(XSPrefix.length()),new Integer(transform |  Integer.parseInt(((Element)list2.item(0)).getAttribute(XSValue))*   8));
+						m_Types.put(type.substring(XSPrefix.length()),new Integer(transform |  Integer.parseInt(((Element)list2.item(0)).getAttribute(XSValue))*   BITS));
 				}
 			}
-			else if (m_Types.get((String)type.substring(XSPrefix.length()))==null)
+			else if (m_Types.get(type.substring(XSPrefix.length()))==null)
 			{
 			errorMessage(	   getBlockName(blocksName) + ":" + name	
 									  + " has unknown 'type' attribute " + type);
@@ -484,34 +484,34 @@ class SchemaHolder
 			
 			
 			
-			TypeHolder dummy=new TypeHolder(name,((Integer)m_Types.get(type.substring(XSPrefix.length()))).intValue());
+			TypeHolder field=new TypeHolder(name,((Integer)m_Types.get(type.substring(XSPrefix.length()))).intValue());
 							
 			// Only "yes", in any case, switches a flag on.
 			if ("yes".compareToIgnoreCase(dontInvert)==0)
 			{
-				dummy.dontInvert();
+				field.dontInvert();
 			}
 			
 			
 			if ("yes".compareToIgnoreCase(autoDecode)==0)
 			{
-				dummy.autoDecode();
+				field.autoDecode();
 			}
 			
 			if ("yes".compareToIgnoreCase(binaryDecode)==0)
 			{
-				dummy.binaryDecode();
+				field.binaryDecode();
 			}
 			
 	
 			if (alignment.length()!=0)
-				dummy.setAlignment(Integer.parseInt(alignment));
+				field.setAlignment(Integer.parseInt(alignment));
 			if (padding.length()!=0)
-				dummy.setPadding(Integer.parseInt(padding));
+				field.setPadding(Integer.parseInt(padding));
 
 
-			schemas.add(dummy);						
-			dummy.m_blockName=(Stack)blocksName.clone();			
+			schemas.add(field);						
+			field.m_blockName=(Stack)blocksName.clone();			
 			
 	
 			if (refCount!=null)
@@ -621,7 +621,7 @@ class SchemaHolder
 		Element nodeElement= (Element)(m_SchemasComplexType.get(SMLanPrefix+SchemaName));
 		if (nodeElement==null)
 		{
-			errorMessage("Schema \""+ SchemaName+"\" not found");;
+			errorMessage("Schema \""+ SchemaName+"\" not found");
 		}
 		else
 		{
@@ -664,15 +664,15 @@ class SchemaHolder
 			m_SchemaLoaded=false;
 			if (e instanceof SAXException)
 			{
-				SAXException samException = (SAXException)e;
+				SAXException saxException = (SAXException)e;
 				// Reports the wrapped exception when the SAX exception carries one.
-				if (samException.getException() != null)
+				if (saxException.getException() != null)
 				{
-				errorMessage (samException.getException());
+				errorMessage (saxException.getException());
 				}
 				else
 				{
-				errorMessage(samException);
+				errorMessage(saxException);
 				}
 			}
 			else
