@@ -64,7 +64,6 @@ public final class XMLTransformer extends SchemaHolder
         if (!isLoaded())
             return null;
 
-		int counter=0;
 		TypeHolder data = (TypeHolder)subSchema.get(0);
 		m_decodedXml.append("<" + data.m_blockName.get(0) +">\n"); 
         boolean success = createXml(readPtr, 0, subSchema.size(), subSchema, inBuffer, m_decodedXml, false, 0);
