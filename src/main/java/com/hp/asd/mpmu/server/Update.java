@@ -21,20 +21,20 @@ public class Update {
 	public Update(){
 		int id=packetID.incrementAndGet();
 		this.updates=Server.updateManager().documentBuilder().newDocument();
-		Element updatePacket = this.updates.createElementNS("http://schemas.amsd.com/mpmu/data/update","Update");
-		if ("".length() == 0) {
+		Element updatePacket = this.updates.createElementNS(Server.namespaceURIUpdate,"Update");
+		if (Server.namespacePrefixUpdate.length() == 0) {
 			// Declaring the default namespace explicitly makes serialization write the xmlns
 			// attribute on the root.
 			updatePacket.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns",
-			"http://schemas.amsd.com/mpmu/data/update");
+			Server.namespaceURIUpdate);
 		} else {
-			String nsPref = "";
+			String nsPref = Server.namespacePrefixUpdate;
 			if (nsPref.charAt(nsPref.length() - 1) == ':') {
 				// Delete trailing colon
 				nsPref = nsPref.substring(0, nsPref.length() - 1);
 			}
 			updatePacket.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:" + nsPref,
-			"http://schemas.amsd.com/mpmu/data/update");
+			Server.namespaceURIUpdate);
 		}
 		updatePacket.setAttribute(packetIDName, String.valueOf(id));
 		updates.appendChild(updatePacket);

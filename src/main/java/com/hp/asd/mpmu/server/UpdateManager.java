@@ -106,21 +106,21 @@ public class UpdateManager
 
         Element elModelUpdate =
             doc.createElementNS (
-                "http://schemas.amsd.com/mpmu/data/update", "ElementUpdate");
-        if ("".length () == 0)
+                Server.namespaceURIUpdate, "ElementUpdate");
+        if (Server.namespacePrefixUpdate.length () == 0)
             elModelUpdate.setAttributeNS (
                 "http://www.w3.org/2000/xmlns/",
                 "xmlns",
-                "http://schemas.amsd.com/mpmu/data/update");
+                Server.namespaceURIUpdate);
         else
         {
-            String p = "";
+            String p = Server.namespacePrefixUpdate;
             if (p.charAt (p.length () - 1) == ':')
                 p = p.substring (0, p.length () - 1);
             elModelUpdate.setAttributeNS (
                 "http://www.w3.org/2000/xmlns/",
                 "xmlns:" + p,
-                "http://schemas.amsd.com/mpmu/data/update");
+                Server.namespaceURIUpdate);
         }
 
 		elModelUpdate.setAttribute("parentElementID",
@@ -166,22 +166,22 @@ public class UpdateManager
         Document doc = documentBuilder ().newDocument ();
         Element elModelUpdate =
             doc.createElementNS (
-                "http://schemas.amsd.com/mpmu/data/update",
-                "" + typeName);
-        if ("".length () == 0)
+                Server.namespaceURIUpdate,
+                Server.namespacePrefixUpdate + typeName);
+        if (Server.namespacePrefixUpdate.length () == 0)
             elModelUpdate.setAttributeNS (
                 "http://www.w3.org/2000/xmlns/",
                 "xmlns",
-                "http://schemas.amsd.com/mpmu/data/update");
+                Server.namespaceURIUpdate);
         else
         {
-            String p = "";
+            String p = Server.namespacePrefixUpdate;
             if (p.charAt (p.length () - 1) == ':')
                 p = p.substring (0, p.length () - 1);
             elModelUpdate.setAttributeNS (
                 "http://www.w3.org/2000/xmlns/",
                 "xmlns:" + p,
-                "http://schemas.amsd.com/mpmu/data/update");
+                Server.namespaceURIUpdate);
         }
 
         elModelUpdate.setAttribute (
