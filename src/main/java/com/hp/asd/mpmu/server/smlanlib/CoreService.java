@@ -123,9 +123,8 @@ public class CoreService extends RunnableObject
 
         while (!m_stopThreadFlag)
         {
-            SimpleCommand sc = null;
             // A null result is skipped and the stop flag is checked again.
-            sc = (SimpleCommand) m_activeCmdQueue.dequeue();
+            SimpleCommand sc = (SimpleCommand) m_activeCmdQueue.dequeue();
             if (sc != null)
             {
                 // generate binary command from xml command
